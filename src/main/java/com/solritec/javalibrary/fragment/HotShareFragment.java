@@ -1,0 +1,343 @@
+package com.solritec.javalibrary.fragment;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.design.widget.AppBarLayout;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.StaggeredGridLayoutManager;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.andview.refreshview.XRefreshView;
+import com.andview.refreshview.XRefreshViewFooter;
+import com.solritec.javalibrary.activity.TodayTopicActivity;
+import com.solritec.javalibrary.activity.WorkDetailActivity;
+import com.solritec.javalibrary.adapter.HotShareAdapter;
+import com.solritec.javalibrary.bean.SharedPaper;
+import com.solritec.javalibrary.view.recyclerview.OnItemClickListener;
+import com.solritec.smartnote.R;
+import com.solritec.smartnote.ShareManager;
+import com.solritec.smartnote.cloud.ShareInfo;
+import com.solritec.smartnote.cloud.TopicInfo;
+
+import io.reactivex.SingleObserver;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Description : 热门分享列表
+ */
+public class HotShareFragment extends BaseFragment implements AppBarLayout.OnOffsetChangedListener {
+    private static final String TAG = "notelog";
+    RecyclerView recyclerView;
+    XRefreshView xRefreshView;
+    StaggeredGridLayoutManager layoutManager;
+    HashMap<Long, SharedPaper> sharedPapers = new HashMap<>();
+    HotShareAdapter adapter;
+    private int channelId;
+    private long endtime;
+
+    /**
+     * 操作成功
+     */
+    private static final int SUCCESS = 0;
+    /**
+     * 失败
+     */
+    private static final int FAILED = 1;
+    /**
+     * 没有数据
+     */
+    private static final int NO_DATA = 2;
+    private Context mContext;
+    private int loadingType = 0;
+
+    public HotShareFragment() {
+    }
+
+    @SuppressLint("ValidFragment")
+    public HotShareFragment(int channelId) {
+        this.channelId = channelId;
+    }
+
+
+    @SuppressLint("ValidFragment")
+    public HotShareFragment(Context context) {
+        mContext = context;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams
+                .MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+
+        View view = inflater.inflate(R.layout.fragment_hot_news, container, false);
+        view.setLayoutParams(layoutParams);
+        // initView must run first, because initData uses recyclerView and xRefreshView and relies
+        // on the refresh listener being set.
+        initView(view);
+        initData();
+        return view;
+    }
+
+    @Override
+    public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
+        if (xRefreshView != null) {
+            // Pull-to-refresh is enabled only while the app bar is fully expanded (offset 0) and
+            // is disabled at any other offset.
+            xRefreshView.setEnabled((verticalOffset == 0) ? true : false);
+        }
+    }
+
+
+    private void initData() {
+        // On first creation the map is empty. When the view is recreated, the fragment still holds
+        // the papers loaded earlier.
+        ArrayList<SharedPaper> list = new ArrayList<>();
+        for (SharedPaper sharedPaper : sharedPapers.values()) {
+            list.add(sharedPaper);
+        }
+        adapter = new HotShareAdapter(list,mContext);
+        adapter.setCustomLoadMoreView(new XRefreshViewFooter(mContext));
+        recyclerView.setAdapter(adapter);
+        adapter.setOnItemClickListener(new OnItemClickListener() {
+            @Override
+            public void onItemClick(int position) {
+                Intent intent = new Intent();
+                intent.setClass(mContext, WorkDetailActivity.class);
+                // position 0 is the topic header
+                SharedPaper user = adapter.getItem(position - 1);
+                Log.i(TAG, user.toString());
+                SharedPaper.setExtras(intent, user);
+                startActivityForResult(intent, 1);
+            }
+
+            @Override
+            public void onItemLongClick(int position) {
+
+            }
+
+            @Override
+            public void onPraiseItemClick(int position) {
+                Intent intent = new Intent();
+                intent.setClass(mContext, TodayTopicActivity.class);
+                TopicInfo topicInfo = adapter.getHeader();
+                // Tapping the header before getTopicBrief has set one does nothing.
+                if (topicInfo == null)
+                    return;
+                intent.putExtra("id", topicInfo.getId());
+                intent.putExtra("content", topicInfo.getContent());
+                intent.putExtra("bgPath", topicInfo.getBgPath());
+                mContext.startActivity(intent);
+            }
+        });
+        // This fires onRefresh, which requests the first page.
+        xRefreshView.startRefresh();
+    }
+
+    private void initView(View view) {
+        recyclerView = (RecyclerView) view.findViewById(R.id.new_rcv);
+        xRefreshView = (XRefreshView) view.findViewById(R.id.hotXRefreshView);
+        recyclerView.setHasFixedSize(true);
+        layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setHasFixedSize(true);
+
+        xRefreshView.setPinnedTime(1000);
+        xRefreshView.setMoveForHorizontal(true);
+        xRefreshView.setPinnedContent(true);
+        xRefreshView.setPullRefreshEnable(true);
+        xRefreshView.setPullLoadEnable(true);
+        xRefreshView.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
+            @Override
+            public void onRefresh() {
+                Log.i(TAG, "onRefresh()");
+                // A refresh moves the window end to now. restoreLastRefreshTime also stamps when
+                // this request began, and handleMessage reads that stamp to measure how long the
+                // request took.
+                endtime = System.currentTimeMillis();
+                xRefreshView.restoreLastRefreshTime(endtime);
+                getHotNewsList(0, 20, 0, endtime, 1);
+            }
+
+            @Override
+            public void onLoadMore(boolean isSilence) {
+                Log.i(TAG, "onLoadMore, isSilence: " + isSilence);
+                xRefreshView.restoreLastRefreshTime(endtime);
+                // Load-more reuses the endtime fixed by the last refresh, so later pages come from
+                // the same time window. The offset is the number of distinct ids held in
+                // sharedPapers.
+                getHotNewsList(sharedPapers.size(), 20, 0, endtime, 2);
+            }
+        });
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        Log.i(TAG, "onActivityResult() " + "requestCode: " + requestCode + ", resultCode: " + resultCode + ", data: " + data);
+        // Request code 1 matches startActivityForResult in onItemClick. The detail screen's
+        // returned paper is passed to the adapter to update its item.
+        if (resultCode != Activity.RESULT_OK || requestCode != 1 || data == null)
+            return;
+        SharedPaper user = SharedPaper.getExtras(data);
+        adapter.updateItem(user);
+    }
+
+    @SuppressLint("CheckResult")
+    private void getHotNewsList(int offset, int limit, long start, long end, int type) {
+        // Only one request runs at a time. loadingType is 0 when idle, 1 for a pull refresh and 2
+        // for load-more. It returns to 0 only when the delayed stop in stopFreshOrLoadStatus runs,
+        // so a pull during that window is dropped.
+        if (loadingType != 0)
+            return;
+        if (type == 1 || type == 2) {
+            loadingType = type;
+        } else {
+            return;
+        }
+        ShareManager.INSTANCE.listShares(offset, limit, start, end, "hot")
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<List<ShareInfo>>() {
+                    @Override
+                    public void onSubscribe(Disposable d) {
+                        Log.i(TAG, "getHotNewsList() onSubscribe()");
+                    }
+
+                    @Override
+                    public void onSuccess(List<ShareInfo> shareInfos) {
+                        Log.i(TAG, "getHotNewsList() onSuccess(), size: " + (shareInfos == null ? -1 : shareInfos.size()));
+                        // Results go through mHandler, so adapter updates and the indicator timing
+                        // all happen in handleMessage.
+                        mHandler.obtainMessage(SUCCESS, shareInfos).sendToTarget();
+                        // The topic header is fetched after the list on both success and failure,
+                        // so it updates even when the list request fails.
+                        getTopicBrief(0, 1, start, end);
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        Log.i(TAG, "getHotNewsList() onError()", e);
+                        mHandler.obtainMessage(FAILED).sendToTarget();
+                        getTopicBrief(0, 1, start, end);
+                    }
+                });
+    }
+
+    @SuppressLint("HandlerLeak")
+    private Handler mHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            // This is the time since the request began, as stamped by restoreLastRefreshTime in
+            // the refresh listener.
+            long lastRefreshTime = xRefreshView.getLastRefreshTime();
+            long waitime = System.currentTimeMillis() - lastRefreshTime;
+
+
+            switch (msg.what) {
+                case SUCCESS:
+                    boolean success = true;
+                    List<ShareInfo> shareInfos = (List<ShareInfo>) msg.obj;
+                    List<SharedPaper> sharedPapers1 = new ArrayList<>();
+
+                    for (ShareInfo shareInfo : shareInfos) {
+                        // On load-more, papers already in the map are skipped so overlapping pages
+                        // do not show twice. On refresh every returned paper is kept and
+                        // overwrites any map entry with the same id.
+                        if (loadingType == 2 && sharedPapers.containsKey(shareInfo.getId()))
+                            continue;
+                        SharedPaper sharedPaper = new SharedPaper(shareInfo);
+                        sharedPapers.put(sharedPaper.id, sharedPaper);
+                        sharedPapers1.add(sharedPaper);
+                    }
+                    // A refresh replaces the adapter contents; a load-more appends only the papers
+                    // that were new.
+                    if (loadingType == 1) {
+                        adapter.setData(sharedPapers1);
+                    } else if (loadingType == 2) {
+                        adapter.addAll(sharedPapers1);
+                    }
+                    stopFreshOrLoadStatus(success, waitime);
+                    break;
+                case FAILED:
+                    success = true;
+                    xRefreshView.setLoadComplete(true);
+                    stopFreshOrLoadStatus(success, waitime);
+                    break;
+                case NO_DATA:
+                    xRefreshView.setLoadComplete(true);
+                    xRefreshView.stopLoadMore();
+                    break;
+            }
+        }
+    };
+
+    private void stopFreshOrLoadStatus(final boolean success, long waitime) {
+        // keep the refresh indicator visible for at least 2 seconds
+        waitime = 2000 - waitime;
+        // For example, a reply after 600 ms gives a 1400 ms delay, and a reply after 2500 ms gives
+        // -500, clamped to 0.
+        if (waitime < 0) {
+            waitime = 0;
+        }
+
+        mHandler.postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (loadingType == 1) {
+                    xRefreshView.stopRefresh(success);
+                } else if (loadingType == 2) {
+                    xRefreshView.stopLoadMore();
+                }
+
+                // Clearing loadingType here, after the indicator has stopped, is what lets the
+                // next refresh or load-more through.
+                loadingType = 0;
+            }
+        }, waitime);
+    }
+
+    private void getTopicBrief(int offset, int limit, long start, long end) {
+        ShareManager.INSTANCE.getTopicBrief(offset, limit, start, end)
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(new SingleObserver<List<TopicInfo>>() {
+                    @Override
+                    public void onSubscribe(Disposable d) {
+
+                    }
+
+                    @Override
+                    public void onSuccess(List<TopicInfo> topicInfos) {
+                        int size = topicInfos == null ? -1 : topicInfos.size();
+                        Log.i(TAG, "onSuccess, topicInfo size: " + size);
+                        // The header shows the last topic in the returned list. An empty or null
+                        // list clears it.
+                        if (size > 0) {
+                            adapter.setHeader(topicInfos.get(size - 1));
+                        } else {
+                            adapter.setHeader(null);
+                        }
+                    }
+
+                    @Override
+                    public void onError(Throwable e) {
+                        Log.i(TAG, "onError", e);
+                    }
+                });
+    }
+}

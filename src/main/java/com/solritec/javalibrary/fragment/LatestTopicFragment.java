@@ -1,0 +1,292 @@
+package com.solritec.javalibrary.fragment;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Message;
+import android.support.design.widget.AppBarLayout;
+import android.support.v7.widget.GridLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+
+import com.andview.refreshview.XRefreshView;
+import com.andview.refreshview.XRefreshViewFooter;
+import com.solritec.javalibrary.activity.WorkDetailActivity;
+import com.solritec.javalibrary.adapter.LatestTopicAdapter;
+import com.solritec.javalibrary.bean.SharedPaper;
+import com.solritec.javalibrary.view.recyclerview.OnItemClickListener;
+import com.solritec.smartnote.R;
+import com.solritec.smartnote.ShareManager;
+import com.solritec.smartnote.cloud.ShareInfo;
+
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.schedulers.Schedulers;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+
+/**
+ * Shows the newest shares of one topic in a two-column grid with pull-to-refresh and load-more.
+ */
+public class LatestTopicFragment extends BaseFragment implements AppBarLayout.OnOffsetChangedListener {
+    private static final String TAG = "windboat";
+
+    private static final int SUCCESS = 0;
+    private static final int FAILED = 1;
+    private static final int NO_DATA = 2;
+    XRefreshView xRefreshView;
+    RecyclerView recyclerView;
+    GridLayoutManager layoutManager;
+    LatestTopicAdapter adapter;
+
+    private int channelId;
+    private Context mContext;
+
+    /**
+     * Papers received so far, keyed by id. Its size is the next load-more offset, and its keys
+     * drop repeats while loading more.
+     */
+    HashMap<Long, SharedPaper> sharedPapers = new HashMap<>();
+
+    /**
+     * Upper time bound taken at the last refresh, reused by every load-more page of the same
+     * session.
+     */
+    private long endtime;
+    /**
+     * The topic whose shares are listed. It is read in initData, before startRefresh issues the
+     * first request.
+     */
+    private long topicId;
+    // 0: idle, 1: refreshing, 2: loading more
+    private int loadingType = 0;
+
+    @SuppressLint("ValidFragment")
+    public LatestTopicFragment(int channelId) {
+        this.channelId = channelId;
+    }
+
+    /**
+     * This is the only place mContext is set. initData and the item click handler use it.
+     */
+    @SuppressLint("ValidFragment")
+    public LatestTopicFragment(Context context) {
+        mContext = context;
+    }
+
+    public LatestTopicFragment() {
+    }
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        FrameLayout.LayoutParams layoutParams=new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT);
+
+        View rootView = inflater.inflate(R.layout.fragment_hot_news, container, false);
+        rootView.setLayoutParams(layoutParams);
+        // initView must run first, because initData uses recyclerView and xRefreshView.
+        initView(rootView);
+        initData();
+        return rootView;
+    }
+
+    @Override
+    public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
+        if (xRefreshView != null) {
+            // Pull-to-refresh works only while the app bar is fully expanded (offset 0).
+            xRefreshView.setEnabled(verticalOffset == 0);
+        }
+    }
+
+    private void initData() {
+        // Taken from the hosting activity's intent. Falls back to 1 when "id" is absent.
+        topicId = getActivity().getIntent().getLongExtra("id",1);
+
+        List<SharedPaper> sharedPaperList = new ArrayList<>();
+        for (SharedPaper sharedPaper : sharedPapers.values()) {
+            sharedPaperList.add(sharedPaper);
+        }
+        adapter = new LatestTopicAdapter(sharedPaperList, mContext);
+        adapter.setCustomLoadMoreView(new XRefreshViewFooter(mContext));
+        recyclerView.setAdapter(adapter);
+
+        adapter.setOnItemClickListener(new OnItemClickListener() {
+            @Override
+            public void onPraiseItemClick(int position) {
+
+            }
+
+            @Override
+            public void onItemClick(int position) {
+                Intent intent=new Intent();
+                intent.setClass(mContext, WorkDetailActivity.class);
+                // The position is used directly as the data index, with no header offset.
+                SharedPaper sharedPaper = adapter.getItem(position);
+                Log.i(TAG, sharedPaper.toString());
+                SharedPaper.setExtras(intent, sharedPaper);
+                // Request code 1 is the only code onActivityResult accepts.
+                startActivityForResult(intent, 1);
+            }
+
+            @Override
+            public void onItemLongClick(int position) {
+
+            }
+
+        });
+
+        // Fires onRefresh, which loads the first page.
+        xRefreshView.startRefresh();
+    }
+
+    private void initView(View rootView) {
+        recyclerView = rootView.findViewById(R.id.new_rcv);
+        xRefreshView = rootView.findViewById(R.id.hotXRefreshView);
+        recyclerView.setHasFixedSize(true);
+        layoutManager = new GridLayoutManager(getActivity(), 2);
+        recyclerView.setLayoutManager(layoutManager);
+        recyclerView.setHasFixedSize(true);
+
+        xRefreshView.setPinnedTime(1000);
+        xRefreshView.setMoveForHorizontal(true);
+        xRefreshView.setPinnedContent(true);
+        xRefreshView.setPullRefreshEnable(true);
+        xRefreshView.setPullLoadEnable(true);
+        xRefreshView.setXRefreshViewListener(new XRefreshView.SimpleXRefreshListener() {
+            @Override
+            public void onRefresh() {
+                Log.i(TAG, "onRefresh()");
+                //TODO 刷新最新时间
+                endtime = System.currentTimeMillis();
+                xRefreshView.restoreLastRefreshTime(endtime);
+
+
+                getLatestTopicShareList(0, 20, 0, endtime, 1);
+            }
+
+            @Override
+            public void onLoadMore(boolean isSilence) {
+                Log.i(TAG, "onLoadMore, isSilence: " + isSilence);
+                //TODO 加载用最初刷新时的最新时间
+                xRefreshView.restoreLastRefreshTime(endtime);
+                // Example: with 20 papers held, the next page asks for 20 more starting at offset
+                // 20.
+                getLatestTopicShareList(sharedPapers.size(), 20, 0, endtime, 2);
+            }
+        });
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        Log.i(TAG, "onActivityResult() requestCode: " + requestCode + ", resultCode: " + resultCode + ", data: " + data);
+        if (resultCode != Activity.RESULT_OK) return;
+        if (requestCode != 1) return;
+        if (data == null) return;
+
+        SharedPaper newPaper = SharedPaper.getExtras(data);
+        // TODO update sharedPapers
+        adapter.updateItem(newPaper);
+    }
+
+    @SuppressLint("CheckResult")
+    private void getLatestTopicShareList(int from, int len, long starttime, long endtime, int loadingType) {
+        // Only one request runs at a time. Overlapping refresh or load-more calls, and types other
+        // than 1 or 2, are dropped.
+        if (this.loadingType != 0) return;
+        if (loadingType != 1 && loadingType != 2) return;
+        this.loadingType = loadingType;
+        ShareManager shareManager = ShareManager.INSTANCE;
+        // Same paging as the plain share list, limited to topicId.
+        Single<List<ShareInfo>> single = shareManager.listTopicShares(from, len, starttime, endtime, "new", topicId);
+        single.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<List<ShareInfo>>() {
+            @Override
+            public void onSubscribe(Disposable d) {
+                Log.i(TAG, "getHotNewsList() onSubscribe()");
+            }
+
+            @Override
+            public void onSuccess(List<ShareInfo> shareInfos) {
+                Log.i(TAG, "getHotNewsList() onSuccess(), size: " + (shareInfos == null ? -1 : shareInfos.size()));
+                mHandler.obtainMessage(SUCCESS, shareInfos).sendToTarget();
+            }
+
+            @Override
+            public void onError(Throwable e) {
+                Log.i(TAG, "getHotNewsList() onError()", e);
+                mHandler.obtainMessage(FAILED).sendToTarget();
+            }
+        });
+    }
+
+    /**
+     * Keeps the indicator up for at least 2000 ms from the refresh stamp. A timeSpent of 600 gives
+     * a delay of 1400. loadingType resets to 0 only after the delay.
+     */
+    private void stopFreshOrLoadStatus(final boolean success, long timeSpent) {
+        long delay = 2000L - timeSpent;
+        if (delay < 0) delay = 0;
+        mHandler.postDelayed(new Runnable() {
+            public void run() {
+                if (loadingType == 1) {
+                    xRefreshView.stopRefresh(success);
+                } else if (loadingType == 2) {
+                    xRefreshView.stopLoadMore();
+                }
+                loadingType = 0;
+            }
+        }, delay);
+    }
+
+    @SuppressLint("HandlerLeak")
+    private Handler mHandler = new Handler() {
+        @Override
+        public void handleMessage(Message msg) {
+            super.handleMessage(msg);
+            long timeSpent = System.currentTimeMillis() - xRefreshView.getLastRefreshTime(); //下拉刷新控件显示时间（作最短显示时间限制）
+            switch (msg.what) {
+                case SUCCESS:
+                    List<ShareInfo> shareInfoList = (List<ShareInfo>) msg.obj;
+                    List<SharedPaper> sharedPaperList = new ArrayList<>();
+                    for (ShareInfo shareInfo : shareInfoList) {
+                        // While loading more, ids already held are skipped. On refresh, every item
+                        // is kept and overwrites its map entry.
+                        if(loadingType == 2 && sharedPapers.containsKey(shareInfo.getId())) {
+                            continue;
+                        }
+                        SharedPaper sharedPaper = new SharedPaper(shareInfo);
+                        sharedPapers.put(sharedPaper.id, sharedPaper);
+                        sharedPaperList.add(sharedPaper);
+                    }
+                    // A refresh replaces the adapter contents; a load-more appends to them.
+                    if(loadingType == 1){
+                        adapter.setData(sharedPaperList);
+                    }else if (loadingType == 2){
+                        adapter.addAll(sharedPaperList);
+                    }
+                    stopFreshOrLoadStatus(true, timeSpent);
+                    break;
+                case FAILED:
+                    xRefreshView.setLoadComplete(true);
+                    stopFreshOrLoadStatus(true, timeSpent);
+                    break;
+                case NO_DATA:
+                    xRefreshView.setLoadComplete(true);
+                    xRefreshView.stopLoadMore();
+                    break;
+                default:
+                    break;
+            }
+        }
+    };
+}

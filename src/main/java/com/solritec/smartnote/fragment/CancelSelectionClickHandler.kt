@@ -1,0 +1,15 @@
+package com.solritec.smartnote.fragment
+
+import android.view.View
+import kotlinx.coroutines.experimental.CoroutineScope
+
+internal class CancelSelectionClickHandler(private val fragment: NoteBrowseFragment) {
+    operator fun invoke(scope: CoroutineScope, view: View?) {
+        fragment.selection.clear()
+        // Reassigning fires the selection observer; the full refresh redraws every row that was
+        // selected.
+        fragment.selectData = fragment.selection
+        fragment.paperAdapter.notifyDataSetChanged()
+        fragment.setActionMode(false)
+    }
+}

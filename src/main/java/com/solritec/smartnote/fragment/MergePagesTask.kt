@@ -1,0 +1,15 @@
+package com.solritec.smartnote.fragment
+
+import com.solritec.smartnote.util.PtsEditorUtils
+import java.io.File
+
+internal class MergePagesTask(val fragment: NoteBrowseFragment, private val files: Array<File>) : Runnable {
+
+    override fun run() {
+        val getFile = PtsEditorUtils.margePts(files)
+        val margeFlag = PtsEditorUtils.writeFile(getFile)
+        // Posted to the UI thread because the result touches views. A detached fragment has no
+        // activity, so nothing is posted.
+        fragment.activity?.runOnUiThread(MergePagesResult(this, margeFlag))
+    }
+}

@@ -1,0 +1,24 @@
+package com.solritec.smartnote.fragment
+
+import android.util.Log
+import com.solritec.smartnote.NotepadManager
+import io.reactivex.functions.Consumer
+
+internal class TrySyncMemoConsumer(val fragment: NoteBrowseFragment) : Consumer<Int> {
+
+    override fun accept(integer: Int?) {
+        Log.d("NoteBrowseFragment","文件得个数"+integer)
+        // Only a count of zero syncs at once. Any other count, null included, shows the alert
+        // instead.
+        when (integer) {
+            0 -> {
+                // Throws if the fragment is detached.
+                NotepadManager.trySyncMemo(fragment.activity!!)
+            }
+            else -> {
+                fragment.activity?.runOnUiThread(TrySyncMemoAlert(this, integer))
+            }
+        }
+    }
+
+}

@@ -1,0 +1,4 @@
+package com.solritec.smartnote.util
+
+object ImageUtils {
+}
