@@ -7,7 +7,7 @@ import android.widget.CompoundButton
 import android.widget.LinearLayout
 import android.widget.RelativeLayout
 import com.solritec.smartnote.R
-import kotlinx.coroutines.experimental.CoroutineScope
+import kotlinx.coroutines.CoroutineScope
 import org.jetbrains.anko._LinearLayout
 import org.jetbrains.anko._RelativeLayout
 import org.jetbrains.anko.alignParentEnd

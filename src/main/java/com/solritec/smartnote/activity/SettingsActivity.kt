@@ -12,7 +12,7 @@ import com.solritec.smartnote.fragment.AboutSettingsFragment
 import com.solritec.smartnote.fragment.HardwareSettingsFragment
 import com.solritec.smartnote.fragment.SoftwareSettingsFragment
 import com.solritec.support.widget.FragmentableActivity
-import kotlinx.coroutines.experimental.CoroutineScope
+import kotlinx.coroutines.CoroutineScope
 import org.jetbrains.anko.UI
 import org.jetbrains.anko._LinearLayout
 import org.jetbrains.anko._RelativeLayout

@@ -1,7 +1,7 @@
 package com.solritec.smartnote.fragment
 
 import android.view.View
-import kotlinx.coroutines.experimental.CoroutineScope
+import kotlinx.coroutines.CoroutineScope
 
 internal class CancelSelectionClickHandler(private val fragment: NoteBrowseFragment) {
     operator fun invoke(scope: CoroutineScope, view: View?) {

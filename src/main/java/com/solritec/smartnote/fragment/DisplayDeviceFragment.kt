@@ -44,7 +44,7 @@ import io.solritec.notepad.NotepadScanResult
 import io.solritec.notepad.NotepadState
 import java.util.concurrent.TimeUnit
 import kotlin.properties.Delegates
-import kotlinx.coroutines.experimental.CoroutineScope
+import kotlinx.coroutines.CoroutineScope
 import org.greenrobot.eventbus.Subscribe
 import org.jetbrains.anko.alert
 import org.jetbrains.anko.dip

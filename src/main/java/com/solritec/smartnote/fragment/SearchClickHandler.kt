@@ -2,7 +2,7 @@ package com.solritec.smartnote.fragment
 
 import android.view.View
 import com.solritec.smartnote.activity.SearchActivity
-import kotlinx.coroutines.experimental.CoroutineScope
+import kotlinx.coroutines.CoroutineScope
 import org.jetbrains.anko.startActivity
 
 internal class SearchClickHandler(private val fragment: NoteBrowseFragment) {

@@ -36,7 +36,7 @@ import com.solritec.smartnote.util.loadRoundedImage
 import io.realm.Realm
 import io.solritec.notepad.BatteryInfo
 
-import kotlinx.coroutines.experimental.CoroutineScope
+import kotlinx.coroutines.CoroutineScope
 
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
