@@ -6,7 +6,7 @@ import java.io.IOException
 
 import okhttp3.Call
 import okhttp3.Callback
-import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
+import okhttp3.HttpUrl
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
@@ -15,17 +15,24 @@ private const val TAG = "ServerManager"
 
 object ServerManager {
     /**
-     * Both URLs keep these defaults until a fetchConfig response succeeds; only its callback can
-     * replace them.
+     * The server's base URL, a setting: a run or test may point it at another server (say one on
+     * 127.0.0.1) before use. Setting it also resets both URLs below to it.
      */
-    var userServiceUrl: String = "https://backend.example/v2"
+    var baseUrl: String = "https://backend.example/v2"
+        set(value) { field = value; userServiceUrl = value; objectStorageUrl = value }
+
+    /**
+     * Both URLs keep baseUrl until a fetchConfig response succeeds; only its callback (or setting
+     * baseUrl) can replace them.
+     */
+    var userServiceUrl: String = baseUrl
         private set
 
-    var objectStorageUrl: String = "https://backend.example/v2"
+    var objectStorageUrl: String = baseUrl
         private set
 
     fun fetchConfig() {
-        val url = "https://backend.example/v2/config/info".toHttpUrlOrNull()!!
+        val url = HttpUrl.parse("$baseUrl/config/info")!!
         val client = OkHttpClient.Builder().build()
         client.newCall(Request.Builder()
                 .url(url)
@@ -34,7 +41,7 @@ object ServerManager {
                 .enqueue(object : Callback {
                     // Runs on an OkHttp worker thread after fetchConfig has already returned.
                     override fun onResponse(call: Call, response: Response) {
-                        val json = response.body?.string()
+                        val json = response.body()?.string()
                         // A body that fails to parse or reports a non-success status is logged,
                         // and both URLs stay unchanged.
                         val resp = try {

@@ -17,7 +17,7 @@ data class NotePenPointer(val x: Int, val y: Int, val t: Long, val p: Int) : Ser
       return (bytes.size / 6).let {
         Array(it) {
           // Arguments are read left to right, so x, y and p consume the buffer in order. t is -1.
-          NotePenPointer(data.getUint16(), data.getUint16(), -1, data.getUint16())
+          NotePenPointer(data.uint16, data.uint16, -1, data.uint16)
         }
       }
     }

@@ -15,6 +15,7 @@ import io.solritec.notepad.MemoData
 import io.solritec.notepad.MemoInfo
 import io.solritec.notepad.MemoSummary
 import io.solritec.notepad.NotePenPointer
+import io.solritec.notepad.NotepadCommand
 import io.solritec.notepad.NotepadClient
 import io.solritec.notepad.NotepadError
 import io.solritec.notepad.NotepadMode
@@ -56,15 +57,15 @@ class PendoClient(context: Context, scanResult: NotepadScanResult) : NotepadClie
         return null
     }
 
-    override fun batteryInfoCommand(): PendoCommand<BatteryInfo> {
+    override fun batteryInfoCommand(): NotepadCommand<BatteryInfo> {
         // request tag 41, answered with tag 42
         return PendoCommand(41.toByte(), byteArrayOf(0), 42.toByte()) { tagValue ->
             tagValue.valueBuffLE.let {
                 // Fields are read in order from one buffer, so reordering these arguments changes
                 // which bytes each one gets.
                 Maybe.just(BatteryInfo(
-                    batteryLevel = it.uint8,
-                    chargingState = it.bool
+                    percent = it.uint8,
+                    charging = it.bool
                 ))
             }
         }
@@ -82,7 +83,7 @@ class PendoClient(context: Context, scanResult: NotepadScanResult) : NotepadClie
         val bytes = name.toByteArray(Charsets.UTF_8)
         // This reuses the getter's tag 43 but sends the UTF-8 name in place of the single zero
         // byte.
-        return executeCommand(PendoCommand(43.toByte(), bytes)).flatMapCompletable {
+        return executeCommand(PendoCommand<Unit>(43.toByte(), bytes)).flatMapCompletable {
             Completable.complete()
         }
     }
@@ -98,7 +99,7 @@ class PendoClient(context: Context, scanResult: NotepadScanResult) : NotepadClie
 
     override fun setDeviceDate(date: Long): Completable {
         val bytes = date.dateBuffer.array()
-        return executeCommand(PendoCommand(38.toByte(), bytes)).flatMapCompletable {
+        return executeCommand(PendoCommand<Unit>(38.toByte(), bytes)).flatMapCompletable {
             Completable.complete()
         }
     }
@@ -112,9 +113,9 @@ class PendoClient(context: Context, scanResult: NotepadScanResult) : NotepadClie
         when(mode) {
             // doOnSubscribe sets the connection priority before the mode request goes out.
             // Realtime gets high priority and common gets balanced.
-            NotepadMode.REALTIME -> executeCommand(PendoCommand(33.toByte(), byteArrayOf(0), 0.toByte(), "REQUEST_MODE"))
+            NotepadMode.REALTIME -> executeCommand(PendoCommand<Unit>(33.toByte(), byteArrayOf(0), 0.toByte(), "REQUEST_MODE"))
                 .doOnSubscribe { requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH) }
-            NotepadMode.COMMON -> executeCommand(PendoCommand(33.toByte(), byteArrayOf(1), 0.toByte(), "REQUEST_MODE"))
+            NotepadMode.COMMON -> executeCommand(PendoCommand<Unit>(33.toByte(), byteArrayOf(1), 0.toByte(), "REQUEST_MODE"))
                 .doOnSubscribe { requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_BALANCED) }
         }.flatMapCompletable { Completable.complete() }
         .subscribeBy { callback?.onModeChange(mode) }
@@ -136,11 +137,12 @@ class PendoClient(context: Context, scanResult: NotepadScanResult) : NotepadClie
             tagValue.valueBuffLE.let {
                 // fileSize and count are not taken from the response; every info reports size 0
                 // and a single memo.
+                it.int // the memo id, not kept
                 Maybe.just(MemoInfo(
-                    id = it.int,
-                    timestamp = it.bufferDate,
-                    fileSize = 0,
-                    count = 1))
+                    createdAt = it.bufferDate,
+                    sizeInByte = 0,
+                    partIndex = 0,
+                    partCount = 1))
             }
         }).toSingle()
     }
@@ -205,7 +207,7 @@ class PendoClient(context: Context, scanResult: NotepadScanResult) : NotepadClie
 
     override fun deleteMemo(): Completable {
         // delete request tag 57
-        return executeCommand(PendoCommand(57.toByte(), byteArrayOf(0), 0.toByte(), "DELETE_MEMO")).flatMapCompletable {
+        return executeCommand(PendoCommand<Unit>(57.toByte(), byteArrayOf(0), 0.toByte(), "DELETE_MEMO")).flatMapCompletable {
             Completable.complete()
         }
     }

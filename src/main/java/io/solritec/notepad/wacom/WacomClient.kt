@@ -34,6 +34,7 @@ import okio.ByteString
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
+import java.util.Calendar
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 
@@ -99,7 +100,7 @@ class WacomClient(context: Context, scanResult: NotepadScanResult) : NotepadClie
      */
     private fun checkAccess(authToken: ByteArray): Single<AccessResult> =
         executeCommand(
-            WacomCommand(0xE6.toByte(), authToken, 0x00.toByte(), "CHECK_AUTH")
+            WacomCommand<Unit>(0xE6.toByte(), authToken, 0x00.toByte(), "CHECK_AUTH")
         ).flatMapSingle { Single.just(AccessResult.AUTHORIZED) }
             .onErrorReturnItem(AccessResult.UNAUTHORIZED)
 
@@ -108,7 +109,7 @@ class WacomClient(context: Context, scanResult: NotepadScanResult) : NotepadClie
      * tagged 0xE4 is waited for, up to 20 s, before the chain fails with a timeout.
      */
     override fun claimAuth(authToken: ByteArray): Completable {
-        val command = WacomCommand(0xE7.toByte(), authToken, 0xE4.toByte(), "REQUEST_AUTH")
+        val command = WacomCommand<Unit>(0xE7.toByte(), authToken, 0xE4.toByte(), "REQUEST_AUTH")
         return writeCommandRequest(command.request)
             .doOnComplete { connectionState = AwaitConfirm }
             .andThen(receiveResponse(CHAR__COMMAND_RESPONSE.first, "Response"))
@@ -166,7 +167,7 @@ class WacomClient(context: Context, scanResult: NotepadScanResult) : NotepadClie
      * The reply value is read as a uint8 followed by a bool, in that order.
      */
     override fun batteryInfoCommand(): WacomCommand<BatteryInfo> {
-        return WacomCommand(0xB9.toByte(), byteArrayOf(0x00), 0xBA.toByte(), handle = { tagValue ->
+        return WacomCommand(0xB9.toByte(), byteArrayOf(0x00), 0xBA.toByte(), tagValueHandle = { tagValue ->
             tagValue.valueBuffLE.run {
                 Maybe.just(BatteryInfo(uint8, bool))
             }
@@ -194,14 +195,14 @@ class WacomClient(context: Context, scanResult: NotepadScanResult) : NotepadClie
         val bytes = name.toByteArray()
         if (bytes.size > 26) return Completable.error(NotepadError("Invalid parameter"))
         return if (bytes.size <= 18) executeCommand(
-            WacomCommand(0xBB.toByte(), bytes + 0x0A.toByte(), 0x00.toByte(), "SET_DEVICE_NAME")
+            WacomCommand<Unit>(0xBB.toByte(), bytes + 0x0A.toByte(), 0x00.toByte(), "SET_DEVICE_NAME")
         ).flatMapCompletable { Completable.complete() }
         else executeCommand(
-            WacomCommand(0xBB.toByte(), bytes.sliceArray(0..17), 0x00.toByte(), "SET_DEVICE_NAME")
+            WacomCommand<Unit>(0xBB.toByte(), bytes.sliceArray(0..17), 0x00.toByte(), "SET_DEVICE_NAME")
         ).flatMapCompletable { Completable.complete() }
             .andThen(
                 executeCommand(
-                    WacomCommand(0xBB.toByte(), (bytes.drop(18) + 0x0A.toByte()).toByteArray(), 0x0, "SET_DEVICE_NAME")
+                    WacomCommand<Unit>(0xBB.toByte(), (bytes.drop(18) + 0x0A.toByte()).toByteArray(), 0x0, "SET_DEVICE_NAME")
                 ).flatMapCompletable { Completable.complete() }
             )
     }
@@ -215,7 +216,7 @@ class WacomClient(context: Context, scanResult: NotepadScanResult) : NotepadClie
 
     override fun setDeviceDate(date: Long): Completable =
         executeCommand(
-            WacomCommand(0xB6.toByte(), date.dateBuffer.array(), 0x0, "SET_DEVICE_DATE")
+            WacomCommand<Unit>(0xB6.toByte(), date.dateBuffer.array(), 0x0, "SET_DEVICE_DATE")
         ).flatMapCompletable { Completable.complete() }
 
     override fun getVersionInfo(): Single<VersionInfo> {
@@ -230,10 +231,10 @@ class WacomClient(context: Context, scanResult: NotepadScanResult) : NotepadClie
     override fun setMode(mode: NotepadMode) {
         when (mode) {
             NotepadMode.REALTIME -> executeCommand(
-                WacomCommand(0xB1.toByte(), byteArrayOf(0x00), 0x0, "REQUEST_MODE")
+                WacomCommand<Unit>(0xB1.toByte(), byteArrayOf(0x00), 0x0, "REQUEST_MODE")
             ).doOnSubscribe { this.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH) }
             NotepadMode.COMMON ->
-                executeCommand(WacomCommand(0xB1.toByte(), byteArrayOf(0x02), 0x0, "REQUEST_MODE"))
+                executeCommand(WacomCommand<Unit>(0xB1.toByte(), byteArrayOf(0x02), 0x0, "REQUEST_MODE"))
                     .doOnSubscribe { this.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_BALANCED) }
         }.flatMapCompletable { Completable.complete() }
             .subscribeBy(onComplete = { callback?.onModeChange(mode) })
@@ -250,7 +251,7 @@ class WacomClient(context: Context, scanResult: NotepadScanResult) : NotepadClie
         executeCommand(
             WacomCommand(0xCC.toByte(), byteArrayOf(0x00), 0xCF.toByte(), { tagValue ->
                 tagValue.valueBuffLE.run {
-                    Maybe.just(MemoInfo(int, bufferDate, 0, 1))
+                    Maybe.just(MemoInfo(int.toLong(), bufferDate, 0, 1))
                 }
             })
         ).toSingle()
@@ -260,7 +261,7 @@ class WacomClient(context: Context, scanResult: NotepadScanResult) : NotepadClie
      */
     override fun syncMemo(): Single<MemoData> =
         executeCommand(
-            WacomCommand(0xB1.toByte(), byteArrayOf(0x01), 0x00, "REQUEST_MODE")
+            WacomCommand<Unit>(0xB1.toByte(), byteArrayOf(0x01), 0x00, "REQUEST_MODE")
         ).doOnSubscribe { requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH) }
             .flatMapCompletable { Completable.complete() }
             .andThen(getMemoInfo())
@@ -306,10 +307,50 @@ class WacomClient(context: Context, scanResult: NotepadScanResult) : NotepadClie
 
     override fun deleteMemo(): Completable =
         executeCommand(
-            WacomCommand(0xCA.toByte(), byteArrayOf(0x00), 0x0, "DELETE_MEMO")
+            WacomCommand<Unit>(0xCA.toByte(), byteArrayOf(0x00), 0x0, "DELETE_MEMO")
         ).flatMapCompletable { Completable.complete() }
 
     override fun upgrade(upgradeFile: File): Observable<Int> {
         TODO("not implemented")
     }
+}
+
+/**
+ * Both bytes are equal, so byte order does not change the value: 0xDDDD reads as 56797.
+ */
+val LOST_POINT = ByteBuffer.wrap(byteArrayOf(0xDD.toByte(), 0xDD.toByte())).order(ByteOrder.LITTLE_ENDIAN).uint16
+val END_POINT = ByteBuffer.wrap(byteArrayOf(0xFF.toByte(), 0xFF.toByte())).order(ByteOrder.LITTLE_ENDIAN).uint16
+
+const val SAMPLE_INTERVAL_MS = 5
+
+// Reads one BCD-encoded byte as a decimal number
+private fun ByteBuffer.getHexDecimal(): Int = uint8.let { (it / 16) * 10 + (it % 16) }
+
+// Encodes a two-digit decimal number as one BCD byte
+private fun Int.getDecimalHex(): Byte = ((this / 10) * 16 + (this % 10)).toByte()
+
+/**
+ * Reads six BCD bytes: year after 2000, month 1-12, day, hour, minute, second.
+ */
+val ByteBuffer.bufferDate: Long get() {
+    val calendar = Calendar.getInstance()
+    // Calendar months are 0-based, so the stored month is lowered by one.
+    calendar.set(getHexDecimal() + 2000, getHexDecimal() - 1, getHexDecimal(),
+            getHexDecimal(), getHexDecimal(), getHexDecimal())
+    calendar.set(Calendar.MILLISECOND, 0)
+    return calendar.timeInMillis
+}
+
+val Long.dateBuffer: ByteBuffer get() {
+    val calendar = Calendar.getInstance()
+    calendar.timeInMillis = this
+
+    // Inverse of bufferDate; each field must fit two BCD digits, so the year must be 2000-2099.
+    val byteArray = byteArrayOf((calendar.get(Calendar.YEAR) - 2000).getDecimalHex(),
+            (calendar.get(Calendar.MONTH) + 1).getDecimalHex(),
+            calendar.get(Calendar.DAY_OF_MONTH).getDecimalHex(),
+            calendar.get(Calendar.HOUR_OF_DAY).getDecimalHex(),
+            calendar.get(Calendar.MINUTE).getDecimalHex(),
+            calendar.get(Calendar.SECOND).getDecimalHex())
+    return ByteBuffer.wrap(byteArray)
 }

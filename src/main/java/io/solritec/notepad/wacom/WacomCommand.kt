@@ -19,7 +19,7 @@ class WacomCommand<Response> : NotepadCommand<Response> {
             { if (TagValue(it).value.contentEquals(byteArrayOf(VALUE__RESP_SUCCESS))) Maybe.empty() else NotepadCommand.onError(messageHead, it) })
 
     // Same tag matching, but the parsed reply goes to tagValueHandle.
-    constructor(requestTag: Byte, requestValue: ByteArray, responseTag: Byte = TAG__RESP_COMMON, tagValueHandle: (TagValue) -> Maybe<Response>)
+    internal constructor(requestTag: Byte, requestValue: ByteArray, responseTag: Byte = TAG__RESP_COMMON, tagValueHandle: (TagValue) -> Maybe<Response>)
             : this(TagValue(requestTag, requestValue).bytes,
             { TagValue(it).tag == responseTag },
             { tagValueHandle(TagValue(it)) })
