@@ -1,0 +1,13 @@
+package io.solritec.notepad
+
+import org.junit.Assert.assertArrayEquals
+import org.junit.Test
+
+class VersionTest {
+    @Test
+    fun versionBytesKeepOnlyTheGivenParts() {
+        assertArrayEquals(bytes(1, 2, 3), Version(1, 2, 3).bytes)
+        assertArrayEquals(bytes(1, 3), Version(1, patch = 3).bytes)
+        assertArrayEquals(bytes(4), Version(4).bytes)
+    }
+}
