@@ -13,7 +13,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-fun bytes(vararg b: Int) = ByteArray(b.size) { b[it].toByte() }
+private fun bytes(vararg b: Int) = ByteArray(b.size) { b[it].toByte() }
 
 class ByteBufferHelpersTest {
     private fun le(vararg b: Int) = ByteBuffer.wrap(bytes(*b)).order(ByteOrder.LITTLE_ENDIAN)

@@ -27,6 +27,8 @@ import org.robolectric.annotation.Config
 private const val PENDO = "-2877-41c3-b46e-cf057c562023"
 private const val WACOM = "-b5a3-f393-e0a9-e50e24dcca9e"
 
+private fun bytes(vararg b: Int) = ByteArray(b.size) { b[it].toByte() }
+
 @RunWith(RobolectricTestRunner::class)
 @Config(application = Application::class)
 class NotepadClientTest {
