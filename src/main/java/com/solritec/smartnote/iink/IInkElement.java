@@ -16,7 +16,7 @@ public class IInkElement {
     public static class Stroke {
         // field names match the JIIX keys read by Gson
         public List<Float> F;
-        public List<Integer> T;
+        public List<Long> T;
         public List<Float> X;
         public List<Float> Y;
         public String id;

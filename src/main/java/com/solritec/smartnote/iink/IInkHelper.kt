@@ -22,8 +22,6 @@ import java.io.File
 import java.util.EnumSet
 import kotlin.properties.Delegates
 
-private const val TAG = "IInkHelper"
-
 class IInkHelper(context: Context) : Closeable, NotepadManager.Callback {
   open class SimpleEditorListener : IEditorListener2 {
     override fun contentChanged(editor: Editor?, blockIds: Array<out String>?) {}
@@ -53,7 +51,7 @@ class IInkHelper(context: Context) : Closeable, NotepadManager.Callback {
     viewScale = ScaleUtils.pixelScale
   }
 
-  private val editor: Editor = configStyle(App.engine.createEditor(renderer))
+  private val editor: Editor = App.engine.createEditor(renderer).configStyle()
 
   private var renderTarget: IRenderTarget? = null
 
@@ -83,7 +81,7 @@ class IInkHelper(context: Context) : Closeable, NotepadManager.Callback {
       editor.part = contentPackage?.createPart(IInkPartType.TEXT.rawValue)
     }
     packageCreateTime = createTime
-    pressureThreshold = PreferenceUtils.getPrefSettings().pressureThreshold
+    pressureThreshold = PreferenceUtils.prefSettings.pressureThreshold
   }
 
   fun closePackage() {
@@ -126,14 +124,14 @@ class IInkHelper(context: Context) : Closeable, NotepadManager.Callback {
   }
 
   // Pressure transitions between consecutive pointers map to pen down / move / up
-  override fun onPointerEvent(pointers: Array<out NotePenPointer>) {
+  override fun onPointerEvent(pointers: Array<NotePenPointer>) {
     // Local copy of the last pointer; it is written back after the loop, so a stroke split across
     // two batches continues instead of starting again.
     var prePointer = prePointer
     pointers.forEach { pointer ->
       val x = pointer.x * ScaleUtils.pixelScale
       val y = pointer.y * ScaleUtils.pixelScale
-      val pressure = pointer.p
+      val pressure = pointer.p.toFloat()
       // A rejected event is only logged; the loop goes on and prePointer still advances.
       try {
         // Pressure rising from zero or below starts a stroke, staying positive moves it, and

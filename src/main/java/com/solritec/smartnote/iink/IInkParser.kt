@@ -30,7 +30,7 @@ class IInkParser : IAutoCloseable {
     }
 
     private val editor = App.engine.createEditor(renderer).apply {
-        configStyle(this)
+        configStyle()
         setViewSize(IInkUtils.renderTargetWidth, IInkUtils.renderTargetHeight)
     }
 
@@ -168,8 +168,7 @@ class IInkParser : IAutoCloseable {
 
         val file = Paper.createThumb(App.appContext)
 
-        val bitmap = getScaledBitmap(
-            App.appContext,
+        val bitmap = App.appContext.getScaledBitmap(
             PaperSkin.values()[0].imageRes,
             IInkUtils.paperViewWidth,
             IInkUtils.paperViewHeight

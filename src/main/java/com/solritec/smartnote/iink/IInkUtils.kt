@@ -49,11 +49,8 @@ object IInkUtils {
     private var backgroundColor = Color.WHITE
 
     fun createBitmap(renderer: Renderer, background: Bitmap): Bitmap {
-        val ret = Bitmap.createBitmap(renderTargetWidth, renderTargetHeight, Bitmap.Config.RGB_565)
+        val ret = Bitmap.createBitmap(renderTargetWidth, renderTargetHeight, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(ret)
-        // A new bitmap starts black, so it is filled with the background color before strokes are
-        // drawn.
-        canvas.drawARGB(Color.alpha(backgroundColor), Color.red(backgroundColor), Color.green(backgroundColor), Color.blue(backgroundColor))
         val renderCanvas = com.myscript.iink.uireferenceimplementation.Canvas(canvas, App.getTypefaceMap(), null, null)
         val ratioRect = Rect(0, 0, renderTargetWidth, renderTargetHeight)
         with(ratioRect) {

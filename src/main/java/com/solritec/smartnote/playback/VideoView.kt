@@ -80,9 +80,9 @@ class VideoView : RelativeLayout, View.OnClickListener, SeekBar.OnSeekBarChangeL
         mPlayer = RenderingPlayer()
         // 播放器配置
         mPlayer.apply {
-            iInkHelper = mIinkHelper
-            playInterval = mSpeed
-            completedListener = this@VideoView
+            setIInkHelper(mIinkHelper)
+            setPlayInterval(mSpeed)
+            setCompletedListener(this@VideoView)
         }
     }
 
@@ -92,7 +92,7 @@ class VideoView : RelativeLayout, View.OnClickListener, SeekBar.OnSeekBarChangeL
      */
     fun setData(pointers: Array<PointerEvent>) {
         mPointers = pointers
-        mPlayer.data = mPointers
+        mPlayer.setData(mPointers)
         mProgressBar.max = pointers.size
         start()
     }
@@ -131,7 +131,7 @@ class VideoView : RelativeLayout, View.OnClickListener, SeekBar.OnSeekBarChangeL
             }
             else -> mSpeed
         }
-        mPlayer.playInterval = mSpeed
+        mPlayer.setPlayInterval(mSpeed)
     }
 
     /**
@@ -154,7 +154,7 @@ class VideoView : RelativeLayout, View.OnClickListener, SeekBar.OnSeekBarChangeL
             }
             else -> mSpeed
         }
-        mPlayer.playInterval = mSpeed
+        mPlayer.setPlayInterval(mSpeed)
     }
 
     /**
@@ -237,8 +237,8 @@ class VideoView : RelativeLayout, View.OnClickListener, SeekBar.OnSeekBarChangeL
             // opens a new package.
             mIinkHelper.openPackage(File(System.currentTimeMillis().toString()))
             mIinkHelper.updateTarget(mRenderView, IInkUtils.renderTargetWidth to IInkUtils.renderTargetHeight)
-            mPlayer.iInkHelper = mIinkHelper
-            mPlayer.data = mPointers
+            mPlayer.setIInkHelper(mIinkHelper)
+            mPlayer.setData(mPointers)
             mPlayer.setCurrentPointerIndex(0)
             start()
         }, 500)
