@@ -154,8 +154,7 @@ class PendoClient(context: Context, scanResult: NotepadScanResult) : NotepadClie
                     val byteArray = it.toByteArray()
                     Log.i("SolritecClient", "receiveMemoData ${ByteString.of(*byteArray).hex()}")
                 }
-                // received data is only logged; no pointers are parsed from it
-                MemoData(memoInfo, emptyArray())
+                MemoData(memoInfo, NotePenPointer.create(dataArray))
             })
         }
     }
