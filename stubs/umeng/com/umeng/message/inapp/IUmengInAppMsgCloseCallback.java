@@ -1,0 +1,6 @@
+// Stand-in for Umeng Push's in-app message close callback.
+package com.umeng.message.inapp;
+
+public interface IUmengInAppMsgCloseCallback {
+    void onClose();
+}
