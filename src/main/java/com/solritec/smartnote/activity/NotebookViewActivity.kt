@@ -45,13 +45,13 @@ class NotebookViewActivity : ToolbarActivity() {
     paperAdapter = PaperAdapter()
 
     // Title view built in a detached Anko context and placed in the toolbar
-    setCenterView(AnkoContextImpl(this, this, false).apply {
+    centerView = AnkoContextImpl(this, this, false).apply {
       textView {
         textColorResource = R.color.white
         textSize = 20f
         text = label.title
       }
-    }.view)
+    }.view
     recyclerView {
       padding = dimen(R.dimen.primary_padding)
       bottomPadding = 0

@@ -156,11 +156,11 @@ class PaperActivity : FragmentableActivity() {
                 relativeLayout {
                     frameLayout {
                         backgroundColorResource = R.color.background
-                        IInkUtils.getPaperLeftPadding().let { leftPadding = it }
-                        IInkUtils.getPaperTopPadding().let { topPadding = it }
+                        IInkUtils.paperLeftPadding.let { leftPadding = it }
+                        IInkUtils.paperTopPadding.let { topPadding = it }
 
                         this.init()
-                    }.lparams(width = IInkUtils.getPaperViewWidth(), height = IInkUtils.getPaperViewHeight()) {
+                    }.lparams(width = IInkUtils.paperViewWidth, height = IInkUtils.paperViewHeight) {
                         centerInParent()
                     }.run {
                         paperView = this

@@ -11,6 +11,8 @@ import com.umeng.socialize.weixin.view.WXCallbackActivity
 import com.solritec.smartnote.AccountManager
 import com.solritec.smartnote.App
 
+private const val TAG = "WXHandlerActivity"
+
 abstract class WXHandlerActivity : WXCallbackActivity() {
   /**
    * Used only for intents whose command type is 1.

@@ -21,9 +21,9 @@ public class ItemSearchContentBinding extends android.databinding.ViewDataBindin
     static {
         // Maps view ids to binding indexes. Index 0 is the root, which needs no entry.
         sViewsWithIds = new android.util.SparseIntArray();
-        sViewsWithIds.put(R.id.tvTitle, 1);
-        sViewsWithIds.put(R.id.tvContent, 2);
-        sViewsWithIds.put(R.id.tvCreateTime, 3);
+        sViewsWithIds.put(R.id.thumbnail, 1);
+        sViewsWithIds.put(R.id.create_time, 2);
+        sViewsWithIds.put(R.id.content, 3);
     }
     // views
     @NonNull
