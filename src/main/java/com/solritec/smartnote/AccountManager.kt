@@ -22,6 +22,8 @@ import com.solritec.smartnote.util.PermissionRequest
 import com.solritec.support.Preference
 
 import java.io.IOException
+import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.util.concurrent.TimeUnit
 
 import okhttp3.Call
@@ -56,7 +58,7 @@ object AccountManager {
       EventBusUtils.postSticky(UserEvent.LoginStateChange) //User login state change
     }
 
-  val isLogin: Boolean get() = userInfo.let { it != null && !isExpired(it) }
+  fun isLogin(): Boolean = userInfo.let { it != null && !isExpired(it) }
 
   /**
    * This is true only when a user is stored but the login token has expired; with no user, both
@@ -205,3 +207,8 @@ object AccountManager {
 }
 
 private fun SendAuth.Resp.getDebugDescription(): String = "$state, $url, $lang, $country"
+
+/**
+ * The 4 little-endian bytes of this Int, the form in which the pad is handed the user's showid.
+ */
+fun Int.toByteArray(): ByteArray = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(this).array()

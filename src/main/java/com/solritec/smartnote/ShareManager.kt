@@ -248,10 +248,10 @@ object ShareManager {
         return Observable.create { emitter ->
             val get = GetObjectRequest(shareConfig.bucket, objectKey)
 
-            get.progressListener = OSSProgressCallback { request, currentSize, totalSize ->
+            get.setProgressListener(OSSProgressCallback { request, currentSize, totalSize ->
                 Log.d(TAG, "onProgress $request, $currentSize, $totalSize")
                 emitter.onNext(currentSize to totalSize)
-            }
+            })
 
             shareOssClient.asyncGetObject(get, object : OSSCompletedCallback<GetObjectRequest, GetObjectResult> {
                 override fun onSuccess(request: GetObjectRequest?, result: GetObjectResult?) {
@@ -383,6 +383,8 @@ object ShareManager {
 
                 override fun onResponse(call: Call, response: Response) {
                     Log.d(TAG, "onResponse: "+response.toString());
+                    // An HTTP error page is not a paper: report it as a failed download.
+                    if (!response.isSuccessful) { response.close(); it.onError(IOException("download share paper error ${response.code()}")); return }
                     Log.d(TAG, "onResponse content len: "+response.body()!!.contentLength())
                     val source = Okio.buffer(Okio.source(response.body()!!.byteStream()))
                     val file =  File(outPath)

@@ -56,7 +56,7 @@ class FeedbackActivity : ToolbarActivity() {
 
         // If the permission step or reading deviceId fails, the empty string is loaded as the id,
         // so the page still opens.
-        ensurePermission(this, PermissionRequest.READ_PHONE_STATE, permissionResultSubject)
+        ensurePermission(PermissionRequest.READ_PHONE_STATE, permissionResultSubject)
                 .andThen(Single.fromCallable {
                     (getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).deviceId
                 })

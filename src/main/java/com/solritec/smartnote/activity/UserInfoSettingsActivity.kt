@@ -165,7 +165,7 @@ class UserInfoSettingsActivity : FragmentableActivity(), Actionable by Actionabl
         val userInfo = AccountManager.userInfo
         // finish() does not return, so the text assignments below still run; they use safe calls
         // because userInfo may be null.
-        if (AccountManager.isLogin) {
+        if (AccountManager.isLogin()) {
             Glide.with(avatarLogin).loadRoundedImage(avatarLogin, userInfo?.avatar, 0.95F, R.drawable.img_avatar_default)
         } else finish()
         name.text = userInfo?.nickname

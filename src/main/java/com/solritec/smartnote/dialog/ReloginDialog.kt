@@ -27,7 +27,7 @@ class ReloginDialog(context: Context, init: ((dialog: ReloginDialog) -> Unit)? =
           gravity = Gravity.CENTER_HORIZONTAL
           imageView {
             setBackgroundResource(R.drawable.circle_solid_primary)
-            loadRoundedImage(Glide.with(this), this,
+            Glide.with(this).loadRoundedImage(this,
               userInfo.avatar,
               0.95f,
               R.drawable.img_avatar_default)

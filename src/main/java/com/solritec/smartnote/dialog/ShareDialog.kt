@@ -235,7 +235,7 @@ class ShareDialog(
         // There is no subscribeOn, so the callable and the consumer run synchronously on the
         // clicking thread. The share finishes before the caller's dismiss() runs.
         Single.fromCallable {
-            val resBitmap = getScaledBitmap(context, paperSkinRes,
+            val resBitmap = context.getScaledBitmap(paperSkinRes,
                     IInkUtils.paperViewWidth, IInkUtils.paperViewHeight)!!
             val thumbBitmap = BitmapFactory.decodeFile(thumbPath)
             thumbBitmap.plusBackground(resBitmap)

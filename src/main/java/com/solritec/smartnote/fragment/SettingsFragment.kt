@@ -66,7 +66,7 @@ class SettingsFragment : Fragment(), Actionable by ActionableToolbar() {
             }
 
             settingLoginItem {
-                if (AccountManager.isLogin)
+                if (AccountManager.isLogin())
                     startActivity<UserInfoSettingsActivity>()
                 else {
                     AccountManager.login()
@@ -242,14 +242,14 @@ class SettingsFragment : Fragment(), Actionable by ActionableToolbar() {
 
     private fun onLoginStateChange() {
         AccountManager.userInfo.also { userInfo ->
-            if (AccountManager.isLogin)
+            if (AccountManager.isLogin())
                 Glide.with(avatarLogin).loadRoundedImage(avatarLogin, userInfo?.avatar, 0.95F, R.drawable.img_avatar_default)
             else
                 avatarLogin.imageResource = R.drawable.img_login_wechat
             // The login label and the user info block sit in the same place, so exactly one of
             // them is visible.
-            loginInstruction.visibility = if (AccountManager.isLogin) View.GONE else View.VISIBLE
-            userInfoView.visibility = if (AccountManager.isLogin) View.VISIBLE else View.GONE
+            loginInstruction.visibility = if (AccountManager.isLogin()) View.GONE else View.VISIBLE
+            userInfoView.visibility = if (AccountManager.isLogin()) View.VISIBLE else View.GONE
             userInfoName.text = userInfo?.nickname
             // Gender 1 shows the male icon and 2 the female icon. Any other value, including null,
             // passes 0, which means no drawable.

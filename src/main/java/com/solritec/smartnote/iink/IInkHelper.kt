@@ -83,7 +83,7 @@ class IInkHelper(context: Context) : Closeable, NotepadManager.Callback {
       editor.part = contentPackage?.createPart(IInkPartType.TEXT.rawValue)
     }
     packageCreateTime = createTime
-    pressureThreshold = PreferenceUtils.getPrefSettings().pressureThreshold
+    pressureThreshold = PreferenceUtils.prefSettings.pressureThreshold
   }
 
   fun closePackage() {

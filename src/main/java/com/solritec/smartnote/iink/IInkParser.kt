@@ -168,8 +168,7 @@ class IInkParser : IAutoCloseable {
 
         val file = Paper.createThumb(App.appContext)
 
-        val bitmap = getScaledBitmap(
-            App.appContext,
+        val bitmap = App.appContext.getScaledBitmap(
             PaperSkin.values()[0].imageRes,
             IInkUtils.paperViewWidth,
             IInkUtils.paperViewHeight

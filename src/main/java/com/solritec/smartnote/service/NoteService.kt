@@ -329,7 +329,7 @@ class NoteService : Service() {
 
             // skinIndex must be a valid index into PaperSkin.values(), and a null bitmap throws
             // here.
-            val paperThumbnail = getScaledBitmap(App.appContext, PaperSkin.values()[paper.skinIndex].imageRes, IInkUtils.paperViewWidth, IInkUtils.paperViewHeight)!!
+            val paperThumbnail = App.appContext.getScaledBitmap(PaperSkin.values()[paper.skinIndex].imageRes, IInkUtils.paperViewWidth, IInkUtils.paperViewHeight)!!
 
             val thumbnailDir = File(filesDir, "thumbnail").let {
                 // Yields null when the directory is missing and cannot be created; thumbPath is

@@ -11,6 +11,7 @@ import com.solritec.javalibrary.bean.SharedPaper
 import com.solritec.smartnote.AccountManager
 import com.solritec.smartnote.ShareManager
 import com.solritec.smartnote.StorageManager
+import com.solritec.smartnote.SyncManager
 import com.solritec.smartnote.cloud.ShareConfig
 import com.solritec.smartnote.model.Paper
 import com.solritec.smartnote.model.PaperSkin
@@ -30,7 +31,7 @@ class ShareService : IntentService("notebird") {
             ACTION_GET_SHARES -> {
             }
             ACTION_UPLOAD_SHARE_PAPER -> {
-                Log.i("notebird", "isLogin : " + AccountManager.isLogin() + ", isCloudSyncEnabled : " + PreferenceUtils.getPrefSettings().isCloudSyncEnabled)
+                Log.i("notebird", "isLogin : " + AccountManager.isLogin() + ", isCloudSyncEnabled : " + PreferenceUtils.prefSettings.isCloudSyncEnabled)
                 // When not logged in, the intent is dropped with no toast and no broadcast.
                 if (!AccountManager.isLogin()) {
                     return
@@ -68,7 +69,7 @@ class ShareService : IntentService("notebird") {
                         })
             }
             ACTION_UPLOAD_SHARE_FILE -> {
-                Log.i("notebird", "isLogin : " + AccountManager.isLogin() + ", isCloudSyncEnabled : " + PreferenceUtils.getPrefSettings().isCloudSyncEnabled)
+                Log.i("notebird", "isLogin : " + AccountManager.isLogin() + ", isCloudSyncEnabled : " + PreferenceUtils.prefSettings.isCloudSyncEnabled)
                 if (!AccountManager.isLogin()) {
                     return
                 }
@@ -116,6 +117,8 @@ class ShareService : IntentService("notebird") {
                             CrashReport.postCatchedException(error)
                         }
             }
+            ACTION_DELETE_PAPER -> SyncManager.deleteNote(intent.getLongExtra(EXTRA_REMOTE_ID, 0L))
+                    .subscribe({ Log.d("notebird", "deletePaper onComplete") }) { error -> CrashReport.postCatchedException(error) }
             TEST -> {
             }
         }

@@ -1,3 +1,5 @@
+@file:JvmName("FileUtilsKt")
+
 package com.solritec.smartnote.util
 
 import android.util.Log

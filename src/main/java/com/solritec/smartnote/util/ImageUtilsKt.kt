@@ -1,3 +1,5 @@
+@file:JvmName("ImageUtilsKt")
+
 package com.solritec.smartnote.util
 
 import android.content.Context

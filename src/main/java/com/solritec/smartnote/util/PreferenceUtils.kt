@@ -22,10 +22,10 @@ object PreferenceUtils {
     /**
      * As with prefSettings, an empty stored string yields an empty list.
      */
-    var searchHistory: List<String>
-        get() = Gson().fromJson(_searchHistory, object : TypeToken<List<String>>() {}.type)
+    fun getSearchHistory(): List<String> =
+        Gson().fromJson(_searchHistory, object : TypeToken<List<String>>() {}.type)
                 ?: emptyList()
-        set(value) {
+    fun setSearchHistory(value: List<String>) {
             _searchHistory = Gson().toJson(value)
         }
 }

@@ -24,8 +24,8 @@ object ScaleUtils {
      * Fits a 14800×21000 page into the render target while keeping its shape. For example, a
      * 1480×3000 target gives min(0.1, 0.143) = 0.1.
      */
-    val pixelScale: Float = Math.min(IInkUtils.getRenderTargetWidth() * 1.0f / 14800,
-            IInkUtils.getRenderTargetHeight() * 1.0f / 21000)
+    val pixelScale: Float = Math.min(IInkUtils.renderTargetWidth * 1.0f / 14800,
+            IInkUtils.renderTargetHeight * 1.0f / 21000)
 
     val reversePixScale = 1 / pixelScale
 

@@ -109,7 +109,7 @@ fun ViewManager.headContentCardLayout(headLayout: _ConstraintLayout.() -> View, 
  */
 @BindingAdapter("bind:imageLevel")
 fun setImageLevel(v: ImageView, level: Int) {
-    v.imageLevel = level
+    v.setImageLevel(level)
 }
 
 /**
