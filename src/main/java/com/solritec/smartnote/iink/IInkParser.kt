@@ -30,7 +30,7 @@ class IInkParser : IAutoCloseable {
     }
 
     private val editor = App.engine.createEditor(renderer).apply {
-        configStyle(this)
+        configStyle()
         setViewSize(IInkUtils.renderTargetWidth, IInkUtils.renderTargetHeight)
     }
 
