@@ -11,7 +11,16 @@ import com.umeng.socialize.weixin.view.WXCallbackActivity
 import com.solritec.smartnote.AccountManager
 import com.solritec.smartnote.App
 
+/**
+ * Log tag for this file's messages.
+ */
 private const val TAG = "WXHandlerActivity"
+
+/**
+ * Formats the response fields for logging, separated by commas.
+ */
+private val BaseResp.debugDescription
+  get() = "$type, $errCode, $errStr, $transaction, $errStr"
 
 abstract class WXHandlerActivity : WXCallbackActivity() {
   /**
