@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.graphics.Typeface
 import com.myscript.iink.Engine
+import com.solritec.api.ServerManager
 import com.solritec.smartnote.util.RealmUtils
 import com.tencent.bugly.Bugly
 import com.tencent.mm.opensdk.openapi.IWXAPI
@@ -30,5 +31,6 @@ class App : Application() {
     wxApi = WXAPIFactory.createWXAPI(this, wxAppId, true)
     wxApi.registerApp(wxAppId)
     Bugly.init(this, getString(R.string.bugly_app_id), BuildConfig.DEBUG)
+    ServerManager.fetchConfig()
   }
 }
