@@ -89,7 +89,7 @@ object NotepadManager {
   private var notepadClient: NotepadClient? by Delegates.observable(null as NotepadClient?) { _, oldClient, _ ->
     oldClient?.run {
       disconnect()
-      setCallback(null)
+      callback = null
       close()
     }
   }
@@ -150,7 +150,7 @@ object NotepadManager {
 
     notepadClient = NotepadClient.create(appContext, scanResult)
     notepadClient?.apply {
-      setCallback(clientCallback)
+      callback = clientCallback
       connect(AccountManager.userInfo?.showid?.toByteArray())
     }
   }
@@ -163,8 +163,9 @@ object NotepadManager {
   fun isConnected(): Boolean {
     return status == NotepadManagerStatus.Connected
   }
+  val isConnected: Boolean @JvmName("isConnectedValue") get() = isConnected()
 
-  fun getSyncCount(): Single<Int> = notepadClient!!.getMemoSummary().map { it.memoCount }
+  val syncCount: Single<Int> get() = notepadClient!!.getMemoSummary().map { it.memoCount }
 
   fun trySyncMemo(context: Context) {
     notepadClient!!.getMemoSummary()
@@ -196,9 +197,9 @@ object NotepadManager {
         }
         .doOnSubscribe {
           // Reports 0 of count before the first memo is pulled.
-          EventBusUtils.post(MemoSyncStatus.Syncing(0, count))
+          EventBusUtils.post(MemoSyncEvent(MemoSyncStatus.Syncing(0, count)))
         }.doOnNext {
-          EventBusUtils.post(MemoSyncStatus.Syncing(it.first, it.second))
+          EventBusUtils.post(MemoSyncEvent(MemoSyncStatus.Syncing(it.first, it.second)))
         }.flatMapCompletable {
           Completable.complete()
         }.doOnSubscribe {
@@ -334,9 +335,13 @@ object NotepadManager {
   /**
    * A name fetched from the device wins over the scanned name.
    */
-  fun getDeviceName(): String? = _deviceName ?: notepadClient?.scanResult?.name
+  val deviceName: String? get() = _deviceName ?: notepadClient?.scanResult?.name
 
-  fun getDeviceAddress(): String? = notepadClient?.scanResult?.address
+  val deviceAddress: String? get() = notepadClient?.scanResult?.address
+
+  val connectedDevice get() = notepadClient?.scanResult
+
+  val batteryInfo: Unit @JvmName("requestBatteryInfo") get() = getBatteryInfo()
 
   fun getBatteryInfo() {
     // Like the other queries below, this does nothing unless connected.
@@ -349,10 +354,11 @@ object NotepadManager {
 
   fun getVersionInfo() {
     if (!isConnected()) return
-    notepadClient!!.getVersionInfo().subscribe {
+    // A pad whose client has no version query (Pendo, Wacom) posts nothing.
+    Single.defer { notepadClient!!.getVersionInfo() }.subscribe({
       EventBusUtils.post(DeviceEvent.VersionInfoEvent(it))
       Log.i(TAG, "getVersionInfo $it")
-    }
+    }, { Log.i(TAG, "getVersionInfo $it") })
   }
 
   fun getMemoSummary() {

@@ -89,7 +89,7 @@ class DisplayDeviceFragment : Fragment() {
      * Tapping the connected device only disconnects it. Tapping another device first drops the
      * current connection and then connects to the tapped one.
      */
-    private val handleOnClick: suspend CoroutineScope.(View) -> Unit = {
+    private val handleOnClick: suspend CoroutineScope.(View?) -> Unit = {
         if (selected == null) {
             Toast.makeText(activity, "选择连接设备", Toast.LENGTH_SHORT).show()
         } else {
@@ -140,7 +140,7 @@ class DisplayDeviceFragment : Fragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         return UI {
-            headContentLayout((activity as ConnectActivity).headLayout(R.drawable.img_ble_signal, dip(108), dip(99)), content = {
+            headContentLayout((activity as ConnectActivity).headLayout(R.drawable.img_ble_signal, dip(108), dip(99)), contentLayout = {
                 verticalLayout {
                     recyclerView {
                         layoutManager = LinearLayoutManager(context).apply { orientation = LinearLayoutManager.VERTICAL }
@@ -323,6 +323,7 @@ class DisplayDeviceFragment : Fragment() {
                 if (!connectFromUser) return
                 (activity as ConnectActivity).replaceFragment(ConnectingDeviceFragment(), "ConnectingDeviceFragment")
             }
+            else -> {}
         }
     }
 }

@@ -191,12 +191,12 @@ class HardwareSettingsFragment : Fragment() {
         } else if (event is DeviceEvent.MemoSummaryEvent) {
             // Last step of the chain; the version reply requests nothing more.
             NotepadManager.getVersionInfo()
-            // Throws if the summary has no used capacity.
-            val usedCapacity = event.memoSummary.usedCapacity!!
+            // A pad that reports no capacities (Pendo, Wacom) leaves the storage row empty.
+            val usedCapacity = event.memoSummary.usedCapacity ?: return
 
             val usedText = Utils.byteToMebi(usedCapacity)
 
-            val totalCapacity = event.memoSummary.totalCapacity!!
+            val totalCapacity = event.memoSummary.totalCapacity ?: return
             val totalText = Utils.byteToMebi(totalCapacity)
 
             val builder = SpannableStringBuilder()

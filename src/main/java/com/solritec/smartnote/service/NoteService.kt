@@ -228,8 +228,8 @@ class NoteService : Service() {
         val iInkHelper = IInkHelper(this@NoteService)
 
         init {
-            NotepadManager.setCallback(iInkHelper)
-            iInkHelper.setEditorListener(object : IInkHelper.SimpleEditorListener() {
+            NotepadManager.callback = iInkHelper
+            iInkHelper.editorListener = object : IInkHelper.SimpleEditorListener() {
                 override fun activeBlockChanged(editor: Editor?, blockId: String?) {
                     // The first edit on an unbound package binds it: flushing creates the Paper
                     // row keyed by the package creation time, and later block changes skip this
@@ -243,7 +243,7 @@ class NoteService : Service() {
                         }
                     }
                 }
-            })
+            }
         }
 
         /**
@@ -329,7 +329,7 @@ class NoteService : Service() {
 
             // skinIndex must be a valid index into PaperSkin.values(), and a null bitmap throws
             // here.
-            val paperThumbnail = getScaledBitmap(App.appContext, PaperSkin.values()[paper.skinIndex].imageRes, IInkUtils.paperViewWidth, IInkUtils.paperViewHeight)!!
+            val paperThumbnail = App.appContext.getScaledBitmap(PaperSkin.values()[paper.skinIndex].imageRes, IInkUtils.paperViewWidth, IInkUtils.paperViewHeight)!!
 
             val thumbnailDir = File(filesDir, "thumbnail").let {
                 // Yields null when the directory is missing and cannot be created; thumbPath is

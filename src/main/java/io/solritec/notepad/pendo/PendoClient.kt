@@ -154,8 +154,8 @@ class PendoClient(context: Context, scanResult: NotepadScanResult) : NotepadClie
                     val byteArray = it.toByteArray()
                     Log.i("SolritecClient", "receiveMemoData ${ByteString.of(*byteArray).hex()}")
                 }
-                // received data is only logged; no pointers are parsed from it
-                MemoData(memoInfo, emptyArray())
+                // the received data is logged, then parsed as 6-byte pen points
+                MemoData(memoInfo, NotePenPointer.create(dataArray))
             })
         }
     }

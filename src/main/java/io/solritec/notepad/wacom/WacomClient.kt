@@ -273,7 +273,7 @@ class WacomClient(context: Context, scanResult: NotepadScanResult) : NotepadClie
                         it.toObservable().buffer(2000).forEach {
                             Log.i("SolritecClient", "receiveMemoData ${it.toByteArray().run { ByteString.of(*this).hex() }}")
                         }
-                        MemoData(memoInfo, arrayOf())
+                        MemoData(memoInfo, NotePenPointer.create(it))
                     }
         }
 

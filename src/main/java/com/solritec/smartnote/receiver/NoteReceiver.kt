@@ -1,0 +1,26 @@
+package com.solritec.smartnote.receiver
+
+import android.bluetooth.BluetoothAdapter
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import io.reactivex.Observable
+import io.reactivex.subjects.PublishSubject
+
+/**
+ * Declared in the manifest for the Bluetooth adapter's state changes; each new state is handed to
+ * bluetoothStateObservable.
+ */
+class NoteReceiver : BroadcastReceiver() {
+
+    companion object {
+        private val bluetoothState = PublishSubject.create<Int>()
+
+        val bluetoothStateObservable: Observable<Int> = bluetoothState
+    }
+
+    override fun onReceive(context: Context, intent: Intent) {
+        if (intent.action == BluetoothAdapter.ACTION_STATE_CHANGED)
+            bluetoothState.onNext(intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR))
+    }
+}
