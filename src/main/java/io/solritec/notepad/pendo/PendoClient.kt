@@ -154,7 +154,6 @@ class PendoClient(context: Context, scanResult: NotepadScanResult) : NotepadClie
                     val byteArray = it.toByteArray()
                     Log.i("SolritecClient", "receiveMemoData ${ByteString.of(*byteArray).hex()}")
                 }
-                // the received data is logged, then parsed as 6-byte pen points
                 MemoData(memoInfo, NotePenPointer.create(dataArray))
             })
         }
