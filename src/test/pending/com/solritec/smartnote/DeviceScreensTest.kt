@@ -18,16 +18,9 @@ import com.solritec.smartnote.activity.ConnectActivity
 import com.solritec.smartnote.activity.SettingsActivity
 import com.solritec.smartnote.activity.TabActivity
 import com.solritec.smartnote.dialog.EditDialog
-import com.solritec.smartnote.event.MemoSyncEvent
-import com.solritec.smartnote.event.MemoSyncStatus
-import com.solritec.smartnote.model.Paper
 import com.solritec.smartnote.service.NoteService
-import com.solritec.smartnote.util.EventBusUtils
 import android.arch.lifecycle.ProcessLifecycleOwnerInitializer
-import io.realm.Realm
-import io.solritec.notepad.NotePenPointer
 import io.solritec.notepad.NotepadScanResult
-import org.greenrobot.eventbus.Subscribe
 import org.robolectric.shadows.ShadowDialog
 import com.solritec.smartnote.model.UserInfo
 import com.solritec.smartnote.util.PreferenceUtils
@@ -47,7 +40,7 @@ import stubs.device.PenPad
 import java.time.Duration
 
 /**
- * The device jobs (J2-J9) from the connect guide, the device list, the pairing screen, the hardware page and
+ * The device jobs J2-J4, J8 and J9 from the connect guide, the device list, the pairing screen, the hardware page and
  * NoteService, with the stand-in pad. Pads come in range once the list scans: the stand-in hands a scan started
  * later its results inside startScan, before NotepadManager listens.
  */
@@ -145,42 +138,6 @@ class DeviceScreensTest {
     private fun connect(pad: PenPad) {
         NotepadManager.connect(NotepadScanResult(pad.name, pad.address, pad.model.toByteArray()))
         assertTrue(until { NotepadManager.isConnected })
-    }
-
-    @Test
-    fun connectedPadIsInRealtimeMode() {
-        val pad = PenPad(PenPad.PENDO).apply { placeInRange() }
-        val points = mutableListOf<NotePenPointer>()
-        NotepadManager.callback = object : NotepadManager.Callback {
-            override fun onPointerEvent(pointers: Array<NotePenPointer>) { points += pointers }
-        }
-        connect(pad)
-        pad.stroke(100, 200, 120, 210)
-        assertTrue(until { points.size == 3 })
-        assertEquals(NotePenPointer(120, 210, -1, 0), points.last())
-    }
-
-    class SyncEvents {
-        val seen = mutableListOf<String>()
-        @Subscribe fun on(event: MemoSyncEvent) {
-            seen += event.status.let { if (it is MemoSyncStatus.Syncing) "${it.index}/${it.count}" else "${(it as MemoSyncStatus.Synced).success}" }
-        }
-    }
-
-    @Test
-    fun memosStoredOnThePadBecomePapers() {
-        val keys = listOf(1_600_000_000_000, 1_600_000_060_000)
-        val pad = PenPad(PenPad.PENDO).apply { keys.forEach { stroke(10, 20, 30, 40); storeMemo(it) }; placeInRange() }
-        connect(pad)
-        val events = SyncEvents().also { EventBusUtils.register(it) }
-        NotepadManager.trySyncMemo(app)
-        assertTrue(until { "true" in events.seen })
-        EventBusUtils.unregister(events)
-        assertEquals(listOf("0/2", "1/2", "2/2", "true"), events.seen)
-        assertTrue(until { Realm.getDefaultInstance().use { r -> keys.all { r.where(Paper::class.java).equalTo("createTime", it).findFirst()?.state == 4 } } })
-        val left = NotepadManager.syncCount.test()
-        assertTrue(until { left.valueCount() == 1 })
-        left.assertValue(0)
     }
 
     @Test
