@@ -84,7 +84,7 @@ class PenPad @JvmOverloads constructor(val model: String, val address: String = 
         shadowOf(device).setGattConnectionInterceptor(::link)
     }
 
-    /** Starts advertising: running scans see it at once, scans started later on their start. Needs Bluetooth on. */
+    /** Starts advertising: running scans see it at once, scans started later soon after their start. Needs Bluetooth on. */
     fun placeInRange() {
         // flags, complete local name, manufacturer data: each [length][type][data]
         fun ad(type: Int, data: ByteArray) = byteArrayOf((data.size + 1).toByte(), type.toByte()) + data
