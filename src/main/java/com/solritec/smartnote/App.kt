@@ -26,6 +26,7 @@ class App : Application() {
     super.onCreate()
     appContext = this
     RealmUtils.init(this)
+    NotepadManager.init(this)
     engine = Engine.create()
     val wxAppId = getString(R.string.wx_app_id)
     wxApi = WXAPIFactory.createWXAPI(this, wxAppId, true)

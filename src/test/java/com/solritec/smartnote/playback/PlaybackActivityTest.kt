@@ -1,0 +1,53 @@
+package com.solritec.smartnote.playback
+
+import android.os.Looper
+import android.view.View
+import android.widget.SeekBar
+import com.solritec.smartnote.R
+import com.solritec.smartnote.iink.IInkHelper
+import com.solritec.smartnote.util.ActionUtils
+import io.solritec.notepad.NotePenPointer
+import java.io.File
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class PlaybackActivityTest {
+    /** J20: a saved paper is replayed; play/pause and the speed buttons act on the player. */
+    @Test
+    fun savedPaperPlaysPausesAndSpeedsUp() {
+        val app = RuntimeEnvironment.getApplication()
+        val file = File(app.filesDir, "1700000000000.pts")
+        IInkHelper(app).apply {
+            openPackage(file)
+            // One stroke of 200 points: about 2 s at normal speed, so the taps below land while it plays.
+            onPointerEvent(Array(201) { NotePenPointer(100 + it, 100 + it, it.toLong(), if (it < 200) 500 else 0) })
+            close()
+        }
+        ActionUtils.openRenderingPaper(app, file.path)
+        val screen = Robolectric.buildActivity(PlaybackActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val progress = screen.findViewById<SeekBar>(R.id.progress)
+        for (i in 0 until 100) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (progress.max > 0) break
+            Thread.sleep(20)
+        }
+        assertEquals(201, progress.max)
+        val player = screen.mVideoView.mPlayer
+        screen.findViewById<View>(R.id.play).performClick()
+        assertEquals(RenderingPlayer.State.PASUED, player.getStatus())
+        screen.findViewById<View>(R.id.play).performClick()
+        assertEquals(RenderingPlayer.State.PLAYING, player.getStatus())
+        screen.findViewById<View>(R.id.fast_forward).performClick()
+        assertEquals("2倍播放", ShadowToast.getTextOfLatestToast())
+        assertEquals(SPEED_2, player.getPlayInterval())
+        screen.findViewById<View>(R.id.fast_rewind).performClick()
+        assertEquals("正常播放", ShadowToast.getTextOfLatestToast())
+    }
+}
