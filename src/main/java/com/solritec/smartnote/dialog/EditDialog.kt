@@ -64,10 +64,10 @@ class EditDialog(context: Context, init: (EditDialog.() -> Unit)? = null) : Bott
         setOnShowListener {
             // Focus goes to the field before showKeyboard is called on it.
             editView.requestFocus()
-            showKeyboard(editView)
+            editView.showKeyboard()
         }
         setOnDismissListener {
-            hideKeyboard(editView)
+            editView.hideKeyboard()
         }
 
         // Runs last, so the caller's block sees every view already built and can replace the show

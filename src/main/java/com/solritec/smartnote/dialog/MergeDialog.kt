@@ -10,6 +10,7 @@ import com.solritec.smartnote.R
 import kotlin.properties.Delegates
 import kotlin.reflect.KProperty
 import org.jetbrains.anko.UI
+import org.jetbrains.anko.alignParentRight
 import org.jetbrains.anko.dip
 import org.jetbrains.anko.linearLayout
 import org.jetbrains.anko.relativeLayout

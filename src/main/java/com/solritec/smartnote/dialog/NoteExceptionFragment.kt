@@ -141,7 +141,7 @@ class NoteExceptionFragment : DialogFragment() {
         // subscription.
         StorageManager.fetchStorageConfig()
             .andThen(uploadPaperFile(remoteName, uploadZip.path, userLog))
-            .subscribe {}
+            .subscribe({}, { Log.e(TAG, "upload", it) })
     }
 
     private fun uploadPaperFile(

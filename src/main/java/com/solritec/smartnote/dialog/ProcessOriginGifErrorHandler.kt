@@ -7,6 +7,6 @@ internal class ProcessOriginGifErrorHandler<T>(private val dialog: ShareDialog) 
     override fun accept(e: Throwable) {
         // Errors can arrive off the main thread, so the message is posted to the UI thread. This
         // throws if the dialog no longer has a context.
-        dialog.context!!.runOnUiThread { showProcessOriginGifErrorOnUiThread() }
+        dialog.context!!.runOnUiThread { OriginGifErrorToast(dialog)(this) }
     }
 }

@@ -11,7 +11,7 @@ import com.solritec.smartnote.model.UserInfo
 import com.solritec.smartnote.util.loadRoundedImage
 import org.jetbrains.anko.*
 
-class ReloginDialog(context: Context, init: ((dialog: ReloginDialog) -> Unit)? = null)
+class ReloginDialog(context: Context, init: (ReloginDialog.() -> Unit)? = null)
   : BottomSheetDialog(context) {
   // The non-null assertion throws if no user is stored in AccountManager, so build this dialog
   // only after sign-in; the value is read once here.
@@ -27,7 +27,7 @@ class ReloginDialog(context: Context, init: ((dialog: ReloginDialog) -> Unit)? =
           gravity = Gravity.CENTER_HORIZONTAL
           imageView {
             setBackgroundResource(R.drawable.circle_solid_primary)
-            loadRoundedImage(Glide.with(this), this,
+            Glide.with(this).loadRoundedImage(this,
               userInfo.avatar,
               0.95f,
               R.drawable.img_avatar_default)

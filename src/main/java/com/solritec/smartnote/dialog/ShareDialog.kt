@@ -12,7 +12,6 @@ import android.support.design.widget.BottomSheetDialog
 import android.support.v4.app.Fragment
 import android.support.v4.app.ShareCompat
 import android.view.View
-import android.widget.Toast
 import com.solritec.smartnote.R
 import com.solritec.smartnote.gif.GifUtils
 import com.solritec.smartnote.iink.IInkUtils
@@ -24,10 +23,10 @@ import com.solritec.smartnote.util.getScaledBitmap
 import com.solritec.smartnote.util.plusBackground
 import com.solritec.smartnote.util.withinDir
 import io.reactivex.Single
+import io.reactivex.android.schedulers.AndroidSchedulers
 import io.reactivex.schedulers.Schedulers
 import java.io.File
 import java.util.Date
-import kotlin.properties.Delegates
 import org.jetbrains.anko.UI
 import org.jetbrains.anko._FrameLayout
 import org.jetbrains.anko.backgroundResource
@@ -42,10 +41,9 @@ import org.jetbrains.anko.textView
 import org.jetbrains.anko.topPadding
 import org.jetbrains.anko.verticalLayout
 import org.jetbrains.anko.sdk25.coroutines.onClick
-import org.jetbrains.anko.support.v4.alert
 
 class ShareDialog(
-        private val fragment: Fragment,
+        internal val fragment: Fragment,
         context: Context,
         private val paper: Paper
 ) : BottomSheetDialog(context) {
@@ -55,29 +53,21 @@ class ShareDialog(
      * three values 0, 1 and 2 shows exactly one layout and selects one tab. Any other value hides
      * all three layouts.
      */
-    private var index by Delegates.observable(0) { _, _, value ->
-        noteTab.isSelected = value == 0
-        imageTab.isSelected = value == 1
-        gifTab.isSelected = value == 2
-        noteLayout.visibility = if (value == 0) View.VISIBLE else View.GONE
-        imageLayout.visibility = if (value == 1) View.VISIBLE else View.GONE
-        gifLayout.visibility = if (value == 2) View.VISIBLE else View.GONE
-    }
+    internal var index by IndexObserver(0, 0, this)
 
-    private lateinit var noteTab: View
-    private lateinit var imageTab: View
-    private lateinit var gifTab: View
-    private lateinit var noteLayout: View
-    private lateinit var imageLayout: View
-    private lateinit var gifLayout: View
+    internal lateinit var noteTab: View
+    internal lateinit var imageTab: View
+    internal lateinit var gifTab: View
+    internal lateinit var noteLayout: View
+    internal lateinit var imageLayout: View
+    internal lateinit var gifLayout: View
 
     /**
-     * A single listener is shared by every share action. Each action sets image and shareType just
-     * before sharing, so those fields always reflect the latest share.
+     * A single listener is shared by every share action.
      */
-    private val shareListener = ShareListener(context)
+    internal val shareListener = ShareListener(context)
 
-    private var notePaper = paper
+    internal var notePaper = paper
     private val thumbPath = paper.thumbPath
     /**
      * This is evaluated when the dialog is constructed. A skinIndex outside PaperSkin's range
@@ -96,9 +86,7 @@ class ShareDialog(
                     noteTab = textView {
                         textSizeDimen = R.dimen.text_size_tab
                         setTextColor(resources.getColorStateList(R.color.text_tab))
-                        onClick {
-                            index = 0
-                        }
+                        onClick { NoteTabClick(this@ShareDialog)(it) }
                         text = "笔记"
                     }
                     space { }.lparams {
@@ -108,9 +96,7 @@ class ShareDialog(
                     imageTab = textView {
                         textSizeDimen = R.dimen.text_size_tab
                         setTextColor(resources.getColorStateList(R.color.text_tab))
-                        onClick {
-                            index = 1
-                        }
+                        onClick { ImageTabClick(this@ShareDialog)(it) }
                         text = "图片"
                     }
                     space { }.lparams {
@@ -120,9 +106,7 @@ class ShareDialog(
                     gifTab = textView {
                         textSizeDimen = R.dimen.text_size_tab
                         setTextColor(resources.getColorStateList(R.color.text_tab))
-                        onClick {
-                            index = 2
-                        }
+                        onClick { GifTabClick(this@ShareDialog)(it) }
                         text = "动图"
                     }
                 }.lparams {
@@ -145,7 +129,7 @@ class ShareDialog(
 
         setContentView(ui.view)
 
-        // Delegates.observable does not fire for its initial value. This assignment runs the
+        // IndexObserver does not fire for its initial value. This assignment runs the
         // callback once to set the first tab's selection and visibility. It must come after the
         // tab views are built, because the lateinit views would throw if read earlier.
         index = 0
@@ -156,145 +140,71 @@ class ShareDialog(
             topMargin = dip(10)
             bottomMargin = dip(10)
             leftMargin = dip(10)
-        }.onClick {
-            // The sheet's fields are set before show(), so they are in place when it is displayed.
-            DiscoverySheet.newInstance().also {
-                it.image = thumbPath
-                it.work = paper.tidlite
-                it.note = paper.note
-            }.show(fragment.childFragmentManager, "shareSheet")
-            dismiss()
-        }
+        }.onClick { ShareNoteWorksLauncher(this@ShareDialog, dismiss)(it) }
 
         bottomMenuItem(R.drawable.ic_diagnosis, "诊断").lparams {
             topMargin = dip(10)
             bottomMargin = dip(10)
             leftMargin = dip(5)
             rightMargin = dip(5)
-        }.onClick {
-            showNoteErrorDialog(fragment)
-            dismiss()
-        }
+        }.onClick { ShareDialogTabNoteListener(this@ShareDialog, dismiss).invoke(it) }
     }
 
-    private fun showNoteErrorDialog(fragment: Fragment) {
+    internal fun showNoteErrorDialog(fragment: Fragment) {
         val instance = NoteExceptionFragment.newInstance(paper.createTime)
-        // This uses the host fragment's own manager, whereas the discovery sheet uses
-        // childFragmentManager.
+        // This uses the host fragment's own manager.
         instance.show(fragment.fragmentManager, "dialog")
-        instance.uploadBugListener = object : NoteExceptionFragment.UploadBugListener {
-            override fun onUploadBugListener() {
-            }
-        }
+        instance.setUploadBugListener(NoteErrorUploadListener(fragment))
     }
 
     private fun _FrameLayout.tabImage(dismiss: () -> Unit) = linearLayout {
         bottomMenuItem(R.drawable.ic_wechat_chat, "微信")
-                .onClick {
-                    processImage {
-                        // shareListener is filled in before shareToWeChat, so it holds this image
-                        // when the result comes back.
-                        shareListener.image = it
-                        shareListener.shareType = ShareListener.ShareType.image
-                        it.shareToWeChat(fragment.context!!, true, shareListener)
-                    }
-                    dismiss()
-                }
+                .onClick { TabImageShareClick(this@ShareDialog, dismiss)(it) }
         bottomMenuItem(R.drawable.ic_wechat_moment, "朋友圈")
-                .onClick {
-                    processImage {
-                        shareListener.image = it
-                        shareListener.shareType = ShareListener.ShareType.image
-                        it.shareToWeChat(fragment.context!!, false, shareListener)
-                    }
-                    dismiss()
-                }
+                .onClick { ShareImageToWeChatCircle(this@ShareDialog, dismiss)(it) }
         bottomMenuItem(R.drawable.ic_save_local, "保存图片")
-                .onClick {
-                    processImage {
-                        shareListener.image = it
-                        shareListener.shareType = ShareListener.ShareType.image
-                        val file = it.shareToImage(fragment.context!!)
-                        fragment.activity!!.notifyImageChange(file)
-                    }
-                    dismiss()
-                }
+                .onClick { ShareImageSaveAndNotify(this@ShareDialog, dismiss)(it) }
         bottomMenuItem(R.drawable.ic_share_more, "更多")
-                .onClick {
-                    processImage {
-                        val file = it.shareToImage(fragment.context!!)
-                        MediaStore.Images.Media.insertImage(fragment.activity!!.contentResolver,
-                                file.absolutePath, file.name, null)
-                        fragment.activity!!.sendImage(file, "image/*")
-                    }
-                    dismiss()
-                }
+                .onClick { ShareImageSend(this@ShareDialog, dismiss)(it) }
     }
 
-    private fun processImage(consumer: (Bitmap) -> Unit) {
+    internal fun processImage(consumer: (Bitmap) -> Unit) {
         // There is no subscribeOn, so the callable and the consumer run synchronously on the
         // clicking thread. The share finishes before the caller's dismiss() runs.
         Single.fromCallable {
-            val resBitmap = getScaledBitmap(context, paperSkinRes,
+            val resBitmap = context.getScaledBitmap(paperSkinRes,
                     IInkUtils.paperViewWidth, IInkUtils.paperViewHeight)!!
             val thumbBitmap = BitmapFactory.decodeFile(thumbPath)
             thumbBitmap.plusBackground(resBitmap)
-        }.subscribe({
-            consumer(it)
-        }, {
-            it.printStackTrace()
-            fragment.alert("图片处理出错！") { }.show()
-        })
+        }.subscribe(FunctionConsumer(consumer), ImageErrorConsumer(this))
     }
 
     private fun _FrameLayout.tabGif(dismiss: () -> Unit) = linearLayout {
         bottomMenuItem(R.drawable.ic_wechat_chat, "微信")
-                .onClick {
-                    processOriginGif {
-                        shareListener.shareType = ShareListener.ShareType.gif
-                        it.second.shareToWeChat(context, true, shareListener)
-                    }
-                    dismiss()
-                }
+                .onClick { TabGifEmojiClick(this@ShareDialog, dismiss)(it) }
         bottomMenuItem(R.drawable.ic_save_local, "保存图片")
-                .onClick {
-                    processGif {
-                        shareListener.image = it.first
-                        shareListener.shareType = ShareListener.ShareType.gif
-                        it.second.shareToImage(context)
-                        fragment.activity!!.notifyImageChange(it.first)
-                    }
-                    dismiss()
-                }
+                .onClick { TabGifNotifyClick(this@ShareDialog, dismiss)(it) }
         bottomMenuItem(R.drawable.ic_share_more, "更多")
-                .onClick {
-                    processOriginGif {
-                        MediaStore.Images.Media.insertImage(fragment.activity!!.contentResolver,
-                                it.first.absolutePath, it.first.name, null)
-                        fragment.activity!!.sendImage(it.first, "image/gif")
-                    }
-                    dismiss()
-                }
+                .onClick { TabGifSendClick(this@ShareDialog, dismiss)(it) }
     }
 
-    private fun processGif(consumer: (Pair<File, Bitmap>) -> Unit) {
+    internal fun processGif(consumer: (Pair<File, Bitmap>) -> Unit) {
         val progressDialog = context.indeterminateProgressDialog("正在生成Gif").also {
             it.setCancelable(false)
         }
-        // Work runs on the io scheduler and there is no observeOn, so the consumer is called off
-        // the main thread. Any UI work it does, such as the toast in notifyImageChange, has to
-        // post back itself.
+        // Work runs on the io scheduler; observeOn hands the result back to the main thread,
+        // where the consumer's UI work runs.
         Single.fromCallable {
             val rootDir = Environment.getExternalStorageDirectory()
             // The file name is the current epoch milliseconds, so two GIFs made within the same
             // millisecond would share a name.
             val gifPath = "${Date().time}.gif"
             // If withinDir returns null, the !! throws inside the callable, and the error callback
-            // shows the alert.
+            // shows a toast.
             val gifFile = gifPath.withinDir(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES))!!
             val bitmapList = GifUtils.parseBitmap(context, iinkFile, paperSkinRes)
             // Every frame is assumed to share the first frame's size. An empty list makes first()
-            // throw, which ends in the error alert.
+            // throw, which ends in the error toast.
             val (width, height) = bitmapList.first().let { b -> b.width to b.height }
             val screenWidth = context.resources.displayMetrics.widthPixels
             val screenHeight = context.resources.displayMetrics.heightPixels
@@ -311,24 +221,16 @@ class ShareDialog(
             // Callers get the written file together with the last frame.
             gifFile to bitmapList.last()
         }.subscribeOn(Schedulers.io())
-                .doOnSubscribe {
-                    // doOnSubscribe sits after subscribeOn, so it runs on the subscribing thread.
-                    // The dialog is shown before the io work starts.
-                    progressDialog.show()
-                }
-                .doFinally {
-                    progressDialog.dismiss()
-                }
-                .subscribe({
-                    consumer(it)
-                }, {
-                    it.printStackTrace()
-                    fragment.alert("图片处理出错！") { }.show()
-                })
+                // doOnSubscribe sits after subscribeOn, so it runs on the subscribing thread.
+                // The dialog is shown before the io work starts.
+                .doOnSubscribe(GifStartConsumer(this, progressDialog))
+                .doFinally(GifDoneAction(this, progressDialog))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(FunctionConsumer(consumer), GifErrorConsumer(this))
     }
 
 
-    private fun processOriginGif(consumer: (Pair<File, Bitmap>) -> Unit) {
+    internal fun processOriginGif(consumer: (Pair<File, Bitmap>) -> Unit) {
         val progressDialog = context.indeterminateProgressDialog("正在生成Gif").also {
             it.setCancelable(false)
         }
@@ -346,34 +248,23 @@ class ShareDialog(
 
             gifFile to bitmapList.last()
         }.subscribeOn(Schedulers.io())
-                .doOnSubscribe {
-                    progressDialog.show()
-                }
-                .doFinally {
-                    progressDialog.dismiss()
-                }
-                .subscribe({
-                    consumer(it)
-                }, {
-                    it.printStackTrace()
-                    fragment.alert("图片处理出错！") { }.show()
-                })
+                .doOnSubscribe(OriginGifStartConsumer(this, progressDialog))
+                .doFinally(OriginGifDoneAction(this, progressDialog))
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(FunctionConsumer(consumer), ProcessOriginGifErrorHandler<Unit>(this))
     }
 
-    private fun Activity.notifyImageChange(image: File) {
+    internal fun notifyImageChange(activity: Activity, image: File) = activity.run {
         MediaStore.Images.Media.insertImage(contentResolver,
                 image.absolutePath, image.name, null)
         // Both the media-store insert and the scan of the parent directory make the saved file
         // show up in gallery apps.
         sendBroadcast(Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(image.parentFile)))
-        // This can be called from the io thread of processGif, so the toast is posted to the UI
-        // thread.
-        runOnUiThread {
-            Toast.makeText(this, "已保存到 ${image.absolutePath}", Toast.LENGTH_SHORT).show()
-        }
+        // The toast is posted to the UI thread.
+        runOnUiThread(SaveImageToast(this, image))
     }
 
-    private fun Activity.sendImage(image: File, type: String) {
+    internal fun sendImage(activity: Activity, image: File, type: String) = activity.run {
         // The URI comes from getUriForFile rather than a file URI. FLAG_GRANT_READ_URI_PERMISSION
         // lets the chosen app read it.
         val destIntent = ShareCompat.IntentBuilder.from(this)

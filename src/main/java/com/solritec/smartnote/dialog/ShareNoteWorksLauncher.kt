@@ -14,9 +14,9 @@ internal class ShareNoteWorksLauncher(
 ) {
 
     operator fun invoke(view: View?) {
-        Log.i("windboat", "AccountManager.needLogin: ${AccountManager.needLogin}, AccountManager,isLogin: ${AccountManager.isLogin}")
+        Log.i("windboat", "AccountManager.needLogin: ${AccountManager.needLogin}, AccountManager,isLogin: ${AccountManager.isLogin()}")
         // Sharing needs isLogin true and needLogin false; otherwise login starts instead.
-        if (AccountManager.isLogin && !AccountManager.needLogin) {
+        if (AccountManager.isLogin() && !AccountManager.needLogin) {
             // view must be non-null and hold an Activity context, or this cast throws.
             val activity = view?.context as Activity
             // skinIndex must be a valid index into PaperSkin.values(), or building these extras

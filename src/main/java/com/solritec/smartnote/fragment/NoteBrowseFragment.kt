@@ -29,6 +29,7 @@ import com.solritec.smartnote.activity.PaperActivity
 import com.solritec.smartnote.activity.TabActivity
 import com.solritec.smartnote.databinding.ItemPaperBinding
 import com.solritec.smartnote.dialog.ConfirmDialog
+import com.solritec.smartnote.dialog.NoteErrorUploadListener
 import com.solritec.smartnote.dialog.NoteExceptionFragment
 import com.solritec.smartnote.event.DeviceStateEvent
 import com.solritec.smartnote.event.MemoSyncEvent
@@ -242,7 +243,7 @@ class NoteBrowseFragment : Fragment(), FragmentBackHandler {
         NoteExceptionFragment
                 .newInstance(paperKey).apply {
                     show(fragmentManager, "dialog")
-                    setUploadBugListener(noteErrorUploadListener(this@NoteBrowseFragment))
+                    setUploadBugListener(NoteErrorUploadListener(this@NoteBrowseFragment))
                 }
     }
 
