@@ -4,9 +4,6 @@ import android.app.Application
 import android.app.Dialog
 import android.os.Looper
 import android.view.ContextThemeWrapper
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.solritec.smartnote.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -23,12 +20,6 @@ import org.robolectric.annotation.Config
 @Config(application = Application::class)
 class ChoiceDialogsTest {
     private val ctx = ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.AppTheme)
-
-    private fun View.text(text: String): TextView? = when {
-        this is TextView && this.text.toString() == text -> this
-        this is ViewGroup -> (0 until childCount).asSequence().mapNotNull { getChildAt(it).text(text) }.firstOrNull()
-        else -> null
-    }
 
     private fun Dialog.tap(text: String) {
         show()
