@@ -63,7 +63,7 @@ class ConnectActivity : FragmentableActivity(), Actionable by ActionableToolbar(
      */
     private var _reloginDialog: ReloginDialog? = null
     private val reloginDialog: ReloginDialog
-        get() = _reloginDialog ?: ReloginDialog(this) { dialog -> with(dialog) {
+        get() = _reloginDialog ?: ReloginDialog(this) {
             okButton.onClick {
                 dismiss()
                 AccountManager.login()
@@ -73,7 +73,7 @@ class ConnectActivity : FragmentableActivity(), Actionable by ActionableToolbar(
                 startActivity<TabActivity>()
                 (it!!.context as Activity).finish()
             }
-        } }.also { _reloginDialog = it }
+        }.also { _reloginDialog = it }
 
     private lateinit var titleView: TextView
 
