@@ -10,6 +10,6 @@ internal class CancelSelectionClickHandler(private val fragment: NoteBrowseFragm
         // selected.
         fragment.selectData = fragment.selection
         fragment.paperAdapter.notifyDataSetChanged()
-        fragment.setActionMode(false)
+        fragment.actionMode = false
     }
 }

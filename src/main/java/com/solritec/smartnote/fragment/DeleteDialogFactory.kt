@@ -22,7 +22,7 @@ internal class DeleteDialogFactory(val fragment: NoteBrowseFragment) : () -> Del
         fragment.selection.clear()
         // Reassigning fires the selection observer to refresh buttons and title.
         fragment.selectData = fragment.selection
-        fragment.setActionMode(false)
+        fragment.actionMode = false
       }
     }
   }

@@ -11,7 +11,7 @@ internal class EditModeObservable(initialValue: Boolean, val fragment: NoteBrows
    * always shown exclusively of each other.
    */
   override fun afterChange(property: KProperty<*>, oldValue: Boolean, newValue: Boolean) {
-    (fragment.activity!! as TabActivity).setEditMode(newValue)
+    (fragment.activity!! as TabActivity).editMode = newValue
 
     fragment.bottomView.visibility = if (newValue) View.VISIBLE else View.GONE
     fragment.editContainer.visibility = if (newValue) View.VISIBLE else View.GONE

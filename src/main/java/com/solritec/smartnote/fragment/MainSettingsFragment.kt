@@ -88,7 +88,7 @@ class MainSettingsFragment : Fragment() {
      * This is lazy, so the dialog is built on the first tap, when an activity is attached.
      */
     private val logoutDialog: AlertDialog by lazy {
-        activity.alert("确定退出么？") {
+        activity!!.alert("确定退出么？") {
             positiveButton(android.R.string.ok) { AccountManager.logout() }
             negativeButton(android.R.string.cancel) { it.dismiss() }
         }.build()
@@ -122,9 +122,9 @@ class MainSettingsFragment : Fragment() {
             is DeviceEvent.BatteryInfoEvent -> {
                 // This expects a connected device with a non-null name whenever a battery event
                 // arrives; otherwise the `!!` throws.
-                val content = "${NotepadManager.connectedDevice!!.name}    ${event.batteryInfo.percent}%"
+                val content = "${NotepadManager.getDeviceName()}    ${event.batteryInfo.percent}%"
                 val spannableString = SpannableString(content)
-                val deviceNameLen = NotepadManager.connectedDevice!!.name!!.length
+                val deviceNameLen = NotepadManager.getDeviceName()!!.length
                 val percentLen = (event.batteryInfo.percent.toString() + "%").length// 百分比
                 // Only values above 20 get the normal colour, so exactly 20% already shows the
                 // warning colour.
@@ -135,6 +135,7 @@ class MainSettingsFragment : Fragment() {
                 spannableString.setSpan(ForegroundColorSpan(c), deviceNameLen + 4, deviceNameLen + 4 + percentLen, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
                 hardValue.text = spannableString
             }
+            else -> {}
         }
     }
 
@@ -153,7 +154,7 @@ class MainSettingsFragment : Fragment() {
         if (AccountManager.userInfo != null) {
             val defaultIcon = activity?.getRoundedDrawable(R.drawable.img_avatar_default)
             val requestOptions = RequestOptions()
-                    .override(activity.dip(95), activity.dip(95))
+                    .override(activity!!.dip(95), activity!!.dip(95))
                     .circleCrop()
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
             val avatar = AccountManager.userInfo?.avatar
@@ -230,7 +231,7 @@ class MainSettingsFragment : Fragment() {
                 hardValue = settingValueItem("硬件配置", R.drawable.ic_hardware) {
                     // The hardware page opens only while connected; otherwise the user is sent to
                     // connect first.
-                    if (NotepadManager.status == NotepadManager.Status.CONNECTED)
+                    if (NotepadManager.isConnected())
                         replaceFragment(HardwareSettingsFragment(), "HardwareSettingsFragment")
                     else
                         this@MainSettingsFragment.startActivity<ConnectActivity>()

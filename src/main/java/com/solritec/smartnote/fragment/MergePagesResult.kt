@@ -16,8 +16,8 @@ internal class MergePagesResult(private val fragment: MergePagesTask, private va
             // The cleared selection is pushed back before leaving action mode, so the list redraws
             // with nothing selected.
             selection.clear()
-            setSelectData(selection)
-            setActionMode(false)
+            selectData = selection
+            actionMode = false
             paperAdapter.notifyDataSetChanged()
         }
     }

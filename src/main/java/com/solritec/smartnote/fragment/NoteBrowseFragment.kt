@@ -70,34 +70,34 @@ class NoteBrowseFragment : Fragment(), FragmentBackHandler {
     lateinit var deleteButton: ImageView
     lateinit var mergeButton: ImageView
     lateinit var smartRefreshLayout: SmartRefreshLayout
-    private val progressDialog by lazy { activity.indeterminateProgressDialog("处理中...") }
+    internal val progressDialog by lazy { activity!!.indeterminateProgressDialog("处理中...") }
 
 
     //获取Realm实例
-    private val realm: Realm?
+    internal val realm: Realm
         get() = (activity as TabActivity).realm
 
-    private var actionMode by ActionModeObservable(false, this)
+    internal var actionMode by EditModeObservable(false, this)
     var failedPaperKey = 0L
     val iInkParser: IInkParser by lazy {
-        createIInkParser()
+        IInkParserFactory()
     }
     private val parseDialog by lazy {
-        createParseDialog(this)
+        ParseDialogFactory(this)()
     }
     val mergeDialog by lazy {
-        createMergeDialog(this)
+        MergeDialogFactory(this)()
     }
     val deleteDialog by lazy {
-        createDeleteDialog(this)
+        DeleteDialogFactory(this)()
     }
 
 
     //设置选择模式
 
     val selection = mutableListOf<Paper>()
-    private var selectData by SelectDataObservable(mutableListOf<Paper>(), this)
-    private var headTitle: TextView? = null
+    internal var selectData by SelectionObservable(mutableListOf<Paper>(), this)
+    internal var headTitle: TextView? = null
 
     lateinit var resultGroups: Map<Long, List<Paper>>
 
@@ -116,7 +116,7 @@ class NoteBrowseFragment : Fragment(), FragmentBackHandler {
     }
 
     private fun initView(): View {
-        return UI(initViewBlock(this)).view
+        return UI(NoteBrowseFragmentInitView(this)).view
     }
 
     internal fun startMergePages() {
@@ -129,7 +129,7 @@ class NoteBrowseFragment : Fragment(), FragmentBackHandler {
         progressDialog.setCanceledOnTouchOutside(false)
         // Merging runs off the main thread while the progress dialog, not dismissible by an
         // outside touch, stays up.
-        Thread(mergePagesTask(this, array)).start()
+        Thread(MergePagesTask(this, array)).start()
     }
 
     internal fun trySyncMemo(refreshLayout: RefreshLayout) {
@@ -139,11 +139,11 @@ class NoteBrowseFragment : Fragment(), FragmentBackHandler {
             return
         }
 
-        NotepadManager.syncCount.subscribe(trySyncMemoConsumer(this))
+        NotepadManager.getSyncCount().subscribe(TrySyncMemoConsumer(this))
     }
 
     internal fun showSyncAlert(syncCount: Int?) {
-        ConfirmDialog(activity!!, syncAlertCallback(this, syncCount)).show()
+        ConfirmDialog(activity!!, SyncAlertBuilder(this, syncCount)).show()
     }
 
     //配置纸张
@@ -175,7 +175,7 @@ class NoteBrowseFragment : Fragment(), FragmentBackHandler {
                     })
                     // The hint text above serves as the empty view when there are no results.
                     setEmptyView(it)
-                    onItemLongClick(recyclerGridLongClick(it, this@NoteBrowseFragment))
+                    onItemLongClick(RecyclerGridItemClick(it, this@NoteBrowseFragment))
                 }.onItemClick { recyclerView, view, i ->
                     val data = results[i]!!
                     if (actionMode) {
@@ -229,7 +229,7 @@ class NoteBrowseFragment : Fragment(), FragmentBackHandler {
         // A paper whose file is missing cannot be opened; logged-in users get the error dialog for
         // its key, others a login prompt.
         if (!data.getFile(activity!!).exists()) {
-            if (AccountManager.isLogin()) showNoteErrorDialog(data.createTime)
+            if (AccountManager.isLogin) showNoteErrorDialog(data.createTime)
             else Toast.makeText(activity, "请先登录", Toast.LENGTH_SHORT).show()
         } else {
             PaperActivity.viewPaper(activity!!, data.createTime)
@@ -241,8 +241,8 @@ class NoteBrowseFragment : Fragment(), FragmentBackHandler {
     internal fun showNoteErrorDialog(paperKey: Long) {
         NoteExceptionFragment
                 .newInstance(paperKey).apply {
-                    show(fragmentManager, "dialog")
-                    setUploadBugListener(noteErrorUploadListener(this@NoteBrowseFragment))
+                    show(this@NoteBrowseFragment.fragmentManager, "dialog")
+                    setUploadBugListener(NoteErrorUploadListener(this@NoteBrowseFragment))
                 }
     }
 
@@ -346,8 +346,8 @@ class NoteBrowseFragment : Fragment(), FragmentBackHandler {
 
 
     //结果
-    private val results: RealmResults<Paper> by lazy {
-        createResults(this)
+    internal val results: RealmResults<Paper> by lazy {
+        ResultsProvider(this)()
     }
 
     /**
@@ -372,7 +372,7 @@ class NoteBrowseFragment : Fragment(), FragmentBackHandler {
      * picks up the current sync state.
      */
     @Subscribe(sticky = true)
-    fun onStickyEvent(stateEvent: DeviceStateEvent) = when (stateEvent) {
+    fun onStickyEvent(stateEvent: DeviceStateEvent) { when (stateEvent) {
         DeviceStateEvent.MemoSyncStart -> {
             headTitle!!.text = "下拉导出离线笔记"
             // autoRefresh is skipped while a refresh is already running.
@@ -386,9 +386,9 @@ class NoteBrowseFragment : Fragment(), FragmentBackHandler {
         }
         else -> {
         }
-    }
+    } }
 
-    private var boundPaperKey by BoundPaperKeyObservable(null, this)
+    internal var boundPaperKey by CreateTimeObservable(null, this)
 
     @Subscribe(sticky = true)
     fun onServiceEvent(event: ServiceEvent) {

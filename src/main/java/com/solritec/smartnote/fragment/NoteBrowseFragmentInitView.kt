@@ -40,6 +40,7 @@ import org.jetbrains.anko.wrapContent
  */
 internal class NoteBrowseFragmentInitView(private val owner: NoteBrowseFragment) : (AnkoContext<out Fragment>) -> Unit {
     override operator fun invoke(ui: AnkoContext<out Fragment>) {
+        val owner = owner // inside ui.apply, a bare owner would be AnkoContext.owner, a plain Fragment
         ui.apply {
             verticalLayout {
                 linearLayout {
@@ -58,7 +59,7 @@ internal class NoteBrowseFragmentInitView(private val owner: NoteBrowseFragment)
                             layoutParams = FrameLayout.LayoutParams(wrapContent, wrapContent, Gravity.CENTER_VERTICAL)
                         }
                         onClick {
-                            owner.rightToEdit()
+                            SearchClickHandler(owner)(this, it)
                         }
                     }.lparams(width = 0, height = wrapContent, weight = 1f)
                     space {
@@ -71,7 +72,7 @@ internal class NoteBrowseFragmentInitView(private val owner: NoteBrowseFragment)
                             // first layout.
                             visibility = View.GONE
                             onClick {
-                                owner.showPopMenu(it)
+                                SettingsClickHandler(ui)(this, it)
                             }
                         }
                     }
@@ -100,7 +101,7 @@ internal class NoteBrowseFragmentInitView(private val owner: NoteBrowseFragment)
                         setTextColor(Color.parseColor("#ffffff"))
                         textSize = 18f
                         onClick {
-                            owner.rightToSearch()
+                            CancelSelectionClickHandler(owner)(this, it)
                         }
                     }.apply {
                         layoutParams = RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
@@ -122,17 +123,12 @@ internal class NoteBrowseFragmentInitView(private val owner: NoteBrowseFragment)
                         ClassicsHeader.setProgressResource(R.drawable.loading)
                         setRefreshHeader(ClassicsHeader)
                         setHeaderHeight(60f)
-                        setOnRefreshListener {
-                            // The refresh animation is closed 2000 ms after the pull; nothing else
-                            // runs here, so the header always shows its loading state for that
-                            // fixed time.
-                            it.finishRefresh(2000)
-
-                        }
+                        // A pull asks the notepad for its stored memos (RefreshHandler → trySyncMemo).
+                        setOnRefreshListener(RefreshHandler(owner))
 
                         // The grid is built with the refresh layout as its parent, so
                         // pull-to-refresh wraps the note list.
-                        owner.recyclerGrid(this)
+                        with(owner) { recyclerGrid() }
 
                     }.lparams(width = org.jetbrains.anko.matchParent, height = org.jetbrains.anko.matchParent) {
                     }

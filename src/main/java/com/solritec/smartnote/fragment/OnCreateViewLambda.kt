@@ -21,10 +21,10 @@ class OnCreateViewLambda(val fragment: PaperComposeFragment) : Function1<AnkoCon
         val activity = fragment.getActivity() as PaperActivity
         // The built paper view is added to this frame before the bottom bar, and the fragment
         // keeps a reference to it.
-        fragment.paperView = activity.paperLayout(PaperLayoutLambda(fragment, this@apply))(this)
+        fragment.paperView = activity.paperLayout(RenderViewInflater(fragment, this@apply))(this)
 
         activity.bottomLayout {
-          fragment.itemColor = this.bottomMenuItem(R.drawable.ic_color, "色板", BottomColorLambda(fragment, this@apply))
+          fragment.itemColor = this.bottomMenuItem(R.drawable.ic_color, "色板", ItemColorSetup(fragment, this@apply))
           fragment.itemThickness = this.bottomMenuItem(R.drawable.ic_thickness, "笔画") {
             // findViewById runs on this menu item, so it finds this item's own icon and not
             // another item's.

@@ -35,6 +35,7 @@ import io.realm.Realm
 import kotlin.properties.Delegates
 
 import org.greenrobot.eventbus.Subscribe
+import org.jetbrains.anko.support.v4.UI
 import org.jetbrains.anko.support.v4.intentFor
 
 class PaperComposeFragment : Fragment() {
@@ -42,12 +43,12 @@ class PaperComposeFragment : Fragment() {
         const val TAG = "PaperComposeFragment"
     }
 
-    private var activePaperKey: Long = 0
+    internal var activePaperKey: Long = 0
 
-    private val iInkHelper: IInkHelper by lazy { IInkHelper(activity!!) }
+    internal val iInkHelper: IInkHelper by lazy { IInkHelper(activity!!) }
 
     // Once the service holds the paper being edited, hand rendering over to it
-    private var boundPaperKey by Delegates.observable<Long?>(null) { _, _, newValue ->
+    internal var boundPaperKey by Delegates.observable<Long?>(null) { _, _, newValue ->
         if (null != newValue && activePaperKey == newValue) {
             // The sticky event may be posted from any thread, so the handover runs on the UI
             // thread.
@@ -60,29 +61,29 @@ class PaperComposeFragment : Fragment() {
             }
         }
     }
-    private lateinit var realm: Realm
-    private var paper: Paper? by Delegates.observable<Paper?>(null) { _, _, newValue ->
+    internal lateinit var realm: Realm
+    internal var paper: Paper? by Delegates.observable<Paper?>(null) { _, _, newValue ->
         if (null != newValue) {
-            paperSkinDialog.setSkinIndex(newValue.skinIndex)
+            paperSkinDialog.skinIndex = newValue.skinIndex
         }
     }
 
-    private lateinit var itemThickness: View
-    private lateinit var itemThicknessIcon: View
-    private lateinit var itemColor: View
-    private lateinit var itemColorIcon: ImageView
-    private lateinit var paperView: View
-    private lateinit var renderView: RenderView
-    private lateinit var itemRealtime: View
-    private lateinit var itemRealtimeIcon: ImageView
+    internal lateinit var itemThickness: View
+    internal lateinit var itemThicknessIcon: View
+    internal lateinit var itemColor: View
+    internal lateinit var itemColorIcon: ImageView
+    internal lateinit var paperView: View
+    internal lateinit var renderView: RenderView
+    internal lateinit var itemRealtime: View
+    internal lateinit var itemRealtimeIcon: ImageView
 
-    private val paperSkinDialog: PaperSkinDialog by lazy { createPaperSkinDialog(this) }
-    private val colorSelectDialog: ColorSelectDialog by lazy { createColorSelectDialog(this) }
-    private val thicknessSelectDialog: ThicknessSelectDialog by lazy { createThicknessSelectDialog(this) }
+    internal val paperSkinDialog: PaperSkinDialog by lazy { PaperSkinDialogLambda(this)() }
+    internal val colorSelectDialog: ColorSelectDialog by lazy { ColorSelectDialogFactory(this)() }
+    internal val thicknessSelectDialog: ThicknessSelectDialog by lazy { ThicknessSelectDialogCreator(this)() }
 
     private val permissionResultSubject = BehaviorSubject.create<Pair<Int, Int>>()
 
-    var renderBinder: NoteService.RenderBinder? by renderBinderObservable(null, null, this)
+    var renderBinder: NoteService.RenderBinder? by RenderBinderProperty(null, null, this)
         private set
     private val serviceConnection = object : ServiceConnection {
         override fun onServiceDisconnected(name: ComponentName?) {
@@ -94,21 +95,21 @@ class PaperComposeFragment : Fragment() {
         }
     }
 
-    private var realtimeEnabled by realtimeEnabledObservable(false, false, this)
+    private var realtimeEnabled by RealtimeEnabledProperty(false, false, this)
 
-    private var realTimeActivated: Boolean
+    internal var realTimeActivated: Boolean
         get() = itemRealtime.isActivated
         set(value) {
             itemRealtime.isActivated = value
         }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? =
-            createOnCreateViewUi(this).view
+            UI(OnCreateViewLambda(this)).view
 
-    private fun activateRealTime() {
+    internal fun activateRealTime() {
         // No confirmation is shown when real-time mode is already active.
         if (realTimeActivated) return
-        ConfirmDialog(activity!!, activateRealTimeCallback(this)).show()
+        ConfirmDialog(activity!!, RealTimeDialogSetup(this)).show()
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -177,7 +178,7 @@ class PaperComposeFragment : Fragment() {
         }
     }
 
-    private fun tryBindService() {
+    internal fun tryBindService() {
         // Skips binding while a binder is held, which avoids a second connection.
         if (renderBinder == null) {
             activity!!.bindService(intentFor<NoteService>(), serviceConnection, Context.BIND_AUTO_CREATE)
@@ -196,7 +197,7 @@ class PaperComposeFragment : Fragment() {
         renderBinder = null
     }
 
-    private fun updateThumbBackground(skinIndex: Int) = Thread(updateThumbBackgroundTask(this, skinIndex)).start()
+    internal fun updateThumbBackground(skinIndex: Int) = Thread(ThumbBackgroundUpdater(this, skinIndex)).start()
 
     @Suppress("UNUSED_PARAMETER")
     @Subscribe(sticky = true)

@@ -212,7 +212,7 @@ class PaperViewFragment : Fragment() {
                         .replaceFragment(PaperComposeFragment(), "PaperComposeFragment", true)
             }
             R.id.share -> {
-                ensurePermission(this, PermissionRequest.WRITE_EXTERNAL_STORAGE, permissionResultSubject)
+                ensurePermission(PermissionRequest.WRITE_EXTERNAL_STORAGE, permissionResultSubject)
                         .subscribe {
                             ShareDialog(this, activity!!, paper).show()
                         }

@@ -77,11 +77,11 @@ class SettingsFragment : Fragment(), Actionable by ActionableToolbar() {
             hardwareInfo = SettingViewUtil.settingValueItem("硬件配置", R.drawable.ic_hardware, hardwareDescription) {
                 // Hardware settings open only with a connected notepad; otherwise the connect
                 // screen opens instead.
-                if (NotepadManager.isConnected)
+                if (NotepadManager.isConnected())
                     startActivity<SettingsActivity>("fragment_tag" to "HardwareSettingsFragment")
                 else
                     startActivity<ConnectActivity>()
-            }.invoke(this).findViewById(android.R.id.text1) as TextView
+            }.invoke(this).findViewById<TextView>(android.R.id.text1)
             SettingViewUtil.itemDivider().invoke(this)
             SettingViewUtil.settingValueItem("其他设置", R.drawable.ic_software) {
                 startActivity<SettingsActivity>("fragment_tag" to "SoftwareSettingsFragment")
@@ -198,6 +198,7 @@ class SettingsFragment : Fragment(), Actionable by ActionableToolbar() {
                 // battery level.
                 hardwareInfo.text = hardwareDescription
             }
+            else -> {}
         }
     }
 
@@ -206,9 +207,9 @@ class SettingsFragment : Fragment(), Actionable by ActionableToolbar() {
     // update is dropped.
     @Subscribe(sticky = true)
     fun onStatusChange(event: StatusChangeEvent) {
-        if (NotepadManager.isConnected)
+        if (NotepadManager.isConnected())
             activity?.runOnUiThread {
-                NotepadManager.batteryInfo
+                NotepadManager.getBatteryInfo()
             }
         else
             activity?.runOnUiThread {
@@ -223,13 +224,13 @@ class SettingsFragment : Fragment(), Actionable by ActionableToolbar() {
         get() = SpannableStringBuilder().apply {
             // Four spaces separate the device name from the percentage. With neither a name nor
             // battery info, the text is empty.
-            NotepadManager.deviceName?.let { append("${it}    ") }
+            NotepadManager.getDeviceName()?.let { append("${it}    ") }
             batteryInfo?.let {
                 // Battery text of 21% and above uses the primary colour, and 20% or below uses the
                 // accent colour. For example, 20% shows in accent.
                 val colorRes = if (it.percent > 20) R.color.colorPrimary else R.color.colorAccent
                 val color = context?.let { ctx -> ContextCompat.getColor(ctx, colorRes) } ?: colorRes
-                append("${it.percent}%", ForegroundColorSpan(color))
+                append("${it.percent}%", ForegroundColorSpan(color), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
             }
         }
 

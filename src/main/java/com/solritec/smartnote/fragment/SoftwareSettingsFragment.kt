@@ -67,7 +67,7 @@ class SoftwareSettingsFragment : Fragment() {
                     PreferenceUtils.prefSettings = prefSettings
                 }
                 s.invoke(this@verticalLayout)
-                val cloudBackupParams = settingValueItem("点击云备份", R.drawable.ic_cloud_backup, onClick =
+                val cloudBackupParams = settingValueItem("点击云备份", R.drawable.ic_cloud_backup, handler =
                 { _ ->
                     startCloudBackUp()
                 }).invoke(this@verticalLayout)
@@ -140,7 +140,7 @@ class SoftwareSettingsFragment : Fragment() {
 
     fun startCloudBackUp() {
         // Login is checked first, so a logged-out user never triggers a network check.
-        if (!AccountManager.isLogin()) {
+        if (!AccountManager.isLogin) {
             Toast.makeText(activity, "请登录", Toast.LENGTH_SHORT).show()
             return
         }
