@@ -122,9 +122,9 @@ class MainSettingsFragment : Fragment() {
             is DeviceEvent.BatteryInfoEvent -> {
                 // This expects a connected device with a non-null name whenever a battery event
                 // arrives; otherwise the `!!` throws.
-                val content = "${NotepadManager.getDeviceName()}    ${event.batteryInfo.percent}%"
+                val content = "${NotepadManager.connectedDevice!!.name}    ${event.batteryInfo.percent}%"
                 val spannableString = SpannableString(content)
-                val deviceNameLen = NotepadManager.getDeviceName()!!.length
+                val deviceNameLen = NotepadManager.connectedDevice!!.name!!.length
                 val percentLen = (event.batteryInfo.percent.toString() + "%").length// 百分比
                 // Only values above 20 get the normal colour, so exactly 20% already shows the
                 // warning colour.

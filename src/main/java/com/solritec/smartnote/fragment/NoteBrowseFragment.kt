@@ -139,7 +139,7 @@ class NoteBrowseFragment : Fragment(), FragmentBackHandler {
             return
         }
 
-        NotepadManager.getSyncCount().subscribe(TrySyncMemoConsumer(this))
+        NotepadManager.syncCount.subscribe(TrySyncMemoConsumer(this))
     }
 
     internal fun showSyncAlert(syncCount: Int?) {

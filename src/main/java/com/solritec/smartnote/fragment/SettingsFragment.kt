@@ -77,7 +77,7 @@ class SettingsFragment : Fragment(), Actionable by ActionableToolbar() {
             hardwareInfo = SettingViewUtil.settingValueItem("硬件配置", R.drawable.ic_hardware, hardwareDescription) {
                 // Hardware settings open only with a connected notepad; otherwise the connect
                 // screen opens instead.
-                if (NotepadManager.isConnected())
+                if (NotepadManager.isConnected)
                     startActivity<SettingsActivity>("fragment_tag" to "HardwareSettingsFragment")
                 else
                     startActivity<ConnectActivity>()
@@ -207,9 +207,9 @@ class SettingsFragment : Fragment(), Actionable by ActionableToolbar() {
     // update is dropped.
     @Subscribe(sticky = true)
     fun onStatusChange(event: StatusChangeEvent) {
-        if (NotepadManager.isConnected())
+        if (NotepadManager.isConnected)
             activity?.runOnUiThread {
-                NotepadManager.getBatteryInfo()
+                NotepadManager.batteryInfo
             }
         else
             activity?.runOnUiThread {
@@ -224,7 +224,7 @@ class SettingsFragment : Fragment(), Actionable by ActionableToolbar() {
         get() = SpannableStringBuilder().apply {
             // Four spaces separate the device name from the percentage. With neither a name nor
             // battery info, the text is empty.
-            NotepadManager.getDeviceName()?.let { append("${it}    ") }
+            NotepadManager.deviceName?.let { append("${it}    ") }
             batteryInfo?.let {
                 // Battery text of 21% and above uses the primary colour, and 20% or below uses the
                 // accent colour. For example, 20% shows in accent.
