@@ -78,7 +78,7 @@ class AboutSettingsFragment : Fragment() {
         settingValueItem("建议与反馈", R.drawable.ic_feedback) {
           // Feedback is only opened for a logged-in account. Otherwise the user just gets a toast
           // and nothing starts.
-          if (!AccountManager.isLogin) this@AboutSettingsFragment.toast("请先登录再来进行反馈吧")
+          if (!AccountManager.isLogin()) this@AboutSettingsFragment.toast("请先登录再来进行反馈吧")
           else startActivity<FeedbackActivity>()
         }(this@verticalLayout)
         sectionDivider()(this@verticalLayout)

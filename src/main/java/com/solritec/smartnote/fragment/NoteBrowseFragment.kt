@@ -229,7 +229,7 @@ class NoteBrowseFragment : Fragment(), FragmentBackHandler {
         // A paper whose file is missing cannot be opened; logged-in users get the error dialog for
         // its key, others a login prompt.
         if (!data.getFile(activity!!).exists()) {
-            if (AccountManager.isLogin) showNoteErrorDialog(data.createTime)
+            if (AccountManager.isLogin()) showNoteErrorDialog(data.createTime)
             else Toast.makeText(activity, "请先登录", Toast.LENGTH_SHORT).show()
         } else {
             PaperActivity.viewPaper(activity!!, data.createTime)

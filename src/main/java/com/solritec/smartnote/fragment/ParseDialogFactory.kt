@@ -12,7 +12,7 @@ internal class ParseDialogFactory(private val fragment: NoteBrowseFragment) : ()
         } else {
             // Declining offers an error report, which needs a logged-in account. Otherwise only a
             // toast is shown.
-            if (AccountManager.isLogin) {
+            if (AccountManager.isLogin()) {
                 fragment.showNoteErrorDialog(fragment.failedPaperKey)
             } else {
                 Toast.makeText(fragment.activity, "请先登录", Toast.LENGTH_SHORT).show()

@@ -140,7 +140,7 @@ class SoftwareSettingsFragment : Fragment() {
 
     fun startCloudBackUp() {
         // Login is checked first, so a logged-out user never triggers a network check.
-        if (!AccountManager.isLogin) {
+        if (!AccountManager.isLogin()) {
             Toast.makeText(activity, "请登录", Toast.LENGTH_SHORT).show()
             return
         }
