@@ -29,6 +29,7 @@ import com.solritec.smartnote.activity.PaperActivity
 import com.solritec.smartnote.activity.TabActivity
 import com.solritec.smartnote.databinding.ItemPaperBinding
 import com.solritec.smartnote.dialog.ConfirmDialog
+import com.solritec.smartnote.dialog.NoteErrorUploadListener
 import com.solritec.smartnote.dialog.NoteExceptionFragment
 import com.solritec.smartnote.event.DeviceStateEvent
 import com.solritec.smartnote.event.MemoSyncEvent
