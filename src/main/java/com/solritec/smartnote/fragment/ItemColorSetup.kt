@@ -13,7 +13,7 @@ internal class ItemColorSetup(val fragment: PaperComposeFragment,
                               val ankoContext: AnkoContext<*>) : Function1<LinearLayout, Unit> {
     override fun invoke(layout: LinearLayout) = layout.run {
         // The icon is kept so its enabled state can follow the item's.
-        fragment.itemColorIcon = findViewById<ImageView>(R.id.icon)
+        fragment.itemColorIcon = findViewById(R.id.icon) as ImageView
         onClick {
             // Colour can be chosen only while the active paper is the bound one; otherwise only a
             // toast is shown.

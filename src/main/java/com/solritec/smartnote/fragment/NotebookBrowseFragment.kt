@@ -19,7 +19,6 @@ import com.solritec.smartnote.activity.SearchActivity
 import com.solritec.smartnote.model.Label
 import com.solritec.support.onItemClick
 import io.realm.Realm
-import io.realm.RealmResults
 import org.jetbrains.anko.*
 import org.jetbrains.anko.recyclerview.v7.recyclerView
 import org.jetbrains.anko.sdk25.coroutines.onClick
@@ -73,7 +72,6 @@ class NotebookBrowseFragment : Fragment() {
 
     // Opened per view and paired with the close in onDestroyView.
     realm = Realm.getDefaultInstance()
-    notebookAdapter.labels = realm.where(Label::class.java).findAll()
   }
 
   override fun onDestroyView() {
@@ -84,8 +82,11 @@ class NotebookBrowseFragment : Fragment() {
 
 
   private val notebookAdapter = object : RecyclerView.Adapter<Holder>() {
-    // Queried in onViewCreated on each new view's Realm, since that Realm is closed with the view.
-    lateinit var labels: RealmResults<Label>
+    // Deferred so the query first runs when the RecyclerView asks for the item count, after
+    // onViewCreated has set realm; touching it at construction would throw.
+    val labels by lazy {
+      realm.where(Label::class.java).findAll()
+    }
 
     override fun getItemCount(): Int = labels.size
 
@@ -132,7 +133,7 @@ class NotebookBrowseFragment : Fragment() {
 
   // The text under the logo shows the notebook title; the bottom-left text shows its page count
   class Holder(itemView: View) : RecyclerView.ViewHolder(itemView) {
-    val title = itemView.findViewById<TextView>(android.R.id.title)
-    val num = itemView.findViewById<TextView>(R.id.title)
+    val title = itemView.findViewById(android.R.id.title) as TextView
+    val num = itemView.findViewById(R.id.title) as TextView
   }
 }

@@ -81,7 +81,7 @@ class SettingsFragment : Fragment(), Actionable by ActionableToolbar() {
                     startActivity<SettingsActivity>("fragment_tag" to "HardwareSettingsFragment")
                 else
                     startActivity<ConnectActivity>()
-            }.invoke(this).findViewById<TextView>(android.R.id.text1)
+            }.invoke(this).findViewById(android.R.id.text1) as TextView
             SettingViewUtil.itemDivider().invoke(this)
             SettingViewUtil.settingValueItem("其他设置", R.drawable.ic_software) {
                 startActivity<SettingsActivity>("fragment_tag" to "SoftwareSettingsFragment")
@@ -230,7 +230,7 @@ class SettingsFragment : Fragment(), Actionable by ActionableToolbar() {
                 // accent colour. For example, 20% shows in accent.
                 val colorRes = if (it.percent > 20) R.color.colorPrimary else R.color.colorAccent
                 val color = context?.let { ctx -> ContextCompat.getColor(ctx, colorRes) } ?: colorRes
-                append("${it.percent}%", ForegroundColorSpan(color), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+                append("${it.percent}%", ForegroundColorSpan(color))
             }
         }
 

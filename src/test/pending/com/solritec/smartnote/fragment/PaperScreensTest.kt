@@ -1,0 +1,76 @@
+package com.solritec.smartnote.fragment
+
+import android.content.Intent
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.EditText
+import com.solritec.smartnote.R
+import com.solritec.smartnote.activity.LabelEditActivity
+import com.solritec.smartnote.activity.NotegraphActivity
+import com.solritec.smartnote.activity.PaperActivity
+import com.solritec.smartnote.model.Paper
+import com.solritec.smartnote.model.PaperSkin
+import com.solritec.smartnote.playback.PlaybackActivity
+import io.realm.Realm
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+@RunWith(RobolectricTestRunner::class)
+class PaperScreensTest {
+    private val key = 1700000000000L
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    private fun open(action: String) = Robolectric.buildActivity(PaperActivity::class.java,
+            Intent(app, PaperActivity::class.java).setAction(action).putExtra("createTime", key)).setup().get().also { idle() }
+
+    private fun stored() = Realm.getDefaultInstance().use { r -> r.where(Paper::class.java).equalTo("createTime", key).findFirst() }
+
+    private fun nextStarted() = shadowOf(app).nextStartedActivity
+
+    @Test
+    fun aPaperIsPlayedRecognisedAndDeleted() {
+        paper(key)
+        val view = open(Intent.ACTION_VIEW)
+        view.screen.tap("播放")
+        assertEquals(PlaybackActivity::class.java.name, nextStarted().component!!.className)
+        view.screen.tap("识别")
+        assertEquals(NotegraphActivity::class.java.name, nextStarted().component!!.className)
+        view.screen.tap("删除")
+        ShadowDialog.getLatestDialog().window!!.decorView.tap("确定")
+        assertEquals(null, stored())
+        assertTrue(view.isFinishing)
+    }
+
+    @Test
+    fun composeToolsWaitForRealTimeButTheSkinIsKept() {
+        paper(key)
+        val compose = open(Intent.ACTION_EDIT)
+        compose.screen.tap("色板")
+        assertEquals("请先进入实时模式", ShadowToast.getTextOfLatestToast())
+        compose.screen.tap("背景")
+        ShadowDialog.getLatestDialog().window!!.decorView.tap(PaperSkin.Indigo.title)
+        assertEquals(PaperSkin.Indigo.ordinal, stored()!!.skinIndex)
+        compose.screen.tap("实时")
+        assertEquals("开始实时传输笔迹", (ShadowDialog.getLatestDialog().window!!.decorView.text("开始实时传输笔迹"))!!.text)
+    }
+
+    @Test
+    fun aLabelAddedFromTheDetailsIsSavedOnThePaper() {
+        paper(key)
+        open(Intent.ACTION_VIEW).screen.tap("详情")
+        ShadowDialog.getLatestDialog().window!!.decorView.tap("+标签")
+        val edit = Robolectric.buildActivity(LabelEditActivity::class.java, nextStarted()).setup().get()
+        edit.screen.first<EditText>().apply { setText("work"); onEditorAction(EditorInfo.IME_ACTION_DONE) }
+        edit.findViewById<View>(R.id.btn_complete_button).performClick()
+        idle()
+        assertEquals(listOf("work"), stored()!!.labels!!.map { it.title })
+    }
+}
