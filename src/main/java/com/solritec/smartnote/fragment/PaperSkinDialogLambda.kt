@@ -8,8 +8,9 @@ class PaperSkinDialogLambda(val fragment: PaperComposeFragment) : () -> PaperSki
     return PaperSkinDialog(fragment.activity!!, { _, _, newValue ->
       val activePaperKey = fragment.activePaperKey
       if (activePaperKey != fragment.boundPaperKey) {
-        // The thumbnail background changes only when the active paper is not the bound one.
-        if (fragment.paper != null)
+        // The thumbnail background changes only when the active paper is not the bound one, and
+        // only for a new skin (opening the paper sets its own skin here too).
+        if (fragment.paper != null && fragment.paper!!.skinIndex != newValue)
           fragment.updateThumbBackground(newValue)
       }
       // newValue indexes PaperSkin.values(), so it must be within range.

@@ -50,9 +50,13 @@ class PaperScreensTest {
     }
 
     @Test
-    fun composeToolsWaitForRealTimeButTheSkinIsKept() {
+    fun composeToolsWaitForRealTimeButANewSkinIsKept() {
         paper(key)
+        val before = stored()!!.let { it.modifyTime to it.thumbPath }
         val compose = open(Intent.ACTION_EDIT)
+        Thread.sleep(1000); idle()
+        // Opening shows the paper's own skin without rewriting its thumbnail.
+        assertEquals(before, stored()!!.let { it.modifyTime to it.thumbPath })
         compose.screen.tap("色板")
         assertEquals("请先进入实时模式", ShadowToast.getTextOfLatestToast())
         compose.screen.tap("背景")
