@@ -198,6 +198,7 @@ class SettingsFragment : Fragment(), Actionable by ActionableToolbar() {
                 // battery level.
                 hardwareInfo.text = hardwareDescription
             }
+            else -> {}
         }
     }
 

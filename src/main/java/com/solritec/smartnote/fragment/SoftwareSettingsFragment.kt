@@ -67,7 +67,7 @@ class SoftwareSettingsFragment : Fragment() {
                     PreferenceUtils.prefSettings = prefSettings
                 }
                 s.invoke(this@verticalLayout)
-                val cloudBackupParams = settingValueItem("点击云备份", R.drawable.ic_cloud_backup, onClick =
+                val cloudBackupParams = settingValueItem("点击云备份", R.drawable.ic_cloud_backup, handler =
                 { _ ->
                     startCloudBackUp()
                 }).invoke(this@verticalLayout)
