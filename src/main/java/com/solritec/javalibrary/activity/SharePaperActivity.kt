@@ -147,7 +147,7 @@ class SharePaperActivity : FragmentableActivity() {
             // The ZoomLayout must be created with an AppCompatActivity as its context, or this
             // cast throws.
             val activity = zoomLayout.context as AppCompatActivity
-            toggleActonBar(activity)
+            activity.toggleActonBar()
             // This is read after the toggle, so the bottom bar and background follow the new
             // state. A null action bar counts as hidden.
             val visibility = activity.supportActionBar?.isShowing == true

@@ -103,11 +103,11 @@ public class ShareWorksActivity extends BaseActivity implements View.OnClickList
     }
 
     private void processPublish() {
-        new File("/sdcard/smartnote/").mkdirs();
+        new File(getCacheDir(), "smartnote").mkdirs();
 
-        // Both copies share one createTime/shareTime-based name and differ only by extension.
-        File thumbFile = new File(SharedPaper.getPath(sharedPaper.createTime, sharedPaper.shareTime, ".thumb"));
-        File ptsFile = new File(SharedPaper.getPath(sharedPaper.createTime, sharedPaper.shareTime, ".pts"));
+        // Both copies share one shareTime-based name and differ only by extension.
+        File thumbFile = new File(getCacheDir(), "smartnote/" + sharedPaper.shareTime + ".thumb");
+        File ptsFile = new File(getCacheDir(), "smartnote/" + sharedPaper.shareTime + ".pts");
 
         if (!FileUtilsKt.copyFile(sharedPaper.ptsFileName, ptsFile.getAbsolutePath())) {
             Toast.makeText(this, "processPublish failed 1.", Toast.LENGTH_SHORT).show();

@@ -13,6 +13,7 @@ import com.bumptech.glide.Glide;
 import com.umeng.socialize.UMShareListener;
 import com.umeng.socialize.bean.SHARE_MEDIA;
 import com.solritec.NotepadManagerStatus;
+import com.solritec.StatusChangeEvent;
 import com.solritec.javalibrary.bean.SharedPaper;
 import com.solritec.javalibrary.view.ShareDialog;
 import com.solritec.smartnote.AccountManager;
@@ -245,10 +246,11 @@ public class WorkDetailActivity extends BaseActivity implements View.OnClickList
     };
 
     @Subscribe(sticky = true)
-    public void onStatusChange(NotepadManagerStatus event) {
-        // Connecting opens a new paper (id 0L), and Disconnected opens the connect screen. Any
+    public void onStatusChange(StatusChangeEvent statusChangeEvent) {
+        NotepadManagerStatus event = statusChangeEvent.getStatus();
+        // Connected opens a new paper (id 0L), and Disconnected opens the connect screen. Any
         // other status leaves the button unchanged.
-        if (event instanceof NotepadManagerStatus.Connecting) {
+        if (event instanceof NotepadManagerStatus.Connected) {
             btnCreateNote.setEnabled(true);
             btnCreateNote.setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -9,6 +9,7 @@ import com.google.gson.Gson;
 import com.solritec.smartnote.cloud.ShareConfig;
 import com.solritec.smartnote.cloud.ShareInfo;
 import com.solritec.smartnote.model.Paper;
+import com.solritec.smartnote.model.PaperSkin;
 
 /**
  * One shared paper entry, passed between screens either as a Parcelable or as separate Intent
@@ -87,6 +88,7 @@ public class SharedPaper implements Parcelable {
         if (config != null) {
             skinUrl = config.getBackground();
         }
+        for (PaperSkin skin : PaperSkin.values()) if (skin.getImageUrl().equals(skinUrl)) skinIndex = skin.ordinal();
         gender = infoItem.getAuthor().getGender();
         isLiked = infoItem.getLike();
         convertedText = infoItem.getPaper().getPaperContent();

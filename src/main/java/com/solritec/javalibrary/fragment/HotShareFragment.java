@@ -81,6 +81,7 @@ public class HotShareFragment extends BaseFragment implements AppBarLayout.OnOff
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mContext = getContext();
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams
                 .MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
@@ -275,7 +276,6 @@ public class HotShareFragment extends BaseFragment implements AppBarLayout.OnOff
                     break;
                 case FAILED:
                     success = true;
-                    xRefreshView.setLoadComplete(true);
                     stopFreshOrLoadStatus(success, waitime);
                     break;
                 case NO_DATA:

@@ -80,6 +80,7 @@ public class HotTopicFragment extends BaseFragment implements AppBarLayout.OnOff
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mContext = getContext();
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams
                 .MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
 
@@ -254,7 +255,6 @@ public class HotTopicFragment extends BaseFragment implements AppBarLayout.OnOff
                     break;
                 case FAILED:
                     success = true;
-                    xRefreshView.setLoadComplete(true);
                     stopFreshOrLoadStatus(success, waitime);
                     break;
                 case NO_DATA:

@@ -76,7 +76,7 @@ public class LatestShareFragment extends BaseFragment implements AppBarLayout.On
     }
 
     /**
-     * This is the only place mContext is set. initData and both click handlers use it.
+     * onCreateView sets mContext again, as a re-created fragment gets no context here.
      */
     @SuppressLint("ValidFragment")
     public LatestShareFragment(Context context) {
@@ -87,6 +87,7 @@ public class LatestShareFragment extends BaseFragment implements AppBarLayout.On
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mContext = getContext();
         FrameLayout.LayoutParams layoutParams=new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT);
@@ -293,7 +294,6 @@ public class LatestShareFragment extends BaseFragment implements AppBarLayout.On
                     stopFreshOrLoadStatus(true, timeSpent);
                     break;
                 case FAILED:
-                    xRefreshView.setLoadComplete(true);
                     stopFreshOrLoadStatus(true, timeSpent);
                     break;
                 case NO_DATA:

@@ -78,7 +78,7 @@ public class LatestTopicFragment extends BaseFragment implements AppBarLayout.On
     }
 
     /**
-     * This is the only place mContext is set. initData and the item click handler use it.
+     * onCreateView sets mContext again, as a re-created fragment gets no context here.
      */
     @SuppressLint("ValidFragment")
     public LatestTopicFragment(Context context) {
@@ -89,6 +89,7 @@ public class LatestTopicFragment extends BaseFragment implements AppBarLayout.On
     }
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        mContext = getContext();
         FrameLayout.LayoutParams layoutParams=new FrameLayout.LayoutParams(
                 FrameLayout.LayoutParams.MATCH_PARENT,
                 FrameLayout.LayoutParams.MATCH_PARENT);
@@ -277,7 +278,6 @@ public class LatestTopicFragment extends BaseFragment implements AppBarLayout.On
                     stopFreshOrLoadStatus(true, timeSpent);
                     break;
                 case FAILED:
-                    xRefreshView.setLoadComplete(true);
                     stopFreshOrLoadStatus(true, timeSpent);
                     break;
                 case NO_DATA:

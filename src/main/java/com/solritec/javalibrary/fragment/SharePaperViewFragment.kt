@@ -132,7 +132,7 @@ class SharePaperViewFragment : Fragment() {
                   // The name is the current time in milliseconds, so saves made in different
                   // milliseconds never overwrite each other.
                   val imgFileName = "${Date().time}.png"
-                  val imgFile = withinDir(imgFileName, Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES))!!
+                  val imgFile = imgFileName.withinDir(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES))!!
                   imgFile.outputStream().use { output ->
                     it.compress(Bitmap.CompressFormat.PNG, 90, output)
                   }
