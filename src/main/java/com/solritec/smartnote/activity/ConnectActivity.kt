@@ -81,7 +81,7 @@ class ConnectActivity : FragmentableActivity(), Actionable by ActionableToolbar(
         frameLayout {
             frameLayout {
                 // Fragments added through addFragment are placed in this container.
-                id = getFragmentId()
+                id = fragmentId
             }
             include<Toolbar>(R.layout.toolbar).also {
                 actionableToolbar = it
