@@ -1,6 +1,6 @@
 #!/usr/bin/env bash
 # Runs at generate-sources: unzips the AARs, makes R (Debian's aapt) for the app and every AAR package,
-# writes BuildConfig, and copies the files listed in build/sources.list for the default build.
+# and writes BuildConfig.
 set -euo pipefail
 T=target
 FLAVOR=${1:-full}
@@ -27,7 +27,3 @@ public final class BuildConfig {
   public static final String FLAVOR = "$FLAVOR";
 }
 J
-rm -rf $T/listed-sources; mkdir -p $T/listed-sources
-grep -v '^\s*\(#\|$\)' build/sources.list | while read -r p; do
-  (cd src/main/java && cp -r --parents $p ../../../$T/listed-sources/)
-done
