@@ -20,3 +20,6 @@ fun View.tap() {
     performClick()
     shadowOf(Looper.getMainLooper()).idle()
 }
+
+/** Lets the main thread run, frames included, so lists lay out their rows. */
+fun idleFrames() = shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100))
