@@ -2,9 +2,11 @@ package com.solritec.smartnote
 
 import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.graphics.Typeface
 import com.myscript.iink.Engine
 import com.solritec.api.ServerManager
+import com.solritec.smartnote.service.NoteService
 import com.solritec.smartnote.util.RealmUtils
 import com.tencent.bugly.Bugly
 import com.tencent.mm.opensdk.openapi.IWXAPI
@@ -27,6 +29,7 @@ class App : Application() {
     appContext = this
     RealmUtils.init(this)
     NotepadManager.init(this)
+    startService(Intent(this, NoteService::class.java))
     engine = Engine.create()
     val wxAppId = getString(R.string.wx_app_id)
     wxApi = WXAPIFactory.createWXAPI(this, wxAppId, true)

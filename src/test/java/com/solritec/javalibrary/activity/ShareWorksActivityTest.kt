@@ -42,7 +42,7 @@ class ShareWorksActivityTest {
         text.setText("五个汉字呀")
         activity.findViewById<View>(R.id.publish_btn).performClick()
         assertTrue(activity.isFinishing)
-        val upload = shadowOf(app).nextStartedService
+        val upload = shadowOf(app).allStartedServices.last()
         assertEquals(ShareService::class.java.name, upload.component!!.className)
         val shared = SharedPaper.getExtras(upload)
         assertEquals("五个汉字呀", shared.description)

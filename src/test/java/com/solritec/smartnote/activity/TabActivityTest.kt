@@ -4,6 +4,7 @@ import android.content.Intent
 import android.widget.LinearLayout
 import com.solritec.smartnote.R
 import com.solritec.smartnote.fragment.NoteBrowseFragment
+import com.solritec.smartnote.service.NoteService
 import com.solritec.smartnote.util.PreferenceUtils
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -16,10 +17,11 @@ import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class TabActivityTest {
-    /** J1: once the guide is done, the launcher opens the home tabs (notes first); the button opens pairing while no pad is connected. */
+    /** J1: App has started NoteService; once the guide is done, the launcher opens the home tabs (notes first); the button opens pairing while no pad is connected. */
     @Test
     fun launcherOpensTheHomeTabs() {
         val app = shadowOf(RuntimeEnvironment.getApplication())
+        assertEquals(NoteService::class.java.name, app.nextStartedService.component!!.className)
         PreferenceUtils.skipGuide = true
         val launcher = RuntimeEnvironment.getApplication().packageManager
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().packageName)!!

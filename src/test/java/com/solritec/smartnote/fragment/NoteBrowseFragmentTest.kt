@@ -90,7 +90,7 @@ class NoteBrowseFragmentTest {
         tab.screen.findViewById<View>(R.id.delete_paper).performClick(); idle()
         ShadowDialog.getLatestDialog().window!!.decorView.tap("删除")
         assertEquals(1, count())
-        val sync = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
+        val sync = shadowOf(RuntimeEnvironment.getApplication()).allStartedServices.last()
         assertEquals("DELETE_PAPER", sync.action)
         assertEquals(7L, sync.getLongExtra("REMOTE_ID", 0))
     }

@@ -32,7 +32,7 @@ class ShareServiceTest {
 
     /** Runs the intent the last call started on ShareService, then waits for [done]. */
     private fun runService(done: () -> Boolean) {
-        Robolectric.buildService(ShareService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        Robolectric.buildService(ShareService::class.java, shadowOf(app).allStartedServices.last()).create().startCommand(0, 1)
         val end = System.currentTimeMillis() + 10_000
         while (!done() && System.currentTimeMillis() < end) { Thread.sleep(50); ShadowLooper.idleMainLooper() }
     }

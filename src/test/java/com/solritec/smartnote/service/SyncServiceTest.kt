@@ -54,7 +54,7 @@ class SyncServiceTest {
         Paper.getFileBy(app, 1L).writeBytes(byteArrayOf(7, 7))
 
         SyncService.fetchConfig(app)
-        Robolectric.buildService(SyncService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        Robolectric.buildService(SyncService::class.java, shadowOf(app).allStartedServices.last()).create().startCommand(0, 1)
         val end = System.currentTimeMillis() + 10_000
         while ((remoteIdOf(1L) == null || remoteIdOf(2L) == null) && System.currentTimeMillis() < end) Thread.sleep(50)
 
