@@ -1,0 +1,52 @@
+package com.solritec.javalibrary
+
+import com.google.gson.Gson
+import com.google.gson.JsonObject
+import java.util.Base64
+import java.util.concurrent.TimeUnit
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.robolectric.shadows.ShadowLooper
+import stubs.server.FakeServer
+
+/** Test kit of the square: other users' shares put on the server over HTTP, as their apps would; waits. */
+private val http = OkHttpClient()
+
+private fun call(url: String, json: String? = null, headers: Map<String, String> = emptyMap(), put: ByteArray? = null): JsonObject {
+    val b = Request.Builder().url(url)
+    headers.forEach { (k, v) -> b.header(k, v) }
+    if (json != null) b.post(RequestBody.create(MediaType.parse("application/json"), json))
+    if (put != null) b.put(RequestBody.create(MediaType.parse("application/octet-stream"), put))
+    val s = http.newCall(b.build()).execute().body()!!.string()
+    return Gson().fromJson(s, JsonObject::class.java).also { assertEquals(s, "0", it["status"].asJsonObject["statuscode"].asString) }["data"].asJsonObject
+}
+
+private fun FakeServer.user(nickname: String, gender: Int) =
+    call("$baseUrl/users/login/wechat", """{"code":"${wechatCode(nickname, gender)}","appId":5}""")["entities"].asJsonArray[0].asJsonObject
+
+private fun b64(m: Map<String, String>) = Base64.getEncoder().encodeToString(Gson().toJson(m).toByteArray())
+
+/** [nickname] publishes a work described [content] on the [skinUrl] skin; returns the share's id. */
+fun FakeServer.share(nickname: String, content: String, skinUrl: String = "", gender: Int = 0): Long {
+    val u = user(nickname, gender)
+    val uid = u["uid"].asString
+    val id = call("$baseUrl/share/$uid/createShare", """{"accessToken":"${u["accessToken"].asString}","createTime":7,"content":"$content"}""")["share"].asJsonObject["id"].asLong
+    val cb = mapOf("callbackUrl" to "$baseUrl/share/callback",
+        "callbackBody" to "uid=\${x:uid}&shareid=\${x:shareid}&filetype=\${x:filetype}&filename=\${object}&cfg=\${x:cfg}&content=\${x:content}")
+    val vars = mapOf("x:uid" to uid, "x:shareid" to "$id", "x:filetype" to "1", "x:content" to "text of $content",
+        "x:cfg" to """{"background":"$skinUrl","lastModified":7}""")
+    call("$ossEndpoint/shares/$uid/$id.pts", headers = mapOf("x-oss-callback" to b64(cb), "x-oss-callback-var" to b64(vars)), put = byteArrayOf(1, 2, 3))
+    return id
+}
+
+/** Runs the main looper until [done] (the app's requests answer on other threads), then lets 2 s of its time pass. */
+fun waitFor(done: () -> Boolean) {
+    val end = System.currentTimeMillis() + 10_000
+    while (!done() && System.currentTimeMillis() < end) { Thread.sleep(20); ShadowLooper.idleMainLooper() }
+    assertTrue("timed out", done())
+    ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+}
