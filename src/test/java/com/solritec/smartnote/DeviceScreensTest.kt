@@ -27,6 +27,7 @@ import com.solritec.smartnote.util.PreferenceUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -52,6 +53,9 @@ class DeviceScreensTest {
 
     @Before
     fun phone() {
+        // A pad reply left over from an earlier test times out on an Rx thread after its looper is gone; the app
+        // would crash there (Bugly ends the test JVM): here it is only logged.
+        RxJavaPlugins.setErrorHandler { it.printStackTrace() }
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)

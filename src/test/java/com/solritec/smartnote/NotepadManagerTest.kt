@@ -13,6 +13,7 @@ import io.solritec.notepad.NotepadScanResult
 import org.greenrobot.eventbus.Subscribe
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,6 +30,9 @@ class NotepadManagerTest {
 
     @Before
     fun bluetoothOn() {
+        // A pad reply left over from an earlier test times out on an Rx thread after its looper is gone; the app
+        // would crash there (Bugly ends the test JVM): here it is only logged.
+        RxJavaPlugins.setErrorHandler { it.printStackTrace() }
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         NotepadManager.init(app) // until App does it
     }
