@@ -1,7 +1,10 @@
 package com.solritec.javalibrary
 
+import android.support.v7.widget.RecyclerView
+import android.widget.TextView
 import com.google.gson.Gson
 import com.google.gson.JsonObject
+import com.solritec.smartnote.R
 import java.util.Base64
 import java.util.concurrent.TimeUnit
 import okhttp3.MediaType
@@ -43,10 +46,22 @@ fun FakeServer.share(nickname: String, content: String, skinUrl: String = "", ge
     return id
 }
 
+/** [nickname] likes share [id]. */
+fun FakeServer.like(nickname: String, id: Long) {
+    val u = user(nickname, 0)
+    call("$baseUrl/share/good/${u["uid"].asString}/$id", """{"accessToken":"${u["accessToken"].asString}"}""")
+}
+
 /** Runs the main looper until [done] (the app's requests answer on other threads), then lets 2 s of its time pass. */
 fun waitFor(done: () -> Boolean) {
     val end = System.currentTimeMillis() + 10_000
     while (!done() && System.currentTimeMillis() < end) { Thread.sleep(20); ShadowLooper.idleMainLooper() }
     assertTrue("timed out", done())
     ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+}
+
+/** The texts of the list's bound rows (content_tv of works, tv_topic of the header), in order. */
+fun RecyclerView.texts(): List<String> = (0 until childCount).mapNotNull {
+    val v = getChildAt(it)
+    (v.findViewById<TextView?>(R.id.content_tv) ?: v.findViewById<TextView?>(R.id.tv_topic))?.text?.toString()
 }

@@ -1,0 +1,48 @@
+package com.solritec.javalibrary.activity
+
+import android.content.Intent
+import android.support.v7.widget.RecyclerView
+import android.view.View
+import android.widget.TextView
+import com.solritec.api.ServerManager
+import com.solritec.javalibrary.like
+import com.solritec.javalibrary.share
+import com.solritec.javalibrary.texts
+import com.solritec.javalibrary.waitFor
+import com.solritec.smartnote.R
+import com.umeng.socialize.ShareAction
+import com.umeng.socialize.bean.SHARE_MEDIA
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowDialog
+import stubs.server.FakeServer
+
+@RunWith(RobolectricTestRunner::class)
+class TodayTopicActivityTest {
+    private val server = FakeServer.start()
+
+    @Before fun setUp() { ServerManager.baseUrl = server.baseUrl }
+    @After fun tearDown() = server.stop()
+
+    @Test fun listsTheTopicsWorksHotAndLatestAndShares() {
+        val first = server.share("Ann", "first")
+        server.share("Bob", "second")
+        server.like("Bob", first)
+        val intent = Intent().putExtra("id", 2L).putExtra("content", "写下或画出今天的天气。")
+        val activity = Robolectric.buildActivity(TodayTopicActivity::class.java, intent).setup().get()
+        assertEquals("写下或画出今天的天气。", activity.findViewById<TextView>(R.id.tv_topic_title).text)
+        val list = { activity.findViewById<RecyclerView?>(R.id.new_rcv)?.texts() }
+        waitFor { list() == listOf("first", "second") }
+        activity.findViewById<View>(R.id.new_tv).performClick()
+        waitFor { list() == listOf("second", "first") }
+
+        activity.findViewById<View>(R.id.common_share_btn).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(R.id.square_share_circle).performClick()
+        assertEquals(SHARE_MEDIA.WEIXIN_CIRCLE, ShareAction.lastShared.platform)
+    }
+}
