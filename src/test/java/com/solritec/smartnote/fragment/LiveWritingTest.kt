@@ -1,0 +1,59 @@
+package com.solritec.smartnote.fragment
+
+import android.bluetooth.BluetoothAdapter
+import android.content.ComponentName
+import android.os.Looper
+import com.solritec.smartnote.NotepadManager
+import com.solritec.smartnote.activity.PaperActivity
+import com.solritec.smartnote.model.Paper
+import com.solritec.smartnote.service.NoteService
+import io.reactivex.plugins.RxJavaPlugins
+import io.realm.Realm
+import io.solritec.notepad.NotepadScanResult
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import stubs.device.PenPad
+import java.io.File
+import java.time.Duration
+
+/** J6: strokes written on the connected pad are drawn in the compose screen and saved as a paper. */
+@RunWith(RobolectricTestRunner::class)
+class LiveWritingTest {
+    private val app = RuntimeEnvironment.getApplication()
+
+    private fun until(done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + 5000
+        while (!done() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(5) }
+        return done()
+    }
+
+    private fun saved() = Realm.getDefaultInstance().use { r -> r.where(Paper::class.java).findAll().map { p: Paper -> p.getFile(app) to p.thumbPath } }
+
+    @Test
+    fun strokesFromThePadAreSavedAsAPaper() {
+        RxJavaPlugins.setErrorHandler { it.printStackTrace() }
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        val pad = PenPad(PenPad.PENDO).apply { placeInRange() }
+        NotepadManager.connect(NotepadScanResult(pad.name, pad.address, pad.model.toByteArray()))
+        assertTrue(until { NotepadManager.isConnected })
+        val service = Robolectric.setupService(NoteService::class.java)
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, NoteService::class.java), service.onBind(null))
+
+        PaperActivity.editPaper(app, 0L)
+        val compose = Robolectric.buildActivity(PaperActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        assertTrue(until { compose.get().supportFragmentManager.findFragmentByTag(PaperComposeFragment.TAG)?.isResumed == true })
+        pad.stroke(100, 200, 1200, 2100)
+        assertTrue(until { saved().size == 1 })
+        compose.pause().stop().destroy()
+        idle()
+        val (pts, thumb) = saved().single()
+        assertTrue(pts.length() > 0)
+        assertTrue(File(thumb!!).length() > 0)
+        service.onDestroy()
+    }
+}
