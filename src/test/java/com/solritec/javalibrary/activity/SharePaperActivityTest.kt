@@ -49,7 +49,7 @@ class SharePaperActivityTest {
         ShadowLooper.idleMainLooper()
         assertEquals("正在下载Paper文件，请稍等", ShadowToast.getTextOfLatestToast())
 
-        Robolectric.buildService(ShareService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        Robolectric.buildService(ShareService::class.java, shadowOf(app).allStartedServices.last()).create().startCommand(0, 1)
         waitFor { root.item("播放")!!.performClick(); ShadowLooper.idleMainLooper(); shadowOf(activity).peekNextStartedActivity() != null }
         val play = shadowOf(activity).nextStartedActivity
         assertEquals(PlaybackActivity::class.java.name, play.component!!.className)
