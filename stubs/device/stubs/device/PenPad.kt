@@ -27,6 +27,8 @@ import io.solritec.notepad.WACOM_CLR_PREFIX
 import io.solritec.notepad.startWith
 import java.util.Calendar
 import java.util.UUID
+import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import java.util.zip.CRC32
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.util.ReflectionHelpers
@@ -39,6 +41,7 @@ import org.robolectric.util.ReflectionHelpers
 class PenPad @JvmOverloads constructor(val model: String, val address: String = "C0:FF:EE:00:00:01", name: String = "Notepad") {
     private val wacom = model.toByteArray().startWith(WACOM_CLR_PREFIX)
     private val main = Handler(Looper.getMainLooper())
+    private val radio = Executors.newSingleThreadScheduledExecutor { Thread(it, "pen-pad").apply { isDaemon = true } }
     private val adapter = BluetoothAdapter.getDefaultAdapter()
     private val device = adapter.getRemoteDevice(address)
     private var advert: ScanResult? = null
@@ -231,7 +234,9 @@ class PenPad @JvmOverloads constructor(val model: String, val address: String = 
         val app = relay?.app ?: return
         if (uuid !in enabled) return
         val c = g.services.firstNotNullOfOrNull { it.getCharacteristic(uuid) } ?: return
-        main.post { if (g == gatt) { c.value = bytes; app.onCharacteristicChanged(g, c) } }
+        // Over the air a reply comes a little after the write that asked for it: the client listens for it only
+        // once writeCharacteristic has returned on its own thread.
+        radio.schedule({ main.post { if (g == gatt) { c.value = bytes; app.onCharacteristicChanged(g, c) } } }, 30, TimeUnit.MILLISECONDS)
     }
 
     private fun clock() = System.currentTimeMillis() + clockOffset
