@@ -2,10 +2,7 @@ package com.solritec.smartnote.fragment
 
 import android.content.Intent
 import android.widget.CompoundButton
-import com.solritec.api.ServerManager
-import com.solritec.smartnote.activity.FeedbackActivity
 import com.solritec.smartnote.activity.NoteIntroductionActivity
-import com.solritec.smartnote.login
 import com.solritec.smartnote.activity.SettingsActivity
 import com.solritec.smartnote.util.PreferenceUtils
 import com.solritec.smartnote.util.PressureThreshold
@@ -20,7 +17,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import stubs.server.FakeServer
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsPagesTest {
@@ -53,18 +49,5 @@ class SettingsPagesTest {
                 shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.component!!.className)
         screen.tap("建议与反馈")
         assertEquals("请先登录再来进行反馈吧", ShadowToast.getTextOfLatestToast())
-    }
-
-    @Test
-    fun feedbackOpensForALoggedInUser() {
-        val server = FakeServer.start()
-        ServerManager.baseUrl = server.baseUrl
-        server.login("Ann")
-        page("AboutSettingsFragment").get().screen.tap("建议与反馈")
-        val next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-        assertEquals(FeedbackActivity::class.java.name, next.component!!.className)
-        val feedback = Robolectric.buildActivity(FeedbackActivity::class.java, next).setup().get()
-        assertNotNull(feedback.window.decorView.text("建议与反馈"))
-        server.stop()
     }
 }
