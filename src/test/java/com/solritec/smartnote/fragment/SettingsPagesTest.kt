@@ -1,8 +1,13 @@
 package com.solritec.smartnote.fragment
 
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.widget.CompoundButton
+import com.solritec.api.ServerManager
+import com.solritec.smartnote.activity.FeedbackActivity
 import com.solritec.smartnote.activity.NoteIntroductionActivity
+import com.solritec.smartnote.login
 import com.solritec.smartnote.activity.SettingsActivity
 import com.solritec.smartnote.util.PreferenceUtils
 import com.solritec.smartnote.util.PressureThreshold
@@ -16,7 +21,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers.setField
+import stubs.server.FakeServer
 
 @RunWith(RobolectricTestRunner::class)
 class SettingsPagesTest {
@@ -49,5 +57,24 @@ class SettingsPagesTest {
                 shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.component!!.className)
         screen.tap("建议与反馈")
         assertEquals("请先登录再来进行反馈吧", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun feedbackOpensForALoggedInUser() {
+        val server = FakeServer.start()
+        ServerManager.baseUrl = server.baseUrl
+        server.login("Ann")
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE)
+        // A phone's network has a type name, which the page is sent; Robolectric's default has none.
+        shadowOf(app.getSystemService(ConnectivityManager::class.java))
+                .setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, true).also { setField(it, "mTypeName", "WIFI") })
+        page("AboutSettingsFragment").get().screen.tap("建议与反馈")
+        val next = shadowOf(app).nextStartedActivity
+        assertEquals(FeedbackActivity::class.java.name, next.component!!.className)
+        val feedback = Robolectric.buildActivity(FeedbackActivity::class.java, next).setup().get()
+        assertNotNull(feedback.window.decorView.text("建议与反馈"))
+        server.stop()
     }
 }
