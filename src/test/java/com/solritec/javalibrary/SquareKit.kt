@@ -1,5 +1,6 @@
 package com.solritec.javalibrary
 
+import android.graphics.Bitmap
 import android.support.v7.widget.RecyclerView
 import android.widget.TextView
 import com.google.gson.Gson
@@ -33,13 +34,16 @@ private fun FakeServer.user(nickname: String, gender: Int) =
 
 private fun b64(m: Map<String, String>) = Base64.getEncoder().encodeToString(Gson().toJson(m).toByteArray())
 
-/** [nickname] publishes a work described [content] on the [skinUrl] skin; returns the share's id. */
+/** [nickname] publishes a work described [content] on the [skinUrl] skin, its thumbnail first; returns the share's id. */
 fun FakeServer.share(nickname: String, content: String, skinUrl: String = "", gender: Int = 0): Long {
     val u = user(nickname, gender)
     val uid = u["uid"].asString
     val id = call("$baseUrl/share/$uid/createShare", """{"accessToken":"${u["accessToken"].asString}","createTime":7,"content":"$content"}""")["share"].asJsonObject["id"].asLong
     val cb = mapOf("callbackUrl" to "$baseUrl/share/callback",
         "callbackBody" to "uid=\${x:uid}&shareid=\${x:shareid}&filetype=\${x:filetype}&filename=\${object}&cfg=\${x:cfg}&content=\${x:content}")
+    val thumb = java.io.ByteArrayOutputStream().also { Bitmap.createBitmap(32, 32, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 90, it) }
+    call("$ossEndpoint/shares/$uid/$id.png", headers = mapOf("x-oss-callback" to b64(cb),
+        "x-oss-callback-var" to b64(mapOf("x:uid" to uid, "x:shareid" to "$id", "x:filetype" to "2"))), put = thumb.toByteArray())
     val vars = mapOf("x:uid" to uid, "x:shareid" to "$id", "x:filetype" to "1", "x:content" to "text of $content",
         "x:cfg" to """{"background":"$skinUrl","lastModified":7}""")
     call("$ossEndpoint/shares/$uid/$id.pts", headers = mapOf("x-oss-callback" to b64(cb), "x-oss-callback-var" to b64(vars)), put = byteArrayOf(1, 2, 3))

@@ -1,6 +1,8 @@
 package com.solritec.javalibrary.activity
 
+import android.Manifest
 import android.content.Intent
+import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -40,7 +42,7 @@ class SharePaperActivityTest {
         if (this is TextView && text == title) parent as View
         else (this as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { g.getChildAt(it).item(title) } }
 
-    @Test fun downloadsThePaperThenPlaysItAndShowsItsText() {
+    @Test fun downloadsThePaperThenPlaysItShowsItsTextAndSavesItsImage() {
         server.share("Bob", "a cat")
         val paper = SharedPaper(ShareManager.listShares(0, 20, 0, 0, "new").blockingGet().single())
         val activity = Robolectric.buildActivity(SharePaperActivity::class.java, Intent().also { SharedPaper.setExtras(it, paper) }).setup().get()
@@ -60,5 +62,10 @@ class SharePaperActivityTest {
         val text = shadowOf(activity).nextStartedActivity
         assertEquals(NotegraphActivity::class.java.name, text.component!!.className)
         assertEquals("text of a cat", text.getStringExtra(Intent.EXTRA_TEXT))
+
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        root.item("下载")!!.performClick()
+        waitFor { ShadowToast.getTextOfLatestToast().startsWith("保存到") }
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shadowOf(app.contentResolver).insertStatements.last().uri)
     }
 }

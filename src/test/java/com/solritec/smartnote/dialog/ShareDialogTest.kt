@@ -3,6 +3,7 @@ package com.solritec.smartnote.dialog
 import android.Manifest
 import android.content.Intent
 import android.os.Looper
+import android.provider.MediaStore
 import android.widget.TextView
 import com.solritec.api.ServerManager
 import com.solritec.javalibrary.activity.ShareWorksActivity
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import stubs.server.FakeServer
 import java.time.Duration
 
@@ -56,6 +58,10 @@ class ShareDialogTest {
         share("图片", "微信")
         assertTrue(until { ShareAction.lastShared != null })
         assertTrue((ShareAction.lastShared.media as UMImage).bitmap.width > 0)
+
+        share("图片", "保存图片")
+        assertTrue(until { ShadowToast.getTextOfLatestToast()?.startsWith("保存到") == true })
+        assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shadowOf(app.contentResolver).insertStatements.last().uri)
 
         share("动图", "微信")
         assertTrue(until { ShareAction.lastShared.media is UMEmoji })
