@@ -3,6 +3,7 @@ package com.solritec.smartnote.fragment
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
+import android.webkit.WebView
 import android.widget.CompoundButton
 import com.solritec.api.ServerManager
 import com.solritec.smartnote.activity.FeedbackActivity
@@ -53,8 +54,11 @@ class SettingsPagesTest {
         val screen = page("AboutSettingsFragment").get().screen
         assertNotNull(screen.text("v1.7.7"))
         screen.tap("使用说明")
-        assertEquals(NoteIntroductionActivity::class.java.name,
-                shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.component!!.className)
+        val help = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(NoteIntroductionActivity::class.java.name, help.component!!.className)
+        val web = Robolectric.buildActivity(NoteIntroductionActivity::class.java, help).setup().get().screen.first<WebView>()
+        assertEquals("file:///android_asset/note_help.html", shadowOf(web).lastLoadedUrl)
+        RuntimeEnvironment.getApplication().assets.open("note_help.html").close()
         screen.tap("建议与反馈")
         assertEquals("请先登录再来进行反馈吧", ShadowToast.getTextOfLatestToast())
     }

@@ -32,7 +32,7 @@ class TabFragmentsTest {
     private fun nextStarted() = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
 
     @Test
-    fun notebooksShowTheirPageCountsAgainAfterTheTabIsLeftAndOpenTheirPapers() {
+    fun notebooksShowTheirPageCountsAgainAfterTheTabIsLeftAndOpenTheirPapersUpdatedLive() {
         Realm.getDefaultInstance().use { realm ->
             val work = Label.create(realm, "work")
             Label.create(realm, "home")
@@ -47,10 +47,19 @@ class TabFragmentsTest {
         assertEquals("work", work.text("work")!!.text)
         assertEquals("2", work.findViewById<android.widget.TextView>(R.id.title).text)
         work.performClick(); idle()
-        nextStarted().apply {
+        val open = nextStarted().apply {
             assertEquals(NotebookViewActivity::class.java.name, component!!.className)
             assertEquals("work", getStringExtra("title"))
         }
+        val papers = Robolectric.buildActivity(NotebookViewActivity::class.java, open).setup().get().screen.first<RecyclerView>()
+        assertEquals(2, papers.adapter!!.itemCount)
+        Realm.getDefaultInstance().use { realm ->
+            val label = realm.where(Label::class.java).equalTo("title", "work").findFirst()!!
+            Paper.create(realm, 3L).let { realm.executeTransaction { _ -> it.labels!!.add(label) } }
+        }
+        idle()
+        assertEquals(3, papers.adapter!!.itemCount)
+        assertEquals(3, papers.childCount)
     }
 
     @Test
