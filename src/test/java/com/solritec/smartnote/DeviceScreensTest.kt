@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
+import android.content.DialogInterface
 import android.content.Intent
 import android.location.LocationManager
 import android.os.Looper
@@ -22,6 +23,7 @@ import com.solritec.smartnote.service.NoteService
 import android.arch.lifecycle.ProcessLifecycleOwnerInitializer
 import io.solritec.notepad.NotepadScanResult
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowAlertDialog
 import com.solritec.smartnote.model.UserInfo
 import com.solritec.smartnote.util.PreferenceUtils
 import org.junit.After
@@ -137,6 +139,23 @@ class DeviceScreensTest {
         assertTrue(until { NotepadManager.isConnected && NotepadManager.deviceAddress == other.address })
         list.pick(other, "断开设备")
         assertTrue(until { NotepadManager.status is com.solritec.NotepadManagerStatus.Disconnected })
+    }
+
+    @Test
+    fun pairingThatEndsBeforeTheKeyIsToldAndClosesTheScreen() {
+        PreferenceUtils.skipGuide = true
+        login()
+        val screen = launch(ConnectActivity::class.java)
+        val pad = PenPad(PenPad.WACOM).apply { placeInRange() }
+        screen.pick(pad, "连接设备")
+        assertTrue(screen.showing("ConnectingDeviceFragment"))
+        pad.takeAway()
+        assertTrue(until { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true })
+        val alert = ShadowAlertDialog.getLatestAlertDialog()
+        assertEquals("设备断开连接", shadowOf(alert).message)
+        alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        assertTrue(until { screen.isFinishing })
+        assertTrue(NotepadManager.status is com.solritec.NotepadManagerStatus.Disconnected)
     }
 
     private fun connect(pad: PenPad) {
