@@ -50,6 +50,22 @@ class AccountManagerTest {
         assertEquals("Ann", AccountManager.userInfo!!.nickname)
     }
 
+    @Test fun aCancelledOrRefusedLoginEndsTheAttemptWithNoUser() {
+        fun answer(resp: SendAuth.Resp) {
+            val event = LoginEvents()
+            EventBusUtils.register(event)
+            try {
+                AccountManager.onWechatResp(resp)
+                assertTrue("no login event", event.posted.await(10, TimeUnit.SECONDS))
+            } finally {
+                EventBusUtils.unregister(event)
+            }
+            assertFalse(AccountManager.isLogin())
+        }
+        answer(SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_USER_CANCEL })
+        answer(SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_OK; code = "wx-not-issued" }) // the server refuses it
+    }
+
     @Test fun expiredLoginAsksForANewOne() {
         server.loginTokenTtl = 60 // under the 5-minute margin: expired at once
         server.login("Ann")
