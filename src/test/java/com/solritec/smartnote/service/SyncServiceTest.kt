@@ -11,9 +11,10 @@ import com.solritec.smartnote.util.PrefSettings
 import com.solritec.smartnote.util.PreferenceUtils
 import io.realm.Realm
 import java.io.File
-import org.junit.After
+import org.junit.AfterClass
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -25,11 +26,15 @@ import stubs.server.FakeServer
 
 @RunWith(RobolectricTestRunner::class)
 class SyncServiceTest {
-    private val server = FakeServer.start()
+    companion object {
+        // One server for the class: SyncManager keeps the OSS client of the first storage endpoint it is given.
+        private val server = FakeServer.start()
+        @JvmStatic @AfterClass fun tearDown() = server.stop()
+    }
+
     private val app = RuntimeEnvironment.getApplication()
 
     @Before fun setUp() { ServerManager.baseUrl = server.baseUrl }
-    @After fun tearDown() = server.stop()
 
     private fun remoteIdOf(key: Long) = Realm.getDefaultInstance().use { realm ->
         realm.where(Paper::class.java).equalTo(Paper.KEY, key).findFirst()?.remoteId
@@ -63,5 +68,52 @@ class SyncServiceTest {
         val uploaded = SyncManager.listNotes(0L, 0, 100).blockingGet().single { it.createTime == 1L }
         assertEquals(uploaded.id, remoteIdOf(1L))
         assertEquals(1L, uploaded.lastModify)
+    }
+
+    private fun sync() = Robolectric.buildService(SyncService::class.java, shadowOf(app).allStartedServices.also { it.clear() }
+            .let { SyncService.fetchConfig(app); shadowOf(app).nextStartedService }).create().startCommand(0, 1).get()
+
+    private fun waitFor(done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!done() && System.currentTimeMillis() < end) Thread.sleep(50)
+        assertTrue(done())
+    }
+
+    private fun notes() = SyncManager.listNotes(0L, 0, 100).blockingGet()
+
+    @Test fun nothingMovesWithSyncOffAndTheNewerSideIsSentToTheOther() {
+        server.login("Bob")
+        StorageManager.fetchStorageConfig().blockingAwait()
+        Realm.getDefaultInstance().use { realm ->
+            val paper = Paper.create(realm, 1L)
+            realm.executeTransaction { paper.thumbPath = File(app.filesDir, "1.thumb").apply { writeBytes(byteArrayOf(1)) }.path }
+        }
+        Paper.getFileBy(app, 1L).writeBytes(byteArrayOf(7, 7))
+
+        PreferenceUtils.prefSettings = PrefSettings().apply { isCloudSyncEnabled = false }
+        val off = sync()
+        waitFor { shadowOf(off).isStoppedBySelf }
+        assertTrue(notes().isEmpty())
+
+        PreferenceUtils.prefSettings = PrefSettings().apply { isCloudSyncEnabled = true }
+        sync()
+        waitFor { remoteIdOf(1L) != null }
+        val note = notes().single()
+
+        // Edited here: the same note takes the newer points.
+        Realm.getDefaultInstance().use { realm ->
+            realm.executeTransaction { realm.where(Paper::class.java).equalTo(Paper.KEY, 1L).findFirst()!!.modifyTime = 9L }
+        }
+        sync()
+        waitFor { notes().single().lastModify == 9L }
+        assertEquals(note.id, notes().single().id)
+
+        // Edited on another device: the newer note comes down over the paper.
+        val other = File(app.cacheDir, "other.pts")
+        App.engine.createPackage(other).apply { createPart("Text"); save(); close() }
+        SyncManager.uploadPaperFile(note.name, other.path, note.id, "", 20L, "", NoteConfig(0, 0)).blockingSubscribe()
+        sync()
+        waitFor { Realm.getDefaultInstance().use { realm -> realm.where(Paper::class.java).equalTo(Paper.KEY, 1L).findFirst()!!.modifyTime } == 20L }
+        assertArrayEquals(other.readBytes(), Paper.getFileBy(app, 1L).readBytes())
     }
 }
