@@ -4,7 +4,10 @@ import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.os.Looper
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
+import android.view.View
+import com.solritec.smartnote.activity.PaperActivity
 import com.solritec.smartnote.activity.TabActivity
+import com.solritec.smartnote.activity.tap
 import com.solritec.smartnote.dialog.ConfirmDialog
 import com.solritec.smartnote.fragment.first
 import com.solritec.smartnote.fragment.screen
@@ -56,13 +59,16 @@ class NotepadManagerTest {
     }
 
     @Test
-    fun connectedPadIsInRealtimeMode() {
+    fun connectedPadIsInRealtimeModeAndTheHomeButtonOpensANewPaper() {
         val pad = PenPad(PenPad.PENDO).apply { placeInRange() }
         val points = mutableListOf<NotePenPointer>()
         NotepadManager.callback = object : NotepadManager.Callback {
             override fun onPointerEvent(pointers: Array<NotePenPointer>) { points += pointers }
         }
+        val home = Robolectric.buildActivity(TabActivity::class.java).setup().get()
         connect(pad)
+        home.findViewById<View>(R.id.fab).tap()
+        assertEquals(PaperActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
         pad.stroke(100, 200, 120, 210)
         assertTrue(until { points.size == 3 })
         assertEquals(NotePenPointer(120, 210, -1, 0), points.last())

@@ -1,7 +1,11 @@
 package com.solritec.smartnote.service
 
 import com.solritec.api.ServerManager
+import android.content.Intent
 import com.solritec.smartnote.App
+import com.solritec.smartnote.activity.SettingsActivity
+import com.solritec.smartnote.fragment.screen
+import com.solritec.smartnote.fragment.tap
 import com.solritec.smartnote.StorageManager
 import com.solritec.smartnote.SyncManager
 import com.solritec.smartnote.cloud.NoteConfig
@@ -58,7 +62,9 @@ class SyncServiceTest {
         }
         Paper.getFileBy(app, 1L).writeBytes(byteArrayOf(7, 7))
 
-        SyncService.fetchConfig(app)
+        // The user's "cloud backup" row starts it.
+        Robolectric.buildActivity(SettingsActivity::class.java, Intent().putExtra("fragment_tag", "SoftwareSettingsFragment"))
+                .setup().get().screen.tap("点击云备份")
         Robolectric.buildService(SyncService::class.java, shadowOf(app).allStartedServices.last()).create().startCommand(0, 1)
         val end = System.currentTimeMillis() + 10_000
         while ((remoteIdOf(1L) == null || remoteIdOf(2L) == null) && System.currentTimeMillis() < end) Thread.sleep(50)
