@@ -7,7 +7,6 @@ import android.bluetooth.BluetoothAdapter
 import android.content.DialogInterface
 import android.content.Intent
 import android.location.LocationManager
-import android.os.Looper
 import android.preference.PreferenceManager
 import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.RecyclerView
@@ -40,7 +39,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import stubs.device.PenPad
-import java.time.Duration
 
 /**
  * The device jobs J2-J4, J8 and J9 from the connect guide, the device list, the pairing screen, the hardware page and
@@ -65,13 +63,6 @@ class DeviceScreensTest {
 
     @After
     fun close() = controllers.forEach { it.pause().stop().destroy() }
-
-    /** Runs the main looper (and its clock) until [done], 5 s at most. */
-    private fun until(done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + 5000
-        while (!done() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(5) }
-        return done()
-    }
 
     private fun <T : Activity> launch(c: Class<T>, intent: Intent = Intent()): T =
         Robolectric.buildActivity(c, intent).setup().also { controllers += it }.get()
@@ -117,14 +108,21 @@ class DeviceScreensTest {
         for (pad in pads) assertTrue(until { screen.window.decorView.find(pad.name) != null && screen.window.decorView.find(pad.address) != null })
     }
 
-    @Test
-    fun pairingScreenWaitsForTheKeyThenConnectsAndDisconnects() {
+    /** A logged-in user past the guide taps "connect" on [pad]: the pairing screen waits for its key. */
+    private fun pairing(pad: PenPad): ConnectActivity {
         PreferenceUtils.skipGuide = true
         login()
         val screen = launch(ConnectActivity::class.java)
-        val pad = PenPad(PenPad.WACOM).apply { placeInRange() }
+        pad.placeInRange()
         screen.pick(pad, "连接设备")
         assertTrue(screen.showing("ConnectingDeviceFragment"))
+        return screen
+    }
+
+    @Test
+    fun pairingScreenWaitsForTheKeyThenConnectsAndDisconnects() {
+        val pad = PenPad(PenPad.WACOM)
+        val screen = pairing(pad)
         pad.pressKey()
         assertTrue(until { screen.window.decorView.find("\u914d\u5bf9\u6210\u529f")?.isShown == true })
         assertTrue(until { screen.isFinishing })
@@ -143,12 +141,8 @@ class DeviceScreensTest {
 
     @Test
     fun pairingThatEndsBeforeTheKeyIsToldAndClosesTheScreen() {
-        PreferenceUtils.skipGuide = true
-        login()
-        val screen = launch(ConnectActivity::class.java)
-        val pad = PenPad(PenPad.WACOM).apply { placeInRange() }
-        screen.pick(pad, "连接设备")
-        assertTrue(screen.showing("ConnectingDeviceFragment"))
+        val pad = PenPad(PenPad.WACOM)
+        val screen = pairing(pad)
         pad.takeAway()
         assertTrue(until { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true })
         val alert = ShadowAlertDialog.getLatestAlertDialog()

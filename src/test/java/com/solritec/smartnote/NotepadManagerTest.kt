@@ -2,7 +2,6 @@ package com.solritec.smartnote
 
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
-import android.os.Looper
 import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import android.view.View
 import com.solritec.smartnote.activity.PaperActivity
@@ -30,7 +29,6 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.device.PenPad
-import java.time.Duration
 
 /** The pad after connecting (J5) and the import of its stored memos (J7) from the notes list, with the stand-in pad. */
 @RunWith(RobolectricTestRunner::class)
@@ -44,13 +42,6 @@ class NotepadManagerTest {
         RxJavaPlugins.setErrorHandler { it.printStackTrace() }
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         NotepadManager.init(app) // until App does it
-    }
-
-    /** Runs the main looper (and its clock) until [done], 5 s at most. */
-    private fun until(done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + 5000
-        while (!done() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(5) }
-        return done()
     }
 
     private fun connect(pad: PenPad) {

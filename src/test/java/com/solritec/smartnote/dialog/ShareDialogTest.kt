@@ -1,8 +1,8 @@
 package com.solritec.smartnote.dialog
 
+import com.solritec.smartnote.until
 import android.Manifest
 import android.content.Intent
-import android.os.Looper
 import android.provider.MediaStore
 import android.widget.TextView
 import com.solritec.api.ServerManager
@@ -27,18 +27,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubs.server.FakeServer
-import java.time.Duration
 
 /** J21: the share dialog opened from the paper view's share action, one tab after another. */
 @RunWith(RobolectricTestRunner::class)
 class ShareDialogTest {
     private val app = RuntimeEnvironment.getApplication()
-
-    private fun until(done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + 10000
-        while (!done() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(5) }
-        return done()
-    }
 
     @Test
     fun imageGifAndSquareShares() {

@@ -1,8 +1,8 @@
 package com.solritec.smartnote.fragment
 
+import com.solritec.smartnote.until
 import android.bluetooth.BluetoothAdapter
 import android.content.ComponentName
-import android.os.Looper
 import com.solritec.smartnote.NotepadManager
 import com.solritec.smartnote.activity.PaperActivity
 import com.solritec.smartnote.model.Paper
@@ -19,18 +19,11 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.device.PenPad
 import java.io.File
-import java.time.Duration
 
 /** J6: strokes written on the connected pad are drawn in the compose screen and saved as a paper. */
 @RunWith(RobolectricTestRunner::class)
 class LiveWritingTest {
     private val app = RuntimeEnvironment.getApplication()
-
-    private fun until(done: () -> Boolean): Boolean {
-        val end = System.currentTimeMillis() + 5000
-        while (!done() && System.currentTimeMillis() < end) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10)); Thread.sleep(5) }
-        return done()
-    }
 
     private fun saved() = Realm.getDefaultInstance().use { r -> r.where(Paper::class.java).findAll().map { p: Paper -> p.getFile(app) to p.thumbPath } }
 
