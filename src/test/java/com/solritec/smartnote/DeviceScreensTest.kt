@@ -6,8 +6,11 @@ import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.content.DialogInterface
 import android.content.Intent
+import android.content.IntentFilter
+import com.solritec.smartnote.receiver.NoteReceiver
 import android.location.LocationManager
 import android.preference.PreferenceManager
+import android.provider.Settings
 import android.support.v4.app.FragmentActivity
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -106,6 +109,26 @@ class DeviceScreensTest {
         val screen = launch(ConnectActivity::class.java)
         pads.forEach { it.placeInRange() }
         for (pad in pads) assertTrue(until { screen.window.decorView.find(pad.name) != null && screen.window.decorView.find(pad.address) != null })
+    }
+
+    @Test
+    fun theListTurnsBluetoothOnAndAsksForLocationServicesWhenOff() {
+        PreferenceUtils.skipGuide = true
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false)
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_ADMIN)
+        app.registerReceiver(NoteReceiver(), IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED)) // as the system does for the manifest
+        val screen = launch(ConnectActivity::class.java)
+        assertTrue(until { BluetoothAdapter.getDefaultAdapter().isEnabled })
+        app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON))
+        val pad = PenPad(PenPad.PENDO).apply { placeInRange() }
+        assertTrue(until { screen.window.decorView.find(pad.address) != null })
+
+        shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, false)
+        val again = launch(ConnectActivity::class.java)
+        assertTrue(until { ShadowDialog.getLatestDialog()?.isShowing == true })
+        ShadowDialog.getLatestDialog().window!!.decorView.find("跳转")!!.performClick()
+        assertTrue(until { shadowOf(again).peekNextStartedActivity() != null })
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(again).nextStartedActivity.action)
     }
 
     /** A logged-in user past the guide taps "connect" on [pad]: the pairing screen waits for its key. */
