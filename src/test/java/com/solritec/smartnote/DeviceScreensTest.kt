@@ -25,6 +25,7 @@ import com.solritec.smartnote.service.NoteService
 import android.arch.lifecycle.ProcessLifecycleOwnerInitializer
 import io.solritec.notepad.NotepadScanResult
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowAlertDialog
 import com.solritec.smartnote.model.UserInfo
 import com.solritec.smartnote.util.PreferenceUtils
@@ -199,9 +200,15 @@ class DeviceScreensTest {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("lastDeviceAddress", "C0:FF:EE:00:00:01").commit()
         val service = Robolectric.setupService(NoteService::class.java)
         launch(TabActivity::class.java)
-        PenPad(PenPad.PENDO).placeInRange()
+        val pad = PenPad(PenPad.PENDO).apply { placeInRange() }
         assertTrue(until { NotepadManager.isConnected && shadowOf(service).lastForegroundNotification != null })
         assertEquals("Notepad已连接", shadowOf(shadowOf(service).lastForegroundNotification).contentText)
+
+        // Lost, it is told and dropped from the foreground; back in range, it is found again.
+        pad.takeAway()
+        assertTrue(until { ShadowToast.getTextOfLatestToast() == "设备已断开" && shadowOf(service).isForegroundStopped })
+        pad.placeInRange()
+        assertTrue(until { NotepadManager.isConnected && !shadowOf(service).isForegroundStopped })
         service.onDestroy()
     }
 }
