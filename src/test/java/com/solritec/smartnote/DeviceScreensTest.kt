@@ -187,11 +187,15 @@ class DeviceScreensTest {
         connect(pad)
         val page = launch(SettingsActivity::class.java, Intent().putExtra("fragment_tag", "HardwareSettingsFragment"))
         assertTrue(until { page.window.decorView.find("64%") != null })
+        assertTrue(page.window.decorView.find(pad.address) != null) // the serial row
         (page.window.decorView.find("设备名称")!!.parent as View).performClick()
         val dialog = until { ShadowDialog.getLatestDialog() is EditDialog }.let { ShadowDialog.getLatestDialog() as EditDialog }
         dialog.editView.setText("Desk")
         dialog.actionButton.performClick()
         assertTrue(until { pad.name == "Desk" && page.window.decorView.find("Desk") != null })
+        (page.window.decorView.find("连接其他设备")!!.parent as View).performClick()
+        assertTrue(until { shadowOf(page).peekNextStartedActivity() != null })
+        assertEquals(ConnectActivity::class.java.name, shadowOf(page).nextStartedActivity.component!!.className)
     }
 
     @Test
