@@ -2,8 +2,8 @@ package com.solritec.smartnote
 
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
-import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import android.view.View
+import com.scwang.smartrefresh.layout.SmartRefreshLayout
 import com.solritec.smartnote.activity.PaperActivity
 import com.solritec.smartnote.activity.TabActivity
 import com.solritec.smartnote.activity.tap
@@ -58,7 +58,10 @@ class NotepadManagerTest {
         }
         val home = Robolectric.buildActivity(TabActivity::class.java).setup().get()
         connect(pad)
-        home.findViewById<View>(R.id.fab).tap()
+        val fab = home.findViewById<View>(R.id.fab)
+        val primary = app.getColor(R.color.colorPrimary)
+        assertTrue(until { fab.isEnabled && fab.backgroundTintList?.defaultColor == primary }) // as Connected sets it
+        fab.tap()
         assertEquals(PaperActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
         pad.stroke(100, 200, 120, 210)
         assertTrue(until { points.size == 3 })
