@@ -64,6 +64,8 @@ class ShareDialogTest {
         try {
             ServerManager.baseUrl = server.baseUrl
             server.login("Ann")
+            share("笔记", "诊断")
+            assertTrue(until { view.supportFragmentManager.findFragmentByTag("dialog") is NoteExceptionFragment })
             share("笔记", "广场")
             assertTrue(until { shadowOf(app).peekNextStartedActivity() != null })
             assertEquals(ShareWorksActivity::class.java.name, shadowOf(app).nextStartedActivity.component!!.className)
