@@ -49,4 +49,18 @@ class ShareWorksActivityTest {
         assertArrayEquals(byteArrayOf(1, 2), File(shared.ptsFileName).readBytes())
         assertArrayEquals(byteArrayOf(3), File(shared.thumbFileName).readBytes())
     }
+
+    @Test fun aPaperWithoutItsThumbnailIsNotPublishedAndLeavesNoCopy() {
+        val paper = SharedPaper().apply {
+            ptsFileName = File(app.filesDir, "1.pts").apply { writeBytes(byteArrayOf(1, 2)) }.path
+            thumbFileName = File(app.filesDir, "missing.thumb").path
+            shareTime = 3
+        }
+        val activity = Robolectric.buildActivity(ShareWorksActivity::class.java, Intent().also { SharedPaper.setExtras(it, paper) }).setup().get()
+        activity.findViewById<EditText>(R.id.et_share_square).setText("五个汉字呀")
+        activity.findViewById<View>(R.id.publish_btn).performClick()
+        assertEquals("processPublish failed 2.", ShadowToast.getTextOfLatestToast())
+        assertFalse(File(app.cacheDir, "smartnote/3.pts").exists())
+        assertTrue(shadowOf(app).allStartedServices.none { it.component!!.className == ShareService::class.java.name })
+    }
 }
