@@ -341,8 +341,6 @@ object NotepadManager {
 
   val connectedDevice get() = notepadClient?.scanResult
 
-  val batteryInfo: Unit @JvmName("requestBatteryInfo") get() = getBatteryInfo()
-
   fun getBatteryInfo() {
     // Like the other queries below, this does nothing unless connected.
     if (!isConnected()) return

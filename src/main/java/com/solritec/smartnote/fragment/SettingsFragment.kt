@@ -209,7 +209,7 @@ class SettingsFragment : Fragment(), Actionable by ActionableToolbar() {
     fun onStatusChange(event: StatusChangeEvent) {
         if (NotepadManager.isConnected)
             activity?.runOnUiThread {
-                NotepadManager.batteryInfo
+                NotepadManager.getBatteryInfo()
             }
         else
             activity?.runOnUiThread {
