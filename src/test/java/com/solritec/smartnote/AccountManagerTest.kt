@@ -25,17 +25,21 @@ class LoginEvents {
     @Subscribe fun on(e: UserEvent.LoginStateChange) = posted.countDown()
 }
 
-/** Logs [nickname] in as WeChat's answer would, through AccountManager, and waits for the login event. */
-fun FakeServer.login(nickname: String) {
+/** Hands WeChat's answer [resp] to AccountManager and waits for the login attempt to end (its login event). */
+private fun answer(resp: SendAuth.Resp) {
     val event = LoginEvents()
     EventBusUtils.register(event)
     try {
-        AccountManager.onWechatResp(SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_OK; code = wechatCode(nickname) })
+        AccountManager.onWechatResp(resp)
         assertTrue("no login event", event.posted.await(10, TimeUnit.SECONDS))
     } finally {
         EventBusUtils.unregister(event)
     }
 }
+
+/** Logs [nickname] in as WeChat's answer would, through AccountManager, and waits for the login event. */
+fun FakeServer.login(nickname: String) =
+    answer(SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_OK; code = wechatCode(nickname) })
 
 @RunWith(RobolectricTestRunner::class)
 class AccountManagerTest {
@@ -51,19 +55,10 @@ class AccountManagerTest {
     }
 
     @Test fun aCancelledOrRefusedLoginEndsTheAttemptWithNoUser() {
-        fun answer(resp: SendAuth.Resp) {
-            val event = LoginEvents()
-            EventBusUtils.register(event)
-            try {
-                AccountManager.onWechatResp(resp)
-                assertTrue("no login event", event.posted.await(10, TimeUnit.SECONDS))
-            } finally {
-                EventBusUtils.unregister(event)
-            }
-            assertFalse(AccountManager.isLogin())
-        }
         answer(SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_USER_CANCEL })
+        assertFalse(AccountManager.isLogin())
         answer(SendAuth.Resp().apply { errCode = BaseResp.ErrCode.ERR_OK; code = "wx-not-issued" }) // the server refuses it
+        assertFalse(AccountManager.isLogin())
     }
 
     @Test fun expiredLoginAsksForANewOne() {

@@ -12,10 +12,14 @@ import com.solritec.smartnote.fragment.first
 import com.solritec.smartnote.fragment.screen
 import com.solritec.smartnote.fragment.tap
 import com.solritec.smartnote.fragment.text
+import com.solritec.smartnote.event.MemoSyncEvent
+import com.solritec.smartnote.event.MemoSyncStatus
 import com.solritec.smartnote.model.Paper
+import com.solritec.smartnote.util.EventBusUtils
 import io.realm.Realm
 import io.solritec.notepad.NotePenPointer
 import io.solritec.notepad.NotepadScanResult
+import org.greenrobot.eventbus.Subscribe
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -68,6 +72,13 @@ class NotepadManagerTest {
         assertEquals(NotePenPointer(120, 210, -1, 0), points.last())
     }
 
+    class SyncEvents {
+        val seen = mutableListOf<String>()
+        @Subscribe fun on(event: MemoSyncEvent) {
+            seen += event.status.let { if (it is MemoSyncStatus.Syncing) "${it.index}/${it.count}" else "${(it as MemoSyncStatus.Synced).success}" }
+        }
+    }
+
     @Test
     fun memosStoredOnThePadBecomePapersFromTheNotesListsPull() {
         val keys = listOf(1_600_000_000_000, 1_600_000_060_000)
@@ -75,6 +86,7 @@ class NotepadManagerTest {
         connect(pad)
         val notes = Robolectric.buildActivity(TabActivity::class.java).setup().get()
         val list = notes.screen.first<SmartRefreshLayout>()
+        val events = SyncEvents().also { EventBusUtils.register(it) }
         list.autoRefresh()
         assertTrue(until { ShadowDialog.getLatestDialog() is ConfirmDialog })
         val alert = ShadowDialog.getLatestDialog().window!!.decorView
@@ -82,6 +94,8 @@ class NotepadManagerTest {
         alert.tap("开始同步")
         assertTrue(until { Realm.getDefaultInstance().use { r -> keys.all { r.where(Paper::class.java).equalTo("createTime", it).findFirst()?.state == 4 } } })
         assertTrue(until { !list.isRefreshing })
+        EventBusUtils.unregister(events)
+        assertEquals(listOf("0/2", "1/2", "2/2", "true"), events.seen)
         assertNotNull(list.text("同步笔记中2/2"))
         val left = NotepadManager.syncCount.test()
         assertTrue(until { left.valueCount() == 1 })

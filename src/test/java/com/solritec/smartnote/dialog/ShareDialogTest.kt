@@ -1,6 +1,5 @@
 package com.solritec.smartnote.dialog
 
-import com.solritec.smartnote.until
 import android.Manifest
 import android.content.Intent
 import android.provider.MediaStore
@@ -13,6 +12,7 @@ import com.solritec.smartnote.fragment.find
 import com.solritec.smartnote.fragment.paper
 import com.solritec.smartnote.fragment.tap
 import com.solritec.smartnote.login
+import com.solritec.smartnote.until
 import com.umeng.socialize.ShareAction
 import com.umeng.socialize.media.UMEmoji
 import com.umeng.socialize.media.UMImage

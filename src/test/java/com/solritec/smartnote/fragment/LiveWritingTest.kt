@@ -1,12 +1,12 @@
 package com.solritec.smartnote.fragment
 
-import com.solritec.smartnote.until
 import android.bluetooth.BluetoothAdapter
 import android.content.ComponentName
 import com.solritec.smartnote.NotepadManager
 import com.solritec.smartnote.activity.PaperActivity
 import com.solritec.smartnote.model.Paper
 import com.solritec.smartnote.service.NoteService
+import com.solritec.smartnote.until
 import io.reactivex.plugins.RxJavaPlugins
 import io.realm.Realm
 import io.solritec.notepad.NotepadScanResult

@@ -10,6 +10,7 @@ import com.solritec.smartnote.StorageManager
 import com.solritec.smartnote.SyncManager
 import com.solritec.smartnote.cloud.NoteConfig
 import com.solritec.smartnote.login
+import com.solritec.smartnote.until
 import com.solritec.smartnote.model.Paper
 import com.solritec.smartnote.util.PrefSettings
 import com.solritec.smartnote.util.PreferenceUtils
@@ -65,9 +66,8 @@ class SyncServiceTest {
         // The user's "cloud backup" row starts it.
         Robolectric.buildActivity(SettingsActivity::class.java, Intent().putExtra("fragment_tag", "SoftwareSettingsFragment"))
                 .setup().get().screen.tap("点击云备份")
-        Robolectric.buildService(SyncService::class.java, shadowOf(app).allStartedServices.last()).create().startCommand(0, 1)
-        val end = System.currentTimeMillis() + 10_000
-        while ((remoteIdOf(1L) == null || remoteIdOf(2L) == null) && System.currentTimeMillis() < end) Thread.sleep(50)
+        runStarted()
+        assertTrue(until { remoteIdOf(1L) != null && remoteIdOf(2L) != null })
 
         assertEquals(note.id, remoteIdOf(2L))
         assertArrayEquals(remoteBytes, Paper.getFileBy(app, 2L).readBytes())
@@ -76,13 +76,13 @@ class SyncServiceTest {
         assertEquals(1L, uploaded.lastModify)
     }
 
-    private fun sync() = Robolectric.buildService(SyncService::class.java, shadowOf(app).allStartedServices.also { it.clear() }
-            .let { SyncService.fetchConfig(app); shadowOf(app).nextStartedService }).create().startCommand(0, 1).get()
+    /** Runs the SyncService the app started last, as the system would. */
+    private fun runStarted() =
+            Robolectric.buildService(SyncService::class.java, shadowOf(app).allStartedServices.last()).create().startCommand(0, 1).get()
 
-    private fun waitFor(done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!done() && System.currentTimeMillis() < end) Thread.sleep(50)
-        assertTrue(done())
+    private fun sync(): SyncService {
+        SyncService.fetchConfig(app)
+        return runStarted()
     }
 
     private fun notes() = SyncManager.listNotes(0L, 0, 100).blockingGet()
@@ -98,12 +98,12 @@ class SyncServiceTest {
 
         PreferenceUtils.prefSettings = PrefSettings().apply { isCloudSyncEnabled = false }
         val off = sync()
-        waitFor { shadowOf(off).isStoppedBySelf }
+        assertTrue(until { shadowOf(off).isStoppedBySelf })
         assertTrue(notes().isEmpty())
 
         PreferenceUtils.prefSettings = PrefSettings().apply { isCloudSyncEnabled = true }
         sync()
-        waitFor { remoteIdOf(1L) != null }
+        assertTrue(until { remoteIdOf(1L) != null })
         val note = notes().single()
 
         // Edited here: the same note takes the newer points.
@@ -111,7 +111,7 @@ class SyncServiceTest {
             realm.executeTransaction { realm.where(Paper::class.java).equalTo(Paper.KEY, 1L).findFirst()!!.modifyTime = 9L }
         }
         sync()
-        waitFor { notes().single().lastModify == 9L }
+        assertTrue(until { notes().single().lastModify == 9L })
         assertEquals(note.id, notes().single().id)
 
         // Edited on another device: the newer note comes down over the paper.
@@ -119,7 +119,7 @@ class SyncServiceTest {
         App.engine.createPackage(other).apply { createPart("Text"); save(); close() }
         SyncManager.uploadPaperFile(note.name, other.path, note.id, "", 20L, "", NoteConfig(0, 0)).blockingSubscribe()
         sync()
-        waitFor { Realm.getDefaultInstance().use { realm -> realm.where(Paper::class.java).equalTo(Paper.KEY, 1L).findFirst()!!.modifyTime } == 20L }
+        assertTrue(until { Realm.getDefaultInstance().use { realm -> realm.where(Paper::class.java).equalTo(Paper.KEY, 1L).findFirst()!!.modifyTime } == 20L })
         assertArrayEquals(other.readBytes(), Paper.getFileBy(app, 1L).readBytes())
     }
 }
