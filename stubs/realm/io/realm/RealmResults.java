@@ -19,6 +19,7 @@ public class RealmResults<E extends RealmObject> extends AbstractList<E> {
     private final Comparator<E> order;
     private final List<Object> listeners = new ArrayList<>();
     private List<E> items;
+    private List<E> told; // the list last handed to the listeners
     private long at;
 
     RealmResults(Store store, Realm realm, Class<E> type, Supplier<List<E>> query) {
@@ -80,18 +81,19 @@ public class RealmResults<E extends RealmObject> extends AbstractList<E> {
     private void listen(Object listener) {
         Realm r = realm();
         if (r == null) throw new IllegalStateException("No open Realm on this thread to deliver changes.");
-        items();
+        told = items();
         listeners.add(listener);
         r.watch(this);
     }
 
-    /** Called on the Realm's thread after a commit: re-runs the query and tells the listeners if it changed. */
+    /** Called on the Realm's thread after a commit: re-runs the query and tells the listeners if it changed since they were last told. */
     @SuppressWarnings("unchecked")
     void deliver(Set<RealmObject> changed) {
-        List<E> old = items;
+        List<E> old = told;
         items = null;
-        boolean same = old != null && old.equals(items());
-        for (E e : items) same &= !changed.contains(e);
+        told = items();
+        boolean same = old != null && old.equals(told);
+        for (E e : told) same &= !changed.contains(e);
         if (same) return;
         for (Object l : new ArrayList<>(listeners)) {
             if (l instanceof RealmChangeListener) ((RealmChangeListener<RealmResults<E>>) l).onChange(this);

@@ -1,5 +1,6 @@
 package com.solritec.smartnote.fragment
 
+import android.os.Looper
 import android.support.v7.widget.GridLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
@@ -84,12 +85,20 @@ class NoteBrowseFragmentTest {
     @Test
     fun selectedPagesAreDeletedHereAndOnTheServer() {
         paper(today10); paper(today10 + 60_000)
-        Realm.getDefaultInstance().use { r -> r.executeTransaction { r.where(Paper::class.java).equalTo("createTime", today10).findFirst()!!.remoteId = 7 } }
+        Realm.getDefaultInstance().use { r -> r.executeTransaction { r.where(Paper::class.java).equalTo("createTime", today10 + 60_000).findFirst()!!.remoteId = 7 } }
         val tab = notesTab()
-        tab.grid.item(1).performLongClick(); idle()
+        tab.grid.item(0).performLongClick(); idle()
         tab.screen.findViewById<View>(R.id.delete_paper).performClick(); idle()
-        ShadowDialog.getLatestDialog().window!!.decorView.tap("删除")
+        ShadowDialog.getLatestDialog().window!!.decorView.text("删除")!!.performClick()
+        shadowOf(Looper.getMainLooper()).runOneTask()
+        // A frame drawn before the change is delivered reads the results at once, as on a phone.
+        assertEquals(1, tab.grid.adapter!!.itemCount)
+        idle()
         assertEquals(1, count())
+        // The grid shows the one page left, first of its day (under the header) and filling its row.
+        assertEquals(1, tab.grid.childCount)
+        assertEquals(0, (tab.grid.adapter as GridSection.Adapter).getSectionOffset(0))
+        assertEquals(2, (tab.grid.layoutManager as GridLayoutManager).spanSizeLookup.getSpanSize(0))
         val sync = shadowOf(RuntimeEnvironment.getApplication()).allStartedServices.last()
         assertEquals("DELETE_PAPER", sync.action)
         assertEquals(7L, sync.getLongExtra("REMOTE_ID", 0))

@@ -1,9 +1,11 @@
 package com.solritec.smartnote.fragment
 
+import android.content.Intent
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import com.solritec.smartnote.R
 import com.solritec.smartnote.activity.ConnectActivity
+import com.solritec.smartnote.activity.LabelEditActivity
 import com.solritec.smartnote.activity.NotebookViewActivity
 import com.solritec.smartnote.activity.SettingsActivity
 import com.solritec.smartnote.activity.TabActivity
@@ -60,6 +62,12 @@ class TabFragmentsTest {
         idle()
         assertEquals(3, papers.adapter!!.itemCount)
         assertEquals(3, papers.childCount)
+        // Taking the label off a paper leaves two tiles on the open page.
+        val edit = Robolectric.buildActivity(LabelEditActivity::class.java, Intent().putExtra("createTime", 1L)).setup().get()
+        edit.findViewById<View>(R.id.bottom_flow_layout).tap("work")
+        edit.findViewById<View>(R.id.btn_complete_button).performClick()
+        idle()
+        assertEquals(2, papers.childCount)
     }
 
     @Test
