@@ -1,11 +1,14 @@
 package com.solritec.smartnote
 
 import android.app.Application
+import android.bluetooth.BluetoothAdapter
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.graphics.Typeface
 import com.myscript.iink.Engine
 import com.solritec.api.ServerManager
+import com.solritec.smartnote.receiver.NoteReceiver
 import com.solritec.smartnote.service.NoteService
 import com.solritec.smartnote.util.RealmUtils
 import com.tencent.bugly.Bugly
@@ -29,6 +32,7 @@ class App : Application() {
     appContext = this
     RealmUtils.init(this)
     NotepadManager.init(this)
+    registerReceiver(NoteReceiver(), IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED))
     startService(Intent(this, NoteService::class.java))
     engine = Engine.create()
     val wxAppId = getString(R.string.wx_app_id)

@@ -6,8 +6,6 @@ import android.app.Application
 import android.bluetooth.BluetoothAdapter
 import android.content.DialogInterface
 import android.content.Intent
-import android.content.IntentFilter
-import com.solritec.smartnote.receiver.NoteReceiver
 import android.location.LocationManager
 import android.preference.PreferenceManager
 import android.provider.Settings
@@ -117,7 +115,6 @@ class DeviceScreensTest {
         PreferenceUtils.skipGuide = true
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false)
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_ADMIN)
-        app.registerReceiver(NoteReceiver(), IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED)) // as the system does for the manifest
         val screen = launch(ConnectActivity::class.java)
         assertTrue(until { BluetoothAdapter.getDefaultAdapter().isEnabled })
         app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON))

@@ -8,8 +8,8 @@ import io.reactivex.Observable
 import io.reactivex.subjects.PublishSubject
 
 /**
- * Declared in the manifest for the Bluetooth adapter's state changes; each new state is handed to
- * bluetoothStateObservable.
+ * Registered by App at start for the Bluetooth adapter's state changes (an implicit broadcast that
+ * manifest receivers no longer get); each new state is handed to bluetoothStateObservable.
  */
 class NoteReceiver : BroadcastReceiver() {
 
