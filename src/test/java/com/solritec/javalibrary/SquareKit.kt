@@ -5,6 +5,7 @@ import android.support.v7.widget.RecyclerView
 import android.widget.TextView
 import com.google.gson.Gson
 import com.google.gson.JsonObject
+import com.andview.refreshview.XRefreshView
 import com.solritec.smartnote.R
 import java.util.Base64
 import java.util.concurrent.TimeUnit
@@ -68,4 +69,27 @@ fun waitFor(done: () -> Boolean) {
 fun RecyclerView.texts(): List<String> = (0 until childCount).mapNotNull {
     val v = getChildAt(it)
     (v.findViewById<TextView?>(R.id.content_tv) ?: v.findViewById<TextView?>(R.id.tv_topic))?.text?.toString()
+}
+
+/**
+ * The list shows its first page of 20 of the server's [works] works; one more, [name], is published, the list is pulled
+ * to refresh, then scrolled to its end to load more: it then shows every work of the server once.
+ */
+fun FakeServer.refreshThenLoadMore(list: () -> RecyclerView, works: Int, name: String) {
+    val rows = list().adapter!!.itemCount - 20 + works + 1
+    share("Bob", name)
+    (list().parent as XRefreshView).startRefresh()
+    waitFor { name in list().texts() }
+    list().scrollBy(0, 100_000)
+    waitFor { list().adapter!!.itemCount == rows }
+    val shown = sortedMapOf<Int, String>()
+    list().scrollBy(0, -100_000)
+    do {
+        val more = list().run {
+            for (i in 0 until childCount) getChildAt(i).findViewById<TextView?>(R.id.content_tv)?.let { shown[getChildAdapterPosition(getChildAt(i))] = it.text.toString() }
+            canScrollVertically(1).also { scrollBy(0, height / 2) }
+        }
+    } while (more)
+    assertEquals(works + 1, shown.size)
+    assertEquals(shown.size, shown.values.toSet().size)
 }

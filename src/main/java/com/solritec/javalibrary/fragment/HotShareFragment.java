@@ -254,11 +254,14 @@ public class HotShareFragment extends BaseFragment implements AppBarLayout.OnOff
                     boolean success = true;
                     List<ShareInfo> shareInfos = (List<ShareInfo>) msg.obj;
                     List<SharedPaper> sharedPapers1 = new ArrayList<>();
+                    // A refresh's page replaces what the map holds, so the map holds what the list
+                    // shows and the next load-more starts after it.
+                    if (loadingType == 1)
+                        sharedPapers.clear();
 
                     for (ShareInfo shareInfo : shareInfos) {
                         // On load-more, papers already in the map are skipped so overlapping pages
-                        // do not show twice. On refresh every returned paper is kept and
-                        // overwrites any map entry with the same id.
+                        // do not show twice.
                         if (loadingType == 2 && sharedPapers.containsKey(shareInfo.getId()))
                             continue;
                         SharedPaper sharedPaper = new SharedPaper(shareInfo);

@@ -234,10 +234,13 @@ public class HotTopicFragment extends BaseFragment implements AppBarLayout.OnOff
                     boolean success = true;
                     List<ShareInfo> shareInfos = (List<ShareInfo>) msg.obj;
                     List<SharedPaper> sharedPapers1 = new ArrayList<>();
+                    // A refresh's page replaces what the map holds, so the map holds what the list
+                    // shows and the next load-more starts after it.
+                    if (loadingType == 1)
+                        sharedPapers.clear();
 
                     for (ShareInfo shareInfo : shareInfos) {
-                        // On load-more, papers already in the map are skipped. On refresh, each
-                        // returned paper overwrites any entry with the same id.
+                        // On load-more, papers already in the map are skipped.
                         if (loadingType == 2 && sharedPapers.containsKey(shareInfo.getId()))
                             continue;
                         SharedPaper sharedPaper = new SharedPaper(shareInfo);

@@ -55,8 +55,8 @@ public class LatestShareFragment extends BaseFragment implements AppBarLayout.On
     LatestShareAdapter adapter;
 
     /**
-     * Papers received so far, keyed by id. Its size is the offset of the next load-more page, and
-     * its keys drop repeats while loading more.
+     * Papers received since the last refresh, keyed by id. Its size is the offset of the next
+     * load-more page, and its keys drop repeats while loading more.
      */
     HashMap<Long, SharedPaper> sharedPapers = new HashMap<>();
 
@@ -274,10 +274,14 @@ public class LatestShareFragment extends BaseFragment implements AppBarLayout.On
                 case SUCCESS:
                     List<ShareInfo> shareInfoList = (List<ShareInfo>) msg.obj;
                     List<SharedPaper> sharedPaperList = new ArrayList<>();
+                    // A refresh's page replaces what the map holds, so the map holds what the list
+                    // shows and the next load-more starts after it.
+                    if(loadingType == 1) {
+                        sharedPapers.clear();
+                    }
                     for (ShareInfo shareInfo : shareInfoList) {
                         // While loading more, ids already held are skipped so overlapping pages
-                        // add no duplicates. On refresh, every item is kept and replaces its map
-                        // entry.
+                        // add no duplicates.
                         if(loadingType == 2 && sharedPapers.containsKey(shareInfo.getId())) {
                             continue;
                         }

@@ -54,8 +54,8 @@ public class LatestTopicFragment extends BaseFragment implements AppBarLayout.On
     private Context mContext;
 
     /**
-     * Papers received so far, keyed by id. Its size is the next load-more offset, and its keys
-     * drop repeats while loading more.
+     * Papers received since the last refresh, keyed by id. Its size is the next load-more offset,
+     * and its keys drop repeats while loading more.
      */
     HashMap<Long, SharedPaper> sharedPapers = new HashMap<>();
 
@@ -259,9 +259,13 @@ public class LatestTopicFragment extends BaseFragment implements AppBarLayout.On
                 case SUCCESS:
                     List<ShareInfo> shareInfoList = (List<ShareInfo>) msg.obj;
                     List<SharedPaper> sharedPaperList = new ArrayList<>();
+                    // A refresh's page replaces what the map holds, so the map holds what the list
+                    // shows and the next load-more starts after it.
+                    if(loadingType == 1) {
+                        sharedPapers.clear();
+                    }
                     for (ShareInfo shareInfo : shareInfoList) {
-                        // While loading more, ids already held are skipped. On refresh, every item
-                        // is kept and overwrites its map entry.
+                        // While loading more, ids already held are skipped.
                         if(loadingType == 2 && sharedPapers.containsKey(shareInfo.getId())) {
                             continue;
                         }

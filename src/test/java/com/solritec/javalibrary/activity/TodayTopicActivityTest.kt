@@ -6,6 +6,7 @@ import android.view.View
 import android.widget.TextView
 import com.solritec.api.ServerManager
 import com.solritec.javalibrary.like
+import com.solritec.javalibrary.refreshThenLoadMore
 import com.solritec.javalibrary.share
 import com.solritec.javalibrary.texts
 import com.solritec.javalibrary.waitFor
@@ -29,11 +30,12 @@ class TodayTopicActivityTest {
     @Before fun setUp() { ServerManager.baseUrl = server.baseUrl }
     @After fun tearDown() = server.stop()
 
+    private val intent = Intent().putExtra("id", 2L).putExtra("content", "写下或画出今天的天气。")
+
     @Test fun listsTheTopicsWorksHotAndLatestAndShares() {
         val first = server.share("Ann", "first")
         server.share("Bob", "second")
         server.like("Bob", first)
-        val intent = Intent().putExtra("id", 2L).putExtra("content", "写下或画出今天的天气。")
         val activity = Robolectric.buildActivity(TodayTopicActivity::class.java, intent).setup().get()
         assertEquals("写下或画出今天的天气。", activity.findViewById<TextView>(R.id.tv_topic_title).text)
         val list = { activity.findViewById<RecyclerView?>(R.id.new_rcv)?.texts() }
@@ -44,5 +46,16 @@ class TodayTopicActivityTest {
         activity.findViewById<View>(R.id.common_share_btn).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.square_share_circle).performClick()
         assertEquals(SHARE_MEDIA.WEIXIN_CIRCLE, ShareAction.lastShared.platform)
+    }
+
+    @Test fun aRefreshThenLoadMoreShowsEveryWorkOfTheTopicOnce() {
+        repeat(21) { server.share("Ann", "work $it") }
+        val activity = Robolectric.buildActivity(TodayTopicActivity::class.java, intent).setup().get()
+        val list = { activity.findViewById<RecyclerView>(R.id.new_rcv) }
+        waitFor { list().texts().firstOrNull() == "work 20" }
+        server.refreshThenLoadMore(list, 21, "new hot")
+        activity.findViewById<View>(R.id.new_tv).performClick()
+        waitFor { list().texts().firstOrNull() == "new hot" }
+        server.refreshThenLoadMore(list, 22, "new latest")
     }
 }

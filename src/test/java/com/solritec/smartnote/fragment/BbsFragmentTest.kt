@@ -7,6 +7,7 @@ import android.widget.TextView
 import com.solritec.api.ServerManager
 import com.solritec.javalibrary.activity.TodayTopicActivity
 import com.solritec.javalibrary.like
+import com.solritec.javalibrary.refreshThenLoadMore
 import com.solritec.javalibrary.share
 import com.solritec.javalibrary.texts
 import com.solritec.javalibrary.waitFor
@@ -68,5 +69,16 @@ class BbsFragmentTest {
         list.scrollBy(0, -100)
         list.scrollBy(0, 100_000)
         waitFor { list.adapter!!.itemCount == 23 }
+    }
+
+    @Test fun aRefreshThenLoadMoreShowsEveryWorkOnce() {
+        repeat(21) { server.share("Ann", "work $it") }
+        val root = show()
+        val list = { root.findViewById<RecyclerView>(R.id.new_rcv) }
+        waitFor { list().adapter!!.itemCount == 22 } // the header, 20 works, the footer
+        server.refreshThenLoadMore(list, 21, "new hot")
+        root.findViewById<TextView>(R.id.new_tv).performClick()
+        waitFor { list().texts().contains("new hot") }
+        server.refreshThenLoadMore(list, 22, "new latest")
     }
 }
