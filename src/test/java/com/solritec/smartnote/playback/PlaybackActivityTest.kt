@@ -33,9 +33,11 @@ class PlaybackActivityTest {
         ActionUtils.openRenderingPaper(app, file.path)
         val screen = Robolectric.buildActivity(PlaybackActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
         val progress = screen.findViewById<SeekBar>(R.id.progress)
-        for (i in 0 until 100) {
+        // The paper loads on another thread (the bar shows its default max of 100 till then); the main
+        // looper's clock stays put so playback has not begun.
+        val end = System.currentTimeMillis() + 10_000
+        while (progress.max != 201 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle()
-            if (progress.max > 0) break
             Thread.sleep(20)
         }
         assertEquals(201, progress.max)
