@@ -3,9 +3,9 @@ package com.solritec.javalibrary
 import android.graphics.Bitmap
 import android.support.v7.widget.RecyclerView
 import android.widget.TextView
+import com.andview.refreshview.XRefreshView
 import com.google.gson.Gson
 import com.google.gson.JsonObject
-import com.andview.refreshview.XRefreshView
 import com.solritec.smartnote.R
 import java.util.Base64
 import java.util.concurrent.TimeUnit
