@@ -31,6 +31,7 @@ import io.solritec.notepad.NotepadState
 import java.io.File
 import java.io.FileOutputStream
 import java.io.ObjectOutputStream
+import java.util.concurrent.Executors
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 import kotlin.properties.Delegates
@@ -216,7 +217,9 @@ object NotepadManager {
   private fun popMemo(): Completable {
     return notepadClient!!.syncMemo()
         .flatMapCompletable { (info, pointers) ->
-          Thread {
+          // One saving thread takes the parts in the order they arrive, so a memo's parts are
+          // appended in order and handed off whole.
+          saveExecutor.execute {
             saveOriginalFile(info, pointers)
             val lastPointer = pointers[pointers.size - 1]
             // Each part must hold at least one pointer. Its last pointer is rewritten with
@@ -244,7 +247,7 @@ object NotepadManager {
                 else -> allPointers += pointers
               }
             }
-          }.start()
+          }
           // The device copy is deleted while the saving thread may still be running.
           notepadClient!!.deleteMemo()
         }
@@ -254,6 +257,7 @@ object NotepadManager {
   private val infoBlockingQueue = LinkedBlockingQueue<MemoInfo>()
   private var allPointers = emptyArray<NotePenPointer>()
   private val obj = Object()
+  private val saveExecutor = Executors.newSingleThreadExecutor()
 
   class ParseNoteThread : Thread() {
     private lateinit var firstPointers: Array<NotePenPointer>
