@@ -308,6 +308,7 @@ object NotepadManager {
     // When no paper matches the key, the transaction commits without changes.
     paper?.state = state
     realm.commitTransaction()
+    realm.close()
   }
 
   private fun createPlaceHolder(key: Long) {
@@ -320,6 +321,7 @@ object NotepadManager {
     paper.state = 2
     // An existing paper with the same key is replaced.
     realm.executeTransaction { realm.copyToRealmOrUpdate(paper) }
+    realm.close()
   }
 
   private fun saveOriginalFile(memoInfo: MemoInfo, pointers: Array<NotePenPointer>) {

@@ -188,5 +188,6 @@ class IInkParser : IAutoCloseable {
         paper.thumbPath = file?.path
         paper.convertedText = text
         realm.commitTransaction()
+        realm.close()
     }
 }
