@@ -350,10 +350,10 @@ object NotepadManager {
   fun getBatteryInfo() {
     // Like the other queries below, this does nothing unless connected.
     if (!isConnected()) return
-    notepadClient!!.getBatteryInfo().subscribe {
+    notepadClient!!.getBatteryInfo().subscribe({
       EventBusUtils.post(DeviceEvent.BatteryInfoEvent(it))
       Log.i(TAG, "getBatteryInfo $it")
-    }
+    }, { Log.i(TAG, "getBatteryInfo $it") })
   }
 
   fun getVersionInfo() {
@@ -367,23 +367,23 @@ object NotepadManager {
 
   fun getMemoSummary() {
     if (!isConnected()) return
-    notepadClient!!.getMemoSummary().subscribe {
+    notepadClient!!.getMemoSummary().subscribe({
       EventBusUtils.post(DeviceEvent.MemoSummaryEvent(it))
       Log.i(TAG, "getMemoSummary $it")
-    }
+    }, { Log.i(TAG, "getMemoSummary $it") })
   }
 
   fun changeDeviceName(name: String) {
     if (!isConnected()) return
-    notepadClient!!.setDeviceName(name).subscribe { fetchDeviceName() }
+    notepadClient!!.setDeviceName(name).subscribe({ fetchDeviceName() }, { Log.i(TAG, "changeDeviceName $it") })
   }
 
   fun fetchDeviceName() {
     if (!isConnected()) return
-    notepadClient!!.getDeviceName().subscribe {
+    notepadClient!!.getDeviceName().subscribe({
       _deviceName = it
       EventBusUtils.post(DeviceEvent.DeviceNameEvent(it))
-    }
+    }, { Log.i(TAG, "fetchDeviceName $it") })
 
   }
 
