@@ -257,9 +257,15 @@ object ShareManager {
                 override fun onSuccess(request: GetObjectRequest?, result: GetObjectResult?) {
                     Log.d(TAG, "onSuccess $request, $result")
                     if (result != null) {
-                        // "use" closes the file sink once writeAll finishes or throws.
-                        Okio.buffer(Okio.sink(outFile)).use { bufferedSink ->
-                            bufferedSink.writeAll(Okio.source(result.objectContent))
+                        // "use" closes the file sink once writeAll finishes or throws; a failed
+                        // write ends the stream with its error.
+                        try {
+                            Okio.buffer(Okio.sink(outFile)).use { bufferedSink ->
+                                bufferedSink.writeAll(Okio.source(result.objectContent))
+                            }
+                        } catch (e: IOException) {
+                            emitter.onError(e)
+                            return
                         }
                     }
                     emitter.onComplete()
@@ -391,8 +397,13 @@ object ShareManager {
                     // Creates any missing parent directories, since the sink cannot open a file in
                     // a directory that doesn't exist.
                     file.parentFile.mkdirs()
-                    Okio.buffer(Okio.sink(file)).use { bufferedSink ->
-                        bufferedSink.writeAll(source)
+                    try {
+                        Okio.buffer(Okio.sink(file)).use { bufferedSink ->
+                            bufferedSink.writeAll(source)
+                        }
+                    } catch (e: IOException) {
+                        it.onError(e)
+                        return
                     }
                     it.onComplete()
                 }

@@ -106,8 +106,14 @@ object SyncManager {
           Log.d("SyncManager", "onSuccess $request, $result")
           // With a null result nothing is written to outFile, yet the stream still completes.
           if (result != null) {
-            Okio.buffer(Okio.sink(outFile)).use { sink ->
-              sink.writeAll(Okio.source(result.objectContent))
+            try {
+              Okio.buffer(Okio.sink(outFile)).use { sink ->
+                sink.writeAll(Okio.source(result.objectContent))
+              }
+            } catch (e: IOException) {
+              // A failed write ends the stream with its error.
+              emitter.onError(e)
+              return
             }
           }
           emitter.onComplete()

@@ -69,4 +69,14 @@ class ShareServiceTest {
         assertFalse(result.getBooleanExtra("status", true))
         assertFalse(out.exists())
     }
+
+    @Test fun aPaperThatCannotBeWrittenIsAFailedDownload() {
+        val taken = File(app.filesDir, "taken.pts").apply { mkdirs() } // a folder holds the name
+
+        ShareService.getSharePaperFile(app, "${server.baseUrl}/img/paper.png", taken.path)
+        runService { shadowOf(app).broadcastIntents.isNotEmpty() }
+
+        assertFalse(shadowOf(app).broadcastIntents.single().getBooleanExtra("status", true))
+    }
+
 }
