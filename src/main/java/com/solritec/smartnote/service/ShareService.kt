@@ -78,7 +78,7 @@ class ShareService : IntentService("notebird") {
                 val content = intent.getStringExtra("content")
                 Log.e("notebird", "upload share file paperKey : $paperKey")
                 StorageManager.fetchStorageConfig()
-                        .andThen(uploadShareFile(paperKey, content))
+                        .andThen(Completable.defer { uploadShareFile(paperKey, content) })
                         .subscribe({
                             Log.d("notebird", "fetchConfig onComplete")
                         }) { error ->
@@ -131,8 +131,8 @@ class ShareService : IntentService("notebird") {
         Log.e("notebird", "upload share file createTime : " + paper?.createTime)
 
         // If no paper has this createTime, or it lacks a thumbPath or fileName, the exception is
-        // thrown while the chain is being built. It leaves onHandleIntent directly and never
-        // reaches the onError callback. A missing "paper_key" extra looks up createTime 0.
+        // thrown while the chain is being built; onHandleIntent defers the call, so it reaches the
+        // onError callback. A missing "paper_key" extra looks up createTime 0.
         val thumbPath = paper?.thumbPath ?: throw NullPointerException()
         val thumbUri = Uri.fromFile(File(thumbPath))
         // The remote thumb name is the local file's last segment plus ".png". For example,
@@ -157,6 +157,7 @@ class ShareService : IntentService("notebird") {
                         Completable.complete()
                     }
                 }
+        realm.close()
         return shareUploadCompletable
     }
 

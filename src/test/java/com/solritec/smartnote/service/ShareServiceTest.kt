@@ -5,6 +5,7 @@ import com.solritec.api.ServerManager
 import com.solritec.javalibrary.bean.SharedPaper
 import com.solritec.smartnote.ShareManager
 import com.solritec.smartnote.login
+import com.solritec.smartnote.until
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -79,4 +80,14 @@ class ShareServiceTest {
         assertFalse(shadowOf(app).broadcastIntents.single().getBooleanExtra("status", true))
     }
 
+    @Test fun sharingADeletedPaperFailsWithoutEndingTheService() {
+        server.login("Ann")
+        ShareService.uploadShareFile(app, 42L, "gone")
+        val service = Robolectric.buildService(ShareService::class.java, shadowOf(app).allStartedServices.last()).create().startCommand(0, 1)
+        ShareService.getSharePaperFile(app, "${server.ossEndpoint}/shares/none.pts", File(app.filesDir, "none.pts").path)
+        service.withIntent(shadowOf(app).allStartedServices.last()).startCommand(0, 2)
+
+        // The same worker answers the next request.
+        assertTrue(until { shadowOf(app).broadcastIntents.isNotEmpty() })
+    }
 }
