@@ -65,7 +65,7 @@ class SyncService : IntentService("SyncService") {
                 // The storage config is fetched before notes are listed, and a failure there skips
                 // the whole sync.
                 StorageManager.fetchStorageConfig()
-                        .andThen(SyncManager.listNotes(0L, 0, 100))
+                        .andThen(listNotesFrom(0))
                         .flatMapCompletable { noteInfos ->
                             Realm.getDefaultInstance().useCompletableAction {
                                 // Both passes read this same snapshot of local papers.
@@ -92,6 +92,12 @@ class SyncService : IntentService("SyncService") {
     }
 
     /**
+     * Lists the remote notes from offset on, 100 a page, until a page comes back short.
+     */
+    private fun listNotesFrom(offset: Int): Single<List<NoteInfo>> = SyncManager.listNotes(0L, offset, 100)
+            .flatMap { page -> if (page.size < 100) Single.just(page) else listNotesFrom(offset + 100).map { page + it } }
+
+    /**
      * 下载需要更新的Note
      * 情形:
      *      1. 本地不存在该note
@@ -99,10 +105,10 @@ class SyncService : IntentService("SyncService") {
      */
     private fun downloadIfNecessary(noteInfos: List<NoteInfo>, realmResults: RealmResults<Paper>) {
         val toDownload: MutableList<NoteInfo> = mutableListOf()
-        // Remote notes are matched to local papers by remoteId, while uploads match by createTime.
-        // A paper with no remoteId yet is treated as absent here.
+        // Remote notes are matched to local papers by remoteId, or by createTime as uploads match
+        // them, so a paper whose remoteId was never stored is not taken as absent here.
         noteInfos.forEach { noteInfo ->
-            realmResults.find { p -> p.remoteId == noteInfo.id }.let { paper ->
+            realmResults.find { p -> p.remoteId == noteInfo.id || p.createTime == noteInfo.createTime }.let { paper ->
                 if (paper == null || paper.modifyTime < noteInfo.lastModify)
                     toDownload.add(noteInfo)
             }

@@ -122,4 +122,47 @@ class SyncServiceTest {
         assertTrue(until { Realm.getDefaultInstance().use { realm -> realm.where(Paper::class.java).equalTo(Paper.KEY, 1L).findFirst()!!.modifyTime } == 20L })
         assertArrayEquals(other.readBytes(), Paper.getFileBy(app, 1L).readBytes())
     }
+
+    /** A note put up from elsewhere: its points are [points], last modified at [lastModify]. */
+    private fun remoteNote(createTime: Long, points: File, lastModify: Long = createTime) = SyncManager.createNote(createTime).blockingGet().also {
+        SyncManager.uploadPaperFile("$createTime.pts", points.path, it.id, "", lastModify, "", NoteConfig(0, 0)).blockingSubscribe()
+    }
+
+    private fun emptyPaper(name: String) = File(app.cacheDir, name).also { App.engine.createPackage(it).apply { createPart("Text"); save(); close() } }
+
+    @Test fun notesPastTheFirstHundredComeDownToo() {
+        server.login("Cy")
+        PreferenceUtils.prefSettings = PrefSettings().apply { isCloudSyncEnabled = true }
+        StorageManager.fetchStorageConfig().blockingAwait()
+        val points = emptyPaper("points.pts")
+        val ids = (1L..101L).map { remoteNote(it, points).id }
+        // The first hundred are here and synced already.
+        Realm.getDefaultInstance().use { realm ->
+            (1L..100L).forEach { key -> Paper.create(realm, key).let { realm.executeTransaction { _ -> it.remoteId = ids[key.toInt() - 1] } } }
+        }
+
+        sync()
+
+        assertTrue(until { remoteIdOf(101L) != null })
+        assertEquals(ids.last(), remoteIdOf(101L))
+    }
+
+    @Test fun aPaperWhoseNoteIdWasNotKeptSendsItsNewerEditsUp() {
+        server.login("Dee")
+        PreferenceUtils.prefSettings = PrefSettings().apply { isCloudSyncEnabled = true }
+        StorageManager.fetchStorageConfig().blockingAwait()
+        // An earlier upload made the note, but its id was not stored here.
+        val note = remoteNote(1L, emptyPaper("older.pts"), lastModify = 5L)
+        Realm.getDefaultInstance().use { realm ->
+            val paper = Paper.create(realm, 1L)
+            realm.executeTransaction { paper.thumbPath = File(app.filesDir, "1.thumb").apply { writeBytes(byteArrayOf(1)) }.path; paper.modifyTime = 9L }
+        }
+        Paper.getFileBy(app, 1L).writeBytes(byteArrayOf(7, 7))
+
+        sync()
+
+        assertTrue(until { notes().single().lastModify == 9L && remoteIdOf(1L) != null })
+        assertEquals(note.id, remoteIdOf(1L))
+        assertArrayEquals(byteArrayOf(7, 7), Paper.getFileBy(app, 1L).readBytes())
+    }
 }
