@@ -93,6 +93,9 @@ class NoteService : Service() {
         EventBusUtils.unregister(this)
         ProcessLifecycleOwner.get().lifecycle.removeObserver(notepadObserver)
         stopForeground(true)
+        // Saves and closes the open package, and the pad's points stop going to this helper.
+        renderBinder.deallocStorage()
+        NotepadManager.callback = null
     }
 
     /** The service is starting, due to a call to startService() */

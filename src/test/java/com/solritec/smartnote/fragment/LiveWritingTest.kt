@@ -2,14 +2,18 @@ package com.solritec.smartnote.fragment
 
 import android.bluetooth.BluetoothAdapter
 import android.content.ComponentName
+import com.myscript.iink.MimeType
 import com.solritec.smartnote.NotepadManager
 import com.solritec.smartnote.activity.PaperActivity
 import com.solritec.smartnote.model.Paper
 import com.solritec.smartnote.service.NoteService
+import com.solritec.smartnote.util.PtsEditorUtils
 import com.solritec.smartnote.until
 import io.reactivex.plugins.RxJavaPlugins
 import io.realm.Realm
 import io.solritec.notepad.NotepadScanResult
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,5 +52,26 @@ class LiveWritingTest {
         assertTrue(pts.length() > 0)
         assertTrue(File(thumb!!).length() > 0)
         service.onDestroy()
+    }
+
+    @Test
+    fun strokesWrittenBeforeTheServiceEndsAreKept() {
+        RxJavaPlugins.setErrorHandler { it.printStackTrace() }
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
+        val pad = PenPad(PenPad.PENDO).apply { placeInRange() }
+        NotepadManager.connect(NotepadScanResult(pad.name, pad.address, pad.model.toByteArray()))
+        assertTrue(until { NotepadManager.isConnected })
+        val service = Robolectric.setupService(NoteService::class.java)
+        val helper = (service.onBind(null) as NoteService.RenderBinder).iInkHelper
+        pad.stroke(100, 200, 1200, 2100)
+        assertTrue(until { saved().size == 1 })
+        pad.stroke(300, 400, 1500, 2500)
+        assertTrue(until { PtsEditorUtils.parseScriptData(helper.export(MimeType.JIIX)).size == 2 })
+        val pts = saved().single().first
+
+        service.onDestroy()
+
+        assertEquals(2, PtsEditorUtils.parseScriptData(PtsEditorUtils.getLog(pts)).size)
+        assertNull(NotepadManager.callback)
     }
 }
