@@ -49,8 +49,8 @@ public class ZipManager {
     }
 
     /**
-     * Files go under the target folder plus every directory entry name seen so far. Errors are
-     * only printed, and the method returns normally.
+     * Entry names are paths under the target folder, and a file's folders are made as needed.
+     * Errors are only printed, and the method returns normally.
      */
     public static void unzip(String _zipFile, String _targetLocation) {
 
@@ -66,8 +66,7 @@ public class ZipManager {
             while ((ze = zin.getNextEntry()) != null) {
                 //create dir if required while unzipping
                 if (ze.isDirectory()) {
-                    dirChecker(ze.getName());
-                    path.append("/" + ze.getName());
+                    dirChecker(new File(targetDir, ze.getName()).getPath());
                 } else {
                     File outFile = new File(path.toString(), ze.getName());
                     // skip entries that would be written outside the target folder
@@ -75,6 +74,7 @@ public class ZipManager {
                         zin.closeEntry();
                         continue;
                     }
+                    dirChecker(outFile.getParent());
                     FileOutputStream fout = new FileOutputStream(outFile);
                     // Copies one byte at a time until read returns -1 at the end of the entry.
                     for (int c = zin.read(); c != -1; c = zin.read()) {
