@@ -48,8 +48,7 @@ object PointersParserUtil {
                             pointerEvent.f = fJsonArray[it].asFloat
                             pointerEvent.pointerId = -1
                             // The first point is DOWN, the last is UP, and the rest are MOVE. A
-                            // single-point stroke gets only DOWN, so the grouping in GifUtils
-                            // joins it with the following stroke.
+                            // single-point stroke gets DOWN here and an UP at the same point below.
                             if (it == 0) {
                                 pointerEvent.eventType = PointerEventType.DOWN
                             } else if (it == xJsonArray.size() - 1) {
@@ -59,6 +58,7 @@ object PointersParserUtil {
                             }
                             mutableList.add(pointerEvent)
                         }
+                        if (mutableList.size == 1) mutableList += mutableList[0].run { PointerEvent(PointerEventType.UP, x, y, t, f, pointerType, pointerId) }
                         map[Utils.parseTimeToLong(timestamp.asString)] = mutableList
                     }
                 }

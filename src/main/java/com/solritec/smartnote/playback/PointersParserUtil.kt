@@ -62,6 +62,8 @@ object PointersParserUtil {
                             }
                             shape.add(pointer)
                         }
+                        // A single-point stroke, such as a dot, also ends with an UP at that point.
+                        if (shape.size == 1) shape.add(shape[0].run { PointerEvent(PointerEventType.UP, x, y, t, f, pointerType, pointerId) })
                         val timeLong = Utils.parseTimeToLong(time.asString)
                         shapes.put(timeLong, shape)
                     }

@@ -7,6 +7,7 @@ import com.myscript.iink.PointerEventType.DOWN
 import com.myscript.iink.PointerEventType.MOVE
 import com.myscript.iink.PointerEventType.UP
 import com.myscript.iink.PointerType
+import com.solritec.smartnote.App
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
@@ -43,5 +44,18 @@ class PointersParserUtilTest {
         assertEquals(listOf(1f, 1.5f, 2f, 5f, 6f), events.map { it.x })
         assertEquals(listOf(1000L, 1010L, 1020L, 2000L, 2010L), events.map { it.t })
         assertEquals(listOf(300f, 310f, 0f, 200f, 0f), events.map { it.f })
+    }
+
+    @Test
+    @Config(application = App::class) // the GIF's parser scales to the app's display
+    fun aDotPlaysBackAsItsOwnStroke() {
+        val stroke = { stamp: String, xs: String -> """{"timestamp":"2024-01-01 10:00:0$stamp.000000","X":[$xs],"Y":[$xs],"T":[$xs],"F":[$xs]}""" }
+        val jiix = """{"words":[{"strokes":[${stroke("1", "5")},${stroke("2", "6,7")}]}]}"""
+
+        // As played back here and as drawn into a GIF
+        for (events in listOf(PointersParserUtil.parse(jiix), com.solritec.smartnote.gif.PointersParserUtil.parse(jiix))) {
+            assertEquals(listOf(DOWN, UP, DOWN, UP), events.map { it.eventType })
+            assertEquals(listOf(5L, 5L, 6L, 7L), events.map { it.t })
+        }
     }
 }
