@@ -116,12 +116,13 @@ public class PtsEditorUtils {
             List<Float> y = pointer.Y;
             List<Float> p = pointer.F;
             // X sets the point count, so Y and F need at least as many entries. The first point is
-            // pen down, the last is pen up and the rest are moves.
+            // pen down, the last is pen up and the rest are moves; a single point is both.
             for (int i = 0; i <= x.size() - 1; i++) {
                 if (i == 0) {
                     // Stored coordinates are scaled by dots per unit and the pixel scale. For
                     // example, x 10 with x_dpm 5 and pixelScale 2 gives 100.
                     editor.pointerDown(x.get(i) * x_dpm * pixelScale, y.get(i) * y_dpm * pixelScale, -1l, p.get(i), PointerType.PEN, -1);
+                    if (x.size() == 1) editor.pointerUp(x.get(i) * x_dpm * pixelScale, y.get(i) * y_dpm * pixelScale, -1l, p.get(i), PointerType.PEN, -1);
                 } else if (i == x.size() - 1) {
                     editor.pointerUp(x.get(i) * x_dpm * pixelScale, y.get(i) * y_dpm * pixelScale, -1l, p.get(i), PointerType.PEN, -1);
                 } else {

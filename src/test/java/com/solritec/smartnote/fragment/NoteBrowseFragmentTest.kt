@@ -13,6 +13,7 @@ import com.solritec.smartnote.login
 import com.solritec.api.ServerManager
 import stubs.server.FakeServer
 import com.solritec.smartnote.model.Paper
+import com.solritec.smartnote.util.PtsEditorUtils
 import com.solritec.support.widget.GridSection
 import io.realm.Realm
 import org.junit.Assert.assertEquals
@@ -132,5 +133,17 @@ class NoteBrowseFragmentTest {
         val end = System.currentTimeMillis() + 20_000
         while (!Paper.getFileBy(ctx, key).exists() && System.currentTimeMillis() < end) Thread.sleep(50)
         assertTrue(Paper.getFileBy(ctx, key).exists())
+    }
+
+    @Test
+    fun aDotWrittenLastIsKeptInTheMergedPage() {
+        paper(today10)
+        val stroke = { stamp: String, xs: String -> """{"timestamp":"2024-01-01 10:00:0$stamp.000000","X":[$xs],"Y":[$xs],"T":[$xs],"F":[$xs]}""" }
+        val strokes = PtsEditorUtils.parseScriptData("""{"words":[{"strokes":[${stroke("1", "5,6")},${stroke("2", "7")}]}]}""")
+
+        assertTrue(PtsEditorUtils.writeFile(strokes))
+
+        val merged = Realm.getDefaultInstance().use { r -> r.where(Paper::class.java).findAll().single { it.createTime != today10 }.getFile(RuntimeEnvironment.getApplication()) }
+        assertEquals(2, PtsEditorUtils.parseScriptData(PtsEditorUtils.getLog(merged)).size)
     }
 }
