@@ -172,7 +172,7 @@ public class PtsEditorUtils {
 
     /**
      * Exports the first part of an existing file, or a newly created empty text part for a missing
-     * one, as JIIX. Returns null if the export throws.
+     * one, as JIIX. Returns null if the export throws, or if the file could not be opened.
      */
     public static String getLog(File file) {
         Engine engine = App.Companion.getEngine();
@@ -180,13 +180,19 @@ public class PtsEditorUtils {
         String jsonData = null;
         try {
             jsonData = editor.export_(null, MimeType.JIIX);
-        } catch (IOException e) {
+        } catch (IOException | IllegalStateException e) {
             Log.d(TAG, "parse pts failed");
             e.printStackTrace();
         }
 
-        editor.getPart().close();
-        editor.getPart().getPackage().close();
+        // With no part (opening failed) there is nothing to close; the package is taken from the
+        // part before the part closes.
+        ContentPart part = editor.getPart();
+        if (part != null) {
+            ContentPackage contentPackage = part.getPackage();
+            part.close();
+            contentPackage.close();
+        }
         editor.close();
 
         return jsonData;
