@@ -93,6 +93,8 @@ object GifUtils {
             } else {
                 try {
                     contentPackage.close()
+                    renderer.close()
+                    rawEditor.close()
                 } catch (ignored: Throwable) {
                 }
             }

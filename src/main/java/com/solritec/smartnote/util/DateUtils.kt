@@ -34,7 +34,7 @@ object DateUtils {
         return when {
             getByDate(timeMillis) == getByDate(timeMillisNow) -> "今天"
             // Compares two midnights, so a gap of exactly one day means yesterday.
-            getByDate(timeMillisNow) - getByDate(timeMillis) <= TimeUnit.DAYS.toMillis(1) -> "昨天"
+            getByDate(timeMillisNow) - getByDate(timeMillis) in 1..TimeUnit.DAYS.toMillis(1) -> "昨天"
             getByWeek(timeMillis) == getByWeek(timeMillisNow) -> E.format(Date(timeMillis))
             getByYear(timeMillis) == getByYear(timeMillisNow) -> MM_dd.format(Date(timeMillis))
             else -> yyyy_MM_dd.format(Date(timeMillis))
