@@ -144,16 +144,17 @@ public class ShareWorksActivity extends BaseActivity implements View.OnClickList
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
 
-            // Weight is length plus Chinese count. For example, "你好ab" is 4 + 2 = 6.
-            int contentLen = dest.toString().length()+this.getChineseCount(dest.toString());
+            // Weight is length plus Chinese count. For example, "你好ab" is 4 + 2 = 6. The range
+            // dstart..dend of dest is replaced by source, so it is left out of the count.
+            String kept = dest.subSequence(0, dstart).toString() + dest.subSequence(dend, dest.length());
+            int contentLen = kept.length()+this.getChineseCount(kept);
             int sourceLen = source.toString().length()+this.getChineseCount(source.toString());
 
-            wordsNum = contentLen + sourceLen;
-
             // Input that goes over the limit is rejected whole, not truncated.
-            if ((wordsNum) > MAX_EN) {
+            if ((contentLen + sourceLen) > MAX_EN) {
                 return "";//已经输入的最大字节数
             }else{
+                wordsNum = contentLen + sourceLen;
                 return source;//可以不拦截
             }
         }

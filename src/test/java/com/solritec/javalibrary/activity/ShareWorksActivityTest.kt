@@ -50,6 +50,20 @@ class ShareWorksActivityTest {
         assertArrayEquals(byteArrayOf(3), File(shared.thumbFileName).readBytes())
     }
 
+    @Test fun aDeletedOrRejectedDescriptionDoesNotCount() {
+        val paper = SharedPaper().apply { ptsFileName = File(app.filesDir, "1.pts").apply { writeBytes(byteArrayOf(1)) }.path; thumbFileName = ptsFileName }
+        val activity = Robolectric.buildActivity(ShareWorksActivity::class.java, Intent().also { SharedPaper.setExtras(it, paper) }).setup().get()
+        val text = activity.findViewById<EditText>(R.id.et_share_square)
+        text.setText("五个汉字呀")
+        text.text.delete(0, 4) // one character left
+        activity.findViewById<View>(R.id.publish_btn).performClick()
+        assertFalse(activity.isFinishing)
+        text.setText("")
+        text.setText("字".repeat(201)) // over 400: refused
+        activity.findViewById<View>(R.id.publish_btn).performClick()
+        assertFalse(activity.isFinishing)
+    }
+
     @Test fun aPaperWithoutItsThumbnailIsNotPublishedAndLeavesNoCopy() {
         val paper = SharedPaper().apply {
             ptsFileName = File(app.filesDir, "1.pts").apply { writeBytes(byteArrayOf(1, 2)) }.path
