@@ -40,7 +40,7 @@ public class HotTopicAdapter extends BaseRecyclerAdapter<HotTopicAdapter.SimpleA
 
     public void setHeaderView(View headerView) {
         mHeaderView = headerView;
-        notifyItemInserted(0);
+        notifyDataSetChanged();
     }
 
     public View getHeaderView() {
@@ -76,6 +76,7 @@ public class HotTopicAdapter extends BaseRecyclerAdapter<HotTopicAdapter.SimpleA
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_recylerview, parent, false);
         SimpleAdapterViewHolder vh = new SimpleAdapterViewHolder(view,true);
         view.setOnClickListener(this);
+        view.setOnLongClickListener(this);
         return vh;
     }
 

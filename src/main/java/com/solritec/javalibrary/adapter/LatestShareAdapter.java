@@ -42,7 +42,7 @@ public class LatestShareAdapter extends BaseRecyclerAdapter<LatestShareAdapter.S
 
     public void setHeaderView(View headerView) {
         mHeaderView = headerView;
-        notifyItemInserted(0);
+        notifyDataSetChanged();
     }
 
     public View getHeaderView() {
@@ -91,15 +91,20 @@ public class LatestShareAdapter extends BaseRecyclerAdapter<LatestShareAdapter.S
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_recylerview, parent, false);
         SimpleAdapterViewHolder vh = new SimpleAdapterViewHolder(view, true);
         view.setOnClickListener(this);
+        view.setOnLongClickListener(this);
         return vh;
     }
 
+    /**
+     * Takes a list index; the row is one below it, under the topic header.
+     */
     public void insert(SharedPaper data, int position) {
-        insert(list, data, position);
+        list.add(position, data);
+        notifyItemInserted(position + 1);
     }
 
     public void add(SharedPaper data) {
-        insert(list, data, list.size());
+        insert(data, list.size());
     }
 
     public void addAll(List<SharedPaper> datas) {
@@ -109,7 +114,8 @@ public class LatestShareAdapter extends BaseRecyclerAdapter<LatestShareAdapter.S
 
 
     public void remove(int position) {
-        remove(list, position);
+        list.remove(position);
+        notifyItemRemoved(position + 1);
     }
 
     public void clear() {

@@ -70,7 +70,7 @@ public class LatestTopicAdapter extends BaseRecyclerAdapter<LatestTopicAdapter.S
         mHeaderView = headerView;
         // This only notifies the RecyclerView. The header is not added to the list, and
         // getAdapterItemCount does not count it.
-        notifyItemInserted(0);
+        notifyDataSetChanged();
     }
 
     public View getHeaderView() {
@@ -103,9 +103,11 @@ public class LatestTopicAdapter extends BaseRecyclerAdapter<LatestTopicAdapter.S
     public SimpleAdapterViewHolder onCreateViewHolder(ViewGroup parent, int viewType, boolean isItem) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_recylerview, parent, false);
         com.solritec.javalibrary.adapter.LatestTopicAdapter.SimpleAdapterViewHolder holder = new com.solritec.javalibrary.adapter.LatestTopicAdapter.SimpleAdapterViewHolder(view, true);
-        // The click listener is attached once per created view. The position comes from the tag
+        // The click and long-click listeners are attached once per created view. The position comes
+        // from the tag
         // set at each bind.
         view.setOnClickListener(this);
+        view.setOnLongClickListener(this);
         return holder;
     }
 
