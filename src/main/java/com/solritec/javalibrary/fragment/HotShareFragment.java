@@ -201,9 +201,12 @@ public class HotShareFragment extends BaseFragment implements AppBarLayout.OnOff
     private void getHotNewsList(int offset, int limit, long start, long end, int type) {
         // Only one request runs at a time. loadingType is 0 when idle, 1 for a pull refresh and 2
         // for load-more. It returns to 0 only when the delayed stop in stopFreshOrLoadStatus runs,
-        // so a pull during that window is dropped.
-        if (loadingType != 0)
+        // so a pull during that window is dropped and its indicator stopped.
+        if (loadingType != 0) {
+            if (type == 1)
+                xRefreshView.stopRefresh(false);
             return;
+        }
         if (type == 1 || type == 2) {
             loadingType = type;
         } else {
@@ -278,7 +281,7 @@ public class HotShareFragment extends BaseFragment implements AppBarLayout.OnOff
                     stopFreshOrLoadStatus(success, waitime);
                     break;
                 case FAILED:
-                    success = true;
+                    success = false;
                     stopFreshOrLoadStatus(success, waitime);
                     break;
                 case NO_DATA:

@@ -211,8 +211,12 @@ public class LatestShareFragment extends BaseFragment implements AppBarLayout.On
     @SuppressLint("CheckResult")
     private void getLatestShareList(int from, int len, long starttime, long endtime, int loadingType) {
         // Only one request runs at a time. A refresh or load-more arriving while another is
-        // running is dropped, and so is any type other than 1 or 2.
-        if (this.loadingType != 0) return;
+        // running is dropped (a dropped refresh stops its indicator), and so is any type other
+        // than 1 or 2.
+        if (this.loadingType != 0) {
+            if (loadingType == 1) xRefreshView.stopRefresh(false);
+            return;
+        }
         if (loadingType != 1 && loadingType != 2) return;
         // Set before subscribing. It is cleared only in stopFreshOrLoadStatus.
         this.loadingType = loadingType;
@@ -298,7 +302,7 @@ public class LatestShareFragment extends BaseFragment implements AppBarLayout.On
                     stopFreshOrLoadStatus(true, timeSpent);
                     break;
                 case FAILED:
-                    stopFreshOrLoadStatus(true, timeSpent);
+                    stopFreshOrLoadStatus(false, timeSpent);
                     break;
                 case NO_DATA:
                     xRefreshView.setLoadComplete(true);

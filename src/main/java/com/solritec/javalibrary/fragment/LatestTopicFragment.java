@@ -203,8 +203,11 @@ public class LatestTopicFragment extends BaseFragment implements AppBarLayout.On
     @SuppressLint("CheckResult")
     private void getLatestTopicShareList(int from, int len, long starttime, long endtime, int loadingType) {
         // Only one request runs at a time. Overlapping refresh or load-more calls, and types other
-        // than 1 or 2, are dropped.
-        if (this.loadingType != 0) return;
+        // than 1 or 2, are dropped; a dropped refresh stops its indicator.
+        if (this.loadingType != 0) {
+            if (loadingType == 1) xRefreshView.stopRefresh(false);
+            return;
+        }
         if (loadingType != 1 && loadingType != 2) return;
         this.loadingType = loadingType;
         ShareManager shareManager = ShareManager.INSTANCE;
@@ -282,7 +285,7 @@ public class LatestTopicFragment extends BaseFragment implements AppBarLayout.On
                     stopFreshOrLoadStatus(true, timeSpent);
                     break;
                 case FAILED:
-                    stopFreshOrLoadStatus(true, timeSpent);
+                    stopFreshOrLoadStatus(false, timeSpent);
                     break;
                 case NO_DATA:
                     xRefreshView.setLoadComplete(true);

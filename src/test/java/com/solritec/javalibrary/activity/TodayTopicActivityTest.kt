@@ -4,7 +4,9 @@ import android.content.Intent
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.TextView
+import com.andview.refreshview.XRefreshView
 import com.solritec.api.ServerManager
+import com.solritec.javalibrary.adapter.LatestTopicAdapter
 import com.solritec.javalibrary.like
 import com.solritec.javalibrary.refreshThenLoadMore
 import com.solritec.javalibrary.share
@@ -57,5 +59,20 @@ class TodayTopicActivityTest {
         activity.findViewById<View>(R.id.new_tv).performClick()
         waitFor { list().texts().firstOrNull() == "new hot" }
         server.refreshThenLoadMore(list, 22, "new latest")
+    }
+
+    @Test fun aPullWhileMoreLoadsLeavesTheListRefreshable() {
+        server.like("Bob", server.share("Ann", "liked")) // first of the hot tab
+        repeat(20) { server.share("Ann", "work $it") }
+        val activity = Robolectric.buildActivity(TodayTopicActivity::class.java, intent).setup().get()
+        activity.findViewById<View>(R.id.new_tv).performClick()
+        val list = { activity.findViewById<RecyclerView>(R.id.new_rcv) }
+        waitFor { list().texts().firstOrNull() == "work 19" }
+        list().scrollBy(0, 100_000)
+        (list().parent as XRefreshView).startRefresh() // while the next page loads
+        waitFor { list().adapter!!.itemCount == 22 } // 21 works, the footer
+        server.share("Bob", "new")
+        (list().parent as XRefreshView).startRefresh()
+        waitFor { (list().adapter as LatestTopicAdapter).getItem(0).description == "new" }
     }
 }
