@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.net.Uri
 import android.os.Bundle
@@ -127,7 +128,8 @@ class SharePaperViewFragment : Fragment() {
           }
           bottomMenuItem(R.drawable.ic_download_img, "下载").onClick {
             ensurePermission(PermissionRequest.WRITE_EXTERNAL_STORAGE, permissionResultSubject)
-              .subscribe {
+              // A denied request ends in an error after its wait: nothing is saved.
+              .subscribe({
                 processImage {
                   // The name is the current time in milliseconds, so saves made in different
                   // milliseconds never overwrite each other.
@@ -138,7 +140,7 @@ class SharePaperViewFragment : Fragment() {
                   }
                   activity?.notifyImageChange(imgFile)
                 }
-              }
+              }, {})
           }
         }
     }
@@ -147,9 +149,9 @@ class SharePaperViewFragment : Fragment() {
   override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
     when (requestCode) {
       // Only the storage-write request is forwarded to the subject. Other request codes go to the
-      // default handling.
+      // default handling. An interrupted request has no results and counts as denied.
       PermissionRequest.WRITE_EXTERNAL_STORAGE.requestCode ->
-        permissionResultSubject.onNext(requestCode to grantResults.first())
+        permissionResultSubject.onNext(requestCode to (grantResults.firstOrNull() ?: PackageManager.PERMISSION_DENIED))
       else -> super.onRequestPermissionsResult(requestCode, permissions, grantResults)
     }
   }

@@ -14,6 +14,7 @@ import com.solritec.smartnote.ShareManager
 import com.solritec.smartnote.activity.NotegraphActivity
 import com.solritec.smartnote.playback.PlaybackActivity
 import com.solritec.smartnote.service.ShareService
+import com.solritec.smartnote.util.PermissionRequest
 import java.io.File
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -67,5 +68,18 @@ class SharePaperActivityTest {
         root.item("下载")!!.performClick()
         waitFor { ShadowToast.getTextOfLatestToast().startsWith("保存到") }
         assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, shadowOf(app.contentResolver).insertStatements.last().uri)
+    }
+
+    @Test fun anInterruptedPermissionRequestSavesNothing() {
+        server.share("Bob", "a cat")
+        val paper = SharedPaper(ShareManager.listShares(0, 20, 0, 0, "new").blockingGet().single())
+        val activity = Robolectric.buildActivity(SharePaperActivity::class.java, Intent().also { SharedPaper.setExtras(it, paper) }).setup().get()
+        activity.window.decorView.item("下载")!!.performClick()
+        ShadowLooper.idleMainLooper()
+        // The system answers an interrupted request with no results.
+        activity.supportFragmentManager.findFragmentByTag("SharePaperViewFragment")!!
+            .onRequestPermissionsResult(PermissionRequest.WRITE_EXTERNAL_STORAGE.requestCode, arrayOf(), IntArray(0))
+        ShadowLooper.idleMainLooper()
+        assertEquals(0, shadowOf(app.contentResolver).insertStatements.size)
     }
 }
