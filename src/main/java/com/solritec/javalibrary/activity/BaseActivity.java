@@ -55,7 +55,7 @@ public abstract class BaseActivity extends Activity {
 
     public void dialogHide() {
         if (dialog != null) {
-            dialog.hide();
+            dialog.dismiss();
             // Clearing the field lets the next loadingDialog call build a new dialog.
             dialog = null;
         }
