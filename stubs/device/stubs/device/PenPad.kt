@@ -56,6 +56,8 @@ class PenPad @JvmOverloads constructor(val model: String, val address: String = 
     private var stored = 0
     private val memos = mutableListOf<Memo>()
     var battery = 80
+    /** The token of the user the pad is bound to: a ".sa" pad's access check rejects any other. Null: any token. */
+    var owner: String? = null
     var charging = false
     var name = name
         set(value) { field = value; shadowOf(device).setName(value) }
@@ -221,7 +223,7 @@ class PenPad @JvmOverloads constructor(val model: String, val address: String = 
                 else { reply(0x37, byteArrayOf(0xED.toByte())); reply(0x38, crc) }
             }
             0x39, 0xCA -> { if (memos.isNotEmpty()) memos.removeAt(0); reply(0x00, ack) }
-            0xE6 -> reply(0x00, ack)
+            0xE6 -> reply(0x00, if (owner == null || owner == String(value)) ack else byteArrayOf(1))
             0xE7 -> awaitingKey = true
         }
     }

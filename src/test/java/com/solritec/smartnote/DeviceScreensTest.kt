@@ -29,6 +29,7 @@ import com.solritec.smartnote.model.UserInfo
 import com.solritec.smartnote.util.PreferenceUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Before
@@ -211,5 +212,16 @@ class DeviceScreensTest {
         pad.placeInRange()
         assertTrue(until { NotepadManager.isConnected && !shadowOf(service).isForegroundStopped })
         service.onDestroy()
+    }
+
+    @Test
+    fun aPadBoundToAnotherUserIsToldItCannotConnect() {
+        PreferenceUtils.skipGuide = true
+        login()
+        val screen = launch(ConnectActivity::class.java)
+        val pad = PenPad(PenPad.WACOM + ".sa").apply { owner = "2002"; placeInRange() }
+        screen.pick(pad, "连接设备")
+        assertTrue(until { ShadowDialog.getLatestDialog()?.window?.decorView?.find("无法连接此设备") != null })
+        assertFalse(NotepadManager.isConnected)
     }
 }

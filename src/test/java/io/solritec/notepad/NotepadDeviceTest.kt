@@ -140,4 +140,11 @@ class NotepadDeviceTest {
         client.connect(token)
         assertTrue(until { client.connectionState is Disconnected })
     }
+
+    @Test
+    fun aCheckedModelBoundToAnotherUserIsUnauthorized() {
+        connect(PenPad(PenPad.WACOM + ".sa").apply { owner = "2002"; placeInRange() })
+        assertTrue(until { events.size == 2 })
+        assertEquals(NotepadState.Cause.Unauthorized, (events[1] as? Disconnected)?.cause)
+    }
 }

@@ -24,6 +24,7 @@ import io.solritec.notepad.NotepadClient
 import io.solritec.notepad.NotepadError
 import io.solritec.notepad.NotepadMode
 import io.solritec.notepad.NotepadScanResult
+import io.solritec.notepad.NotepadState
 import io.solritec.notepad.TagValue
 import io.solritec.notepad.VersionInfo
 import io.solritec.notepad.bool
@@ -77,31 +78,34 @@ class WacomClient(context: Context, scanResult: NotepadScanResult) : NotepadClie
     /**
      * Models whose name ends in ".sa" take the check path; all others send the auth request.
      * authToken must be non-null before this runs, because !! is evaluated while the chain is
-     * built, outside the error handler.
+     * built, outside the error handler. A token the check path rejects ends in Disconnected with
+     * the Unauthorized cause.
      */
     override fun completeConnection() {
         val isQ1SeriesAuth = deviceModel.endsWith(".sa")
         establishPipes()
             .doOnComplete { Log.v(TAG, "onPipeEstablished") }
             .andThen(if (!isQ1SeriesAuth) claimAuth(authToken!!)
-            else checkAccess(authToken!!).flatMapCompletable { Completable.complete() })
+            else checkAccess(authToken!!).flatMapCompletable {
+                if (it == AccessResult.UNAUTHORIZED) Completable.error(NotepadError("CHECK_AUTH $it")) else Completable.complete()
+            })
             .subscribe({
                 Log.v(TAG, "onAccessApproved")
                 connectionState = Connected
             }, {
                 Log.v(TAG, "onAccessDenied $it")
-                connectionState = Disconnected()
+                connectionState = Disconnected(if (isQ1SeriesAuth && it is NotepadError) NotepadState.Cause.Unauthorized else NotepadState.Cause.Unknown)
             })
     }
 
     /**
-     * Any failure of the command, including an empty reply, becomes UNAUTHORIZED instead of an
-     * error.
+     * A check the pad acknowledges with [00] gives AUTHORIZED; any failure of the command, a
+     * rejected token or no reply, becomes UNAUTHORIZED instead of an error.
      */
     private fun checkAccess(authToken: ByteArray): Single<AccessResult> =
         executeCommand(
             WacomCommand<Unit>(0xE6.toByte(), authToken, 0x00.toByte(), "CHECK_AUTH")
-        ).flatMapSingle { Single.just(AccessResult.AUTHORIZED) }
+        ).ignoreElement().toSingleDefault(AccessResult.AUTHORIZED)
             .onErrorReturnItem(AccessResult.UNAUTHORIZED)
 
     /**
