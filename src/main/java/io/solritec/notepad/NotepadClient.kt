@@ -89,11 +89,15 @@ abstract class NotepadClient protected constructor(context: Context, var scanRes
         }
         // The listener is subscribed before disconnect() is issued because a PublishSubject does
         // not replay, so the disconnect event cannot be missed. close() runs only after a
-        // successful STATE_DISCONNECTED within 2000 ms. On timeout it is not called.
+        // successful STATE_DISCONNECTED within 2000 ms. On timeout it is not called, and the
+        // client ends Disconnected.
         disclaimAuth.andThen(gattConnectionSubject.doOnSubscribe { connectGatt?.disconnect() }
             .filter { it.first == STATE_DISCONNECTED && it.second == GATT_SUCCESS }.firstOrError()
             .timeout(2000, TimeUnit.MILLISECONDS).doOnSuccess { connectGatt?.close() })
-            .subscribe()
+            .subscribe({}, {
+                Log.v(TAG, "onDisconnectFailed $it")
+                if (connectionState !is Disconnected) connectionState = Disconnected()
+            })
     }
 
     open fun close() {

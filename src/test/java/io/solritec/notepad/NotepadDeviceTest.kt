@@ -6,6 +6,7 @@ import android.content.Context
 import android.os.Looper
 import io.reactivex.Completable
 import io.reactivex.Single
+import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -146,5 +147,17 @@ class NotepadDeviceTest {
         connect(PenPad(PenPad.WACOM + ".sa").apply { owner = "2002"; placeInRange() })
         assertTrue(until { events.size == 2 })
         assertEquals(NotepadState.Cause.Unauthorized, (events[1] as? Disconnected)?.cause)
+    }
+
+    @Test
+    fun aDisconnectThatIsNeverAnsweredEndsDisconnected() {
+        val unhandled = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { unhandled += it }
+        // No pad at this address: neither the connect nor the disconnect is answered.
+        val client = NotepadClient.create(context, NotepadScanResult("pad", "C0:FF:EE:00:00:09", PENDO_A5_PREFIX)).apply { connect(token) }
+        client.disconnect()
+        assertTrue(until { client.connectionState is Disconnected })
+        RxJavaPlugins.setErrorHandler(null)
+        assertEquals(listOf<Throwable>(), unhandled)
     }
 }

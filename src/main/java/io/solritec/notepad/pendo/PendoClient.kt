@@ -118,7 +118,7 @@ class PendoClient(context: Context, scanResult: NotepadScanResult) : NotepadClie
             NotepadMode.COMMON -> executeCommand(PendoCommand<Unit>(33.toByte(), byteArrayOf(1), 0.toByte(), "REQUEST_MODE"))
                 .doOnSubscribe { requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_BALANCED) }
         }.flatMapCompletable { Completable.complete() }
-        .subscribeBy { callback?.onModeChange(mode) }
+        .subscribeBy(onError = { Log.v(TAG, "onModeFailed $it") }) { callback?.onModeChange(mode) }
     }
 
     override fun getMemoSummary(): Single<MemoSummary> {

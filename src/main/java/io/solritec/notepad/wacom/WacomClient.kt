@@ -241,7 +241,7 @@ class WacomClient(context: Context, scanResult: NotepadScanResult) : NotepadClie
                 executeCommand(WacomCommand<Unit>(0xB1.toByte(), byteArrayOf(0x02), 0x0, "REQUEST_MODE"))
                     .doOnSubscribe { this.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_BALANCED) }
         }.flatMapCompletable { Completable.complete() }
-            .subscribeBy(onComplete = { callback?.onModeChange(mode) })
+            .subscribeBy(onComplete = { callback?.onModeChange(mode) }, onError = { Log.v(TAG, "onModeFailed $it") })
     }
 
     override fun getMemoSummary(): Single<MemoSummary> =
