@@ -352,8 +352,8 @@ abstract class NotepadClient protected constructor(context: Context, var scanRes
         ) {
             if (gatt != connectGatt) return
             Log.v(TAG, "onCharacteristicWrite ${characteristic?.uuid}, $status")
-            // Emitted whatever the status, so listeners see failed writes too.
-            writeValueSubject.onNext(characteristic!! to characteristic.value)
+            // Only successful writes are emitted, so a failed write never confirms writeValue.
+            if (status == GATT_SUCCESS) writeValueSubject.onNext(characteristic!! to characteristic.value)
         }
 
         override fun onDescriptorWrite(
