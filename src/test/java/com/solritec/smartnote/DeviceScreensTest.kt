@@ -29,7 +29,6 @@ import com.solritec.smartnote.model.UserInfo
 import com.solritec.smartnote.util.PreferenceUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import io.reactivex.plugins.RxJavaPlugins
 import org.junit.Before
@@ -222,6 +221,6 @@ class DeviceScreensTest {
         val pad = PenPad(PenPad.WACOM + ".sa").apply { owner = "2002"; placeInRange() }
         screen.pick(pad, "连接设备")
         assertTrue(until { ShadowDialog.getLatestDialog()?.window?.decorView?.find("无法连接此设备") != null })
-        assertFalse(NotepadManager.isConnected)
+        assertTrue(!NotepadManager.isConnected)
     }
 }
