@@ -94,9 +94,9 @@ public class ShareWorksActivity extends BaseActivity implements View.OnClickList
                     ToastsKt.toast(this, "描述内容简略，请至少输入5个字");
                 }else {
                     ToastsKt.toast(this, "正在发布");
-                    // processPublish finishes the screen once the work is handed to the upload; after a
-                    // failed copy it stays, with the description, for another try.
                     processPublish();
+                    // This runs even when processPublish returned early after a failed copy.
+                    finish();
                 }
                 break;
         }
