@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.ShadowAlertDialog
 import com.solritec.smartnote.model.UserInfo
+import com.solritec.smartnote.util.PermissionRequest
 import com.solritec.smartnote.util.PreferenceUtils
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -108,6 +109,9 @@ class DeviceScreensTest {
         val screen = launch(ConnectActivity::class.java)
         pads.forEach { it.placeInRange() }
         for (pad in pads) assertTrue(until { screen.window.decorView.find(pad.name) != null && screen.window.decorView.find(pad.address) != null })
+        // A permission request interrupted on the way is answered with no results.
+        screen.supportFragmentManager.findFragmentByTag("DisplayDeviceFragment")!!
+            .onRequestPermissionsResult(PermissionRequest.ACCESS_FINE_LOCATION.requestCode, arrayOf(), intArrayOf())
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.solritec.smartnote.activity
 
 import android.content.Context
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.os.Bundle
 import android.telephony.TelephonyManager
@@ -93,14 +94,15 @@ class FeedbackActivity : ToolbarActivity() {
     private fun getNetworkType(context: Context): String {
         val manager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager;
         val info = manager.activeNetworkInfo
-        return info.typeName
+        // With no active network, or one without a type name, the page is sent an empty type.
+        return info?.typeName ?: ""
     }
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         if (requestCode == PermissionRequest.READ_PHONE_STATE.requestCode) {
-            // Only the first grant result is forwarded. Handled requests return without reaching
-            // super.
-            permissionResultSubject.onNext(requestCode to grantResults.first())
+            // Only the first grant result is forwarded; an interrupted request delivers none and counts
+            // as denied. Handled requests return without reaching super.
+            permissionResultSubject.onNext(requestCode to (grantResults.firstOrNull() ?: PackageManager.PERMISSION_DENIED))
             return
         }
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)

@@ -3,6 +3,7 @@ package com.solritec.smartnote.fragment
 import android.bluetooth.BluetoothAdapter
 import android.content.Context
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.os.Bundle
 import android.provider.Settings
@@ -221,14 +222,14 @@ class DisplayDeviceFragment : Fragment() {
 
     /**
      * A BehaviorSubject replays the latest (requestCode, first grant result) pair to a late
-     * subscriber in ensurePermission.
+     * subscriber in ensurePermission. An interrupted request has no result and counts as denied.
      */
     private val permissionResultSubject: BehaviorSubject<Pair<Int, Int>> = BehaviorSubject.create()
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         when (requestCode) {
             PermissionRequest.BLUETOOTH_ADMIN.requestCode, PermissionRequest.ACCESS_FINE_LOCATION.requestCode -> {
-                permissionResultSubject.onNext(requestCode to grantResults.first())
+                permissionResultSubject.onNext(requestCode to (grantResults.firstOrNull() ?: PackageManager.PERMISSION_DENIED))
             }
             else -> super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         }

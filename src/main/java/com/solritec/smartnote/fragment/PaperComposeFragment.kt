@@ -3,6 +3,7 @@ package com.solritec.smartnote.fragment
 import android.content.ComponentName
 import android.content.Context
 import android.content.ServiceConnection
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.IBinder
 import android.support.v4.app.Fragment
@@ -170,9 +171,9 @@ class PaperComposeFragment : Fragment() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         if (requestCode == PermissionRequest.WRITE_EXTERNAL_STORAGE.requestCode) {
-            // Only the first grant result is forwarded. BehaviorSubject replays the latest result
-            // to late subscribers.
-            permissionResultSubject.onNext(requestCode to grantResults.first())
+            // Only the first grant result is forwarded; an interrupted request has none and counts
+            // as denied. BehaviorSubject replays the latest result to late subscribers.
+            permissionResultSubject.onNext(requestCode to (grantResults.firstOrNull() ?: PackageManager.PERMISSION_DENIED))
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         }

@@ -3,6 +3,7 @@ package com.solritec.smartnote.fragment
 import android.content.ComponentName
 import android.content.Context
 import android.content.ServiceConnection
+import android.content.pm.PackageManager
 import android.os.Bundle
 import android.os.IBinder
 import android.support.v4.app.Fragment
@@ -223,9 +224,9 @@ class PaperViewFragment : Fragment() {
 
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         when (requestCode) {
-            // The first grant result goes into the BehaviorSubject, which also replays it to any
-            // later subscriber from ensurePermission.
-            PermissionRequest.WRITE_EXTERNAL_STORAGE.requestCode -> permissionResultSubject.onNext(requestCode to grantResults.first())
+            // The first grant result (denied when an interrupted request has none) goes into the
+            // BehaviorSubject, which also replays it to any later subscriber from ensurePermission.
+            PermissionRequest.WRITE_EXTERNAL_STORAGE.requestCode -> permissionResultSubject.onNext(requestCode to (grantResults.firstOrNull() ?: PackageManager.PERMISSION_DENIED))
             else -> super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         }
     }

@@ -10,6 +10,7 @@ import com.solritec.smartnote.activity.FeedbackActivity
 import com.solritec.smartnote.activity.NoteIntroductionActivity
 import com.solritec.smartnote.login
 import com.solritec.smartnote.activity.SettingsActivity
+import com.solritec.smartnote.util.PermissionRequest
 import com.solritec.smartnote.util.PreferenceUtils
 import com.solritec.smartnote.util.PressureThreshold
 import com.warkiz.widget.IndicatorSeekBar
@@ -79,6 +80,21 @@ class SettingsPagesTest {
         assertEquals(FeedbackActivity::class.java.name, next.component!!.className)
         val feedback = Robolectric.buildActivity(FeedbackActivity::class.java, next).setup().get()
         assertNotNull(feedback.window.decorView.text("建议与反馈"))
+        server.stop()
+    }
+
+    @Test
+    fun feedbackOpensWithNoNetworkAndAnInterruptedPermissionAsk() {
+        val server = FakeServer.start()
+        ServerManager.baseUrl = server.baseUrl
+        server.login("Ann")
+        val app = RuntimeEnvironment.getApplication()
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE)
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        val feedback = Robolectric.buildActivity(FeedbackActivity::class.java).setup().get()
+        assertNotNull(feedback.window.decorView.text("建议与反馈"))
+        // An interrupted request is answered with no results.
+        feedback.onRequestPermissionsResult(PermissionRequest.READ_PHONE_STATE.requestCode, arrayOf(), intArrayOf())
         server.stop()
     }
 }
