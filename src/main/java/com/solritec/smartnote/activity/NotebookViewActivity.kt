@@ -90,7 +90,7 @@ class NotebookViewActivity : ToolbarActivity() {
     override fun onBindViewHolder(holder: BindingHolder<ItemPaperBinding>, position: Int) {
       val paper = items[position]!!
       with(holder.binding) {
-        createAt.text = HH_mm.format(paper.modifyTime)
+        createAt.text = HH_mm.format(paper.createTime)
 
         // Reset on every bind so a recycled view never shows the selection marker.
         viewSelected.visibility = View.GONE

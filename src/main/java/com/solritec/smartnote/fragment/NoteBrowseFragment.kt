@@ -268,22 +268,28 @@ class NoteBrowseFragment : Fragment(), FragmentBackHandler {
                 val newPointer = NotePenPointer(pointers.last().x, pointers.last().y, pointers.last().t, 0)
                 pointers[pointers.size - 1] = newPointer
             }
-            // startParse only starts a thread and returns at once, so state 4 and the success
-            // toast come right after, not when the export finishes.
+            // startParse only starts a thread and returns at once; state 4 and the success toast
+            // come when the export finishes, state 3 when it fails.
             startParse(pointers, key)
-            changePaperState(key, 4)
-            Toast.makeText(activity,
-                    "解析成功",
-                    Toast.LENGTH_SHORT).show()
         }
     }
 
     private fun startParse(pointers: Array<NotePenPointer>, key: Long) {
         Thread {
-            iInkParser.openPackage(Paper.getFileBy(activity!!, key))
-            iInkParser.importPointers(pointers)
-            iInkParser.exportPaper(key)
-            iInkParser.closePackage()
+            try {
+                iInkParser.openPackage(Paper.getFileBy(activity!!, key))
+                iInkParser.importPointers(pointers)
+                iInkParser.exportPaper(key)
+                iInkParser.closePackage()
+                changePaperState(key, 4)
+                activity?.runOnUiThread {
+                    Toast.makeText(activity,
+                            "解析成功",
+                            Toast.LENGTH_SHORT).show()
+                }
+            } catch (e: Exception) {
+                changePaperState(key, 3)
+            }
         }.start()
     }
 
@@ -294,6 +300,7 @@ class NoteBrowseFragment : Fragment(), FragmentBackHandler {
         realm.beginTransaction()
         paper.state=state
         realm.commitTransaction()
+        realm.close()
     }
 
 
@@ -313,7 +320,7 @@ class NoteBrowseFragment : Fragment(), FragmentBackHandler {
             // with no bound key, neither is set.
             holder.binding.root.isActivated = boundPaperKey == data.createTime
             holder.binding.isRealTime = boundPaperKey != null && data.createTime == boundPaperKey
-            holder.binding.createAt.text = HH_mm.format(data.modifyTime)
+            holder.binding.createAt.text = HH_mm.format(data.createTime)
             holder.binding.modifiedAt.text = HH_mm.format(data.modifyTime)
             holder.binding.viewSelected.visibility = if (!selection.contains(data)) View.GONE else View.VISIBLE
             Glide.with(holder.binding.thumbnail).load(data.thumbPath).apply(RequestOptions()

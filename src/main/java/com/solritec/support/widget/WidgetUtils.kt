@@ -46,6 +46,11 @@ fun RecyclerView.setEmptyView(emptyView: View) {
       emptyView.visibility = if (this@setEmptyView.adapter!!.itemCount <= 0) View.VISIBLE else View.GONE
     }
 
+    // Inserted or removed ranges change the count too.
+    override fun onItemRangeInserted(positionStart: Int, itemCount: Int) = onChanged()
+
+    override fun onItemRangeRemoved(positionStart: Int, itemCount: Int) = onChanged()
+
   }.apply {
     this@setEmptyView.adapter!!.registerAdapterDataObserver(this)
     // Applies the visibility at once, without waiting for the first data change.

@@ -4,12 +4,15 @@ import android.os.Looper
 import android.support.v7.widget.GridLayoutManager
 import android.support.v7.widget.RecyclerView
 import android.view.View
+import android.view.ViewGroup
 import android.widget.TextView
 import com.solritec.smartnote.R
 import com.solritec.smartnote.activity.PaperActivity
 import com.solritec.smartnote.activity.TabActivity
 import com.solritec.smartnote.dialog.NoteExceptionFragment
 import com.solritec.smartnote.login
+import com.solritec.smartnote.until
+import com.solritec.support.widget.setEmptyView
 import com.solritec.api.ServerManager
 import stubs.server.FakeServer
 import com.solritec.smartnote.model.Paper
@@ -129,9 +132,8 @@ class NoteBrowseFragmentTest {
 
         grid.item(0).performClick(); idle()
         ShadowDialog.getLatestDialog().window!!.decorView.tap("重新解析")
-        assertEquals(4, Realm.getDefaultInstance().use { it.where(Paper::class.java).findFirst()!!.state })
-        val end = System.currentTimeMillis() + 20_000
-        while (!Paper.getFileBy(ctx, key).exists() && System.currentTimeMillis() < end) Thread.sleep(50)
+        // Parsed once the export is done, not before.
+        assertTrue(until { state() == 4 && ShadowToast.getTextOfLatestToast() == "解析成功" })
         assertTrue(Paper.getFileBy(ctx, key).exists())
     }
 
@@ -145,5 +147,42 @@ class NoteBrowseFragmentTest {
 
         val merged = Realm.getDefaultInstance().use { r -> r.where(Paper::class.java).findAll().single { it.createTime != today10 }.getFile(RuntimeEnvironment.getApplication()) }
         assertEquals(2, PtsEditorUtils.parseScriptData(PtsEditorUtils.getLog(merged)).size)
+    }
+
+    private fun state() = Realm.getDefaultInstance().use { it.where(Paper::class.java).findFirst()!!.state }
+
+    @Test
+    fun aRetryThatFailsLeavesThePaperFailed() {
+        val ctx = RuntimeEnvironment.getApplication()
+        val key = today10
+        Realm.getDefaultInstance().use { r -> Paper.create(r, key); r.executeTransaction { r.where(Paper::class.java).findFirst()!!.state = 3 } }
+        ObjectOutputStream(File(ctx.filesDir, "$key.original").outputStream()).use { it.writeObject(strokePoints(key)) }
+        // Its ink package is empty, as a save cut short leaves it.
+        Paper.getFileBy(ctx, key).writeBytes(ByteArray(0))
+        val grid = notesTab().grid
+        grid.item(0).performClick(); idle()
+        ShadowDialog.getLatestDialog().window!!.decorView.tap("重新解析")
+        assertTrue(until { state() == 3 })
+        assertEquals("正在为您重新解析...", ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun theEmptyHintFollowsItemsInsertedAndRemoved() {
+        val ctx = RuntimeEnvironment.getApplication()
+        val items = mutableListOf<String>()
+        val list = RecyclerView(ctx).apply { adapter = object : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+            override fun getItemCount() = items.size
+            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = object : RecyclerView.ViewHolder(View(ctx)) {}
+            override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {}
+        } }
+        val hint = View(ctx)
+        list.setEmptyView(hint)
+        assertEquals(View.VISIBLE, hint.visibility)
+        items += "a"
+        list.adapter!!.notifyItemInserted(0)
+        assertEquals(listOf(View.VISIBLE, View.GONE), listOf(list.visibility, hint.visibility))
+        items.clear()
+        list.adapter!!.notifyItemRemoved(0)
+        assertEquals(listOf(View.GONE, View.VISIBLE), listOf(list.visibility, hint.visibility))
     }
 }
