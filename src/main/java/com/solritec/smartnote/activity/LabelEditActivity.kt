@@ -77,6 +77,11 @@ class LabelEditActivity : AppCompatActivity() {
         showSoftKeyboard()
     }
 
+    override fun onDestroy() {
+        super.onDestroy()
+        realm.close()
+    }
+
     private fun initListener() {
         completeBtn.setOnClickListener({
             if(editMode){

@@ -11,8 +11,10 @@ import com.solritec.smartnote.activity.PaperActivity
 import com.solritec.smartnote.model.Paper
 import com.solritec.smartnote.model.PaperSkin
 import com.solritec.smartnote.playback.PlaybackActivity
+import com.solritec.smartnote.util.PermissionRequest
 import io.realm.Realm
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -35,6 +37,10 @@ class PaperScreensTest {
 
     private fun nextStarted() = shadowOf(app).nextStartedActivity
 
+    /** The system answers a permission request interrupted on the way with no results. */
+    private fun PaperActivity.interruptedPermissionAsk(tag: String) = supportFragmentManager.findFragmentByTag(tag)!!
+            .onRequestPermissionsResult(PermissionRequest.WRITE_EXTERNAL_STORAGE.requestCode, arrayOf(), intArrayOf())
+
     @Test
     fun aPaperIsPlayedRecognisedAndDeleted() {
         paper(key)
@@ -43,6 +49,7 @@ class PaperScreensTest {
         assertEquals(PlaybackActivity::class.java.name, nextStarted().component!!.className)
         view.screen.tap("识别")
         assertEquals(NotegraphActivity::class.java.name, nextStarted().component!!.className)
+        view.interruptedPermissionAsk("PaperViewFragment")
         view.screen.tap("删除")
         ShadowDialog.getLatestDialog().window!!.decorView.tap("确定")
         assertEquals(null, stored())
@@ -62,6 +69,7 @@ class PaperScreensTest {
         compose.screen.tap("背景")
         ShadowDialog.getLatestDialog().window!!.decorView.tap(PaperSkin.Indigo.title)
         assertEquals(PaperSkin.Indigo.ordinal, stored()!!.skinIndex)
+        compose.interruptedPermissionAsk("PaperComposeFragment")
         compose.screen.tap("实时")
         assertEquals("开始实时传输笔迹", (ShadowDialog.getLatestDialog().window!!.decorView.text("开始实时传输笔迹"))!!.text)
     }
@@ -76,5 +84,16 @@ class PaperScreensTest {
         edit.findViewById<View>(R.id.btn_complete_button).performClick()
         idle()
         assertEquals(listOf("work"), stored()!!.labels!!.map { it.title })
+    }
+
+    @Test
+    fun theLabelScreenLetsGoOfItsRealmWhenClosed() {
+        Realm.getDefaultInstance().use { Paper.create(it, key) }
+        val mine = Realm.getDefaultInstance()
+        val edit = Robolectric.buildActivity(LabelEditActivity::class.java, Intent(app, LabelEditActivity::class.java).putExtra("createTime", key)).setup()
+        mine.close()
+        edit.pause().stop().destroy()
+        // With every user gone the thread's instance is closed, so a new one is opened.
+        Realm.getDefaultInstance().use { assertNotSame(mine, it) }
     }
 }
