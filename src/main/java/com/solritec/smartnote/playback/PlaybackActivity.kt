@@ -45,6 +45,11 @@ class PlaybackActivity : AppCompatActivity() {
         // Parse the recorded strokes off the UI thread, then hand them to the player
         Thread(Runnable {
             val pointerStr = mEditor.export_(null, MimeType.JIIX)
+            // The editor, its renderer and the package serve only this export.
+            mEditor.part.close()
+            mContentPackage.close()
+            mEditor.close()
+            mRenderer.close()
             val pointers = PointersParserUtil.parse(pointerStr).toTypedArray()
             runOnUiThread {
                 mVideoView.setData(pointers)

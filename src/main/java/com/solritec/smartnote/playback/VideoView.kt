@@ -162,7 +162,7 @@ class VideoView : RelativeLayout, View.OnClickListener, SeekBar.OnSeekBarChangeL
      * thread rather than the main thread.
      */
     fun close() {
-        mPlayer.pause()
+        pause()
         postDelayed({
             closeIinkHelper(mIinkHelper)
         }, 50)

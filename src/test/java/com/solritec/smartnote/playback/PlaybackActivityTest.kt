@@ -9,6 +9,8 @@ import com.solritec.smartnote.util.ActionUtils
 import io.solritec.notepad.NotePenPointer
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -31,7 +33,8 @@ class PlaybackActivityTest {
             close()
         }
         ActionUtils.openRenderingPaper(app, file.path)
-        val screen = Robolectric.buildActivity(PlaybackActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        val controller = Robolectric.buildActivity(PlaybackActivity::class.java, shadowOf(app).nextStartedActivity).setup()
+        val screen = controller.get()
         val progress = screen.findViewById<SeekBar>(R.id.progress)
         // The paper loads on another thread (the bar shows its default max of 100 till then); the main
         // looper's clock stays put so playback has not begun.
@@ -41,6 +44,8 @@ class PlaybackActivityTest {
             Thread.sleep(20)
         }
         assertEquals(201, progress.max)
+        // The paper's package was only needed to read its strokes.
+        assertTrue(screen.mContentPackage.isClosed)
         val player = screen.mVideoView.mPlayer
         screen.findViewById<View>(R.id.play).performClick()
         assertEquals(RenderingPlayer.State.PASUED, player.getStatus())
@@ -51,5 +56,8 @@ class PlaybackActivityTest {
         assertEquals(SPEED_2, player.getPlayInterval())
         screen.findViewById<View>(R.id.fast_rewind).performClick()
         assertEquals("正常播放", ShadowToast.getTextOfLatestToast())
+        // Leaving while it plays stops the progress polling too.
+        controller.pause().stop().destroy()
+        assertFalse(screen.mVideoView.mCheckPorgress.hasMessages(MESSAGE_TYPE))
     }
 }
