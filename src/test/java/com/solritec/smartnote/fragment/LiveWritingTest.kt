@@ -31,13 +31,18 @@ class LiveWritingTest {
 
     private fun saved() = Realm.getDefaultInstance().use { r -> r.where(Paper::class.java).findAll().map { p: Paper -> p.getFile(app) to p.thumbPath } }
 
-    @Test
-    fun strokesFromThePadAreSavedAsAPaper() {
+    private fun connectedPad(): PenPad {
         RxJavaPlugins.setErrorHandler { it.printStackTrace() }
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         val pad = PenPad(PenPad.PENDO).apply { placeInRange() }
         NotepadManager.connect(NotepadScanResult(pad.name, pad.address, pad.model.toByteArray()))
         assertTrue(until { NotepadManager.isConnected })
+        return pad
+    }
+
+    @Test
+    fun strokesFromThePadAreSavedAsAPaper() {
+        val pad = connectedPad()
         val service = Robolectric.setupService(NoteService::class.java)
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, NoteService::class.java), service.onBind(null))
 
@@ -56,11 +61,7 @@ class LiveWritingTest {
 
     @Test
     fun strokesWrittenBeforeTheServiceEndsAreKept() {
-        RxJavaPlugins.setErrorHandler { it.printStackTrace() }
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
-        val pad = PenPad(PenPad.PENDO).apply { placeInRange() }
-        NotepadManager.connect(NotepadScanResult(pad.name, pad.address, pad.model.toByteArray()))
-        assertTrue(until { NotepadManager.isConnected })
+        val pad = connectedPad()
         val service = Robolectric.setupService(NoteService::class.java)
         val helper = (service.onBind(null) as NoteService.RenderBinder).iInkHelper
         pad.stroke(100, 200, 1200, 2100)
