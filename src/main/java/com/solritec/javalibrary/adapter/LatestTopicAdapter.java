@@ -104,8 +104,7 @@ public class LatestTopicAdapter extends BaseRecyclerAdapter<LatestTopicAdapter.S
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_recylerview, parent, false);
         com.solritec.javalibrary.adapter.LatestTopicAdapter.SimpleAdapterViewHolder holder = new com.solritec.javalibrary.adapter.LatestTopicAdapter.SimpleAdapterViewHolder(view, true);
         // The click and long-click listeners are attached once per created view. The position comes
-        // from the tag
-        // set at each bind.
+        // from the tag set at each bind.
         view.setOnClickListener(this);
         view.setOnLongClickListener(this);
         return holder;
