@@ -166,6 +166,7 @@ public class PtsEditorUtils {
                 paper1.setThumbPath(thumb.getAbsolutePath());
             }
         });
+        realm.close();
 
         return true;
     }
