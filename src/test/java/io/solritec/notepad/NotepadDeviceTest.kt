@@ -150,6 +150,13 @@ class NotepadDeviceTest {
     }
 
     @Test
+    fun aWacomPadWithNoUserLoggedInEndsDisconnected() {
+        val pad = PenPad(PenPad.WACOM).apply { placeInRange() }
+        val client = NotepadClient.create(context, NotepadScanResult(pad.name, pad.address, pad.model.toByteArray())).apply { connect(null) }
+        assertTrue(until { client.connectionState is Disconnected })
+    }
+
+    @Test
     fun aDisconnectThatIsNeverAnsweredEndsDisconnected() {
         val unhandled = mutableListOf<Throwable>()
         RxJavaPlugins.setErrorHandler { unhandled += it }

@@ -77,18 +77,18 @@ class WacomClient(context: Context, scanResult: NotepadScanResult) : NotepadClie
 
     /**
      * Models whose name ends in ".sa" take the check path; all others send the auth request.
-     * authToken must be non-null before this runs, because !! is evaluated while the chain is
-     * built, outside the error handler. A token the check path rejects ends in Disconnected with
-     * the Unauthorized cause.
+     * Both need authToken: with none (no user logged in) the connection ends in Disconnected, as
+     * the step is built once the pipes are up, inside the error handler. A token the check path
+     * rejects ends in Disconnected with the Unauthorized cause.
      */
     override fun completeConnection() {
         val isQ1SeriesAuth = deviceModel.endsWith(".sa")
         establishPipes()
             .doOnComplete { Log.v(TAG, "onPipeEstablished") }
-            .andThen(if (!isQ1SeriesAuth) claimAuth(authToken!!)
+            .andThen(Completable.defer { if (!isQ1SeriesAuth) claimAuth(authToken!!)
             else checkAccess(authToken!!).flatMapCompletable {
                 if (it == AccessResult.UNAUTHORIZED) Completable.error(NotepadError("CHECK_AUTH $it")) else Completable.complete()
-            })
+            } })
             .subscribe({
                 Log.v(TAG, "onAccessApproved")
                 connectionState = Connected
