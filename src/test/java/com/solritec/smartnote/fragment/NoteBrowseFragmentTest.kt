@@ -112,8 +112,7 @@ class NoteBrowseFragmentTest {
     fun aFailedParseIsRetriedFromTheOriginalPointsOrReportedOnceLoggedIn() {
         val ctx = RuntimeEnvironment.getApplication()
         val key = today10
-        Realm.getDefaultInstance().use { r -> Paper.create(r, key); r.executeTransaction { r.where(Paper::class.java).findFirst()!!.state = 3 } }
-        ObjectOutputStream(File(ctx.filesDir, "$key.original").outputStream()).use { it.writeObject(strokePoints(key)) }
+        failedPaperWithItsPoints(key)
         val tab = notesTab()
         val grid = tab.grid
         grid.item(0).performClick(); idle()
@@ -151,12 +150,17 @@ class NoteBrowseFragmentTest {
 
     private fun state() = Realm.getDefaultInstance().use { it.where(Paper::class.java).findFirst()!!.state }
 
+    /** A paper whose parse failed (state 3), with the original points kept for a retry. */
+    private fun failedPaperWithItsPoints(key: Long) {
+        Realm.getDefaultInstance().use { r -> Paper.create(r, key); r.executeTransaction { r.where(Paper::class.java).findFirst()!!.state = 3 } }
+        ObjectOutputStream(File(RuntimeEnvironment.getApplication().filesDir, "$key.original").outputStream()).use { it.writeObject(strokePoints(key)) }
+    }
+
     @Test
     fun aRetryThatFailsLeavesThePaperFailed() {
         val ctx = RuntimeEnvironment.getApplication()
         val key = today10
-        Realm.getDefaultInstance().use { r -> Paper.create(r, key); r.executeTransaction { r.where(Paper::class.java).findFirst()!!.state = 3 } }
-        ObjectOutputStream(File(ctx.filesDir, "$key.original").outputStream()).use { it.writeObject(strokePoints(key)) }
+        failedPaperWithItsPoints(key)
         // Its ink package is empty, as a save cut short leaves it.
         Paper.getFileBy(ctx, key).writeBytes(ByteArray(0))
         val grid = notesTab().grid
