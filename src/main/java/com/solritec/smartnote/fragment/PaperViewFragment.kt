@@ -214,9 +214,10 @@ class PaperViewFragment : Fragment() {
             }
             R.id.share -> {
                 ensurePermission(PermissionRequest.WRITE_EXTERNAL_STORAGE, permissionResultSubject)
-                        .subscribe {
+                        // A denied or cancelled request ends in an error after its wait: nothing is shared.
+                        .subscribe({
                             ShareDialog(this, activity!!, paper).show()
-                        }
+                        }, {})
             }
         }
         return super.onOptionsItemSelected(item)

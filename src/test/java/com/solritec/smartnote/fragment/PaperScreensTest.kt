@@ -12,6 +12,8 @@ import com.solritec.smartnote.model.Paper
 import com.solritec.smartnote.model.PaperSkin
 import com.solritec.smartnote.playback.PlaybackActivity
 import com.solritec.smartnote.util.PermissionRequest
+import io.reactivex.plugins.RxJavaPlugins
+import io.reactivex.schedulers.TestScheduler
 import io.realm.Realm
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotSame
@@ -24,6 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class PaperScreensTest {
@@ -49,11 +52,29 @@ class PaperScreensTest {
         assertEquals(PlaybackActivity::class.java.name, nextStarted().component!!.className)
         view.screen.tap("识别")
         assertEquals(NotegraphActivity::class.java.name, nextStarted().component!!.className)
-        view.interruptedPermissionAsk("PaperViewFragment")
         view.screen.tap("删除")
         ShadowDialog.getLatestDialog().window!!.decorView.tap("确定")
         assertEquals(null, stored())
         assertTrue(view.isFinishing)
+    }
+
+    @Test
+    fun aCancelledShareAskEndsWithoutAnError() {
+        paper(key)
+        val clock = TestScheduler()
+        val unhandled = mutableListOf<Throwable>()
+        RxJavaPlugins.setComputationSchedulerHandler { clock }
+        RxJavaPlugins.setErrorHandler { unhandled += it }
+        try {
+            val view = open(Intent.ACTION_VIEW)
+            shadowOf(view).clickMenuItem(R.id.share)
+            view.interruptedPermissionAsk("PaperViewFragment")
+            // The wait for a grant gives up after 10 seconds.
+            clock.advanceTimeBy(10, TimeUnit.SECONDS)
+            assertEquals(listOf<Throwable>(), unhandled)
+        } finally {
+            RxJavaPlugins.reset()
+        }
     }
 
     @Test
