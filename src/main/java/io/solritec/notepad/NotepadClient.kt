@@ -397,7 +397,7 @@ abstract class NotepadClient protected constructor(context: Context, var scanRes
      * it into an empty Maybe.
      */
     protected fun <Response> executeCommand(
-        command: NotepadCommand<Response>, timeout_ms: Long = 2_000L
+        command: NotepadCommand<Response>, timeout_ms: Long = COMMAND_TIMEOUT_MS
     ): Maybe<Response> = writeCommandRequest(command.request)
         .andThen(receiveResponse(CHAR__COMMAND_RESPONSE.first, "Response"))
         .filter(command.intercept)
