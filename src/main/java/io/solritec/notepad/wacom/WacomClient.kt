@@ -138,7 +138,7 @@ class WacomClient(context: Context, scanResult: NotepadScanResult) : NotepadClie
                         // A lost point carries the gap length in p rather than a pressure, so it
                         // is dropped from the result.
                         point.x == LOST_POINT && point.y == LOST_POINT -> {
-                            Log.v(TAG, "onPointLost: time interval ${point.p * 5}")
+                            Log.v(TAG, "onPointLost: time interval ${point.p * SAMPLE_INTERVAL_MS}")
                             false
                         }
                         point.x == END_POINT && point.y == END_POINT && point.p == END_POINT -> {
@@ -156,11 +156,11 @@ class WacomClient(context: Context, scanResult: NotepadScanResult) : NotepadClie
             0xA2.toByte() -> {
                 // The first two bytes of the 0xA2 value come before the interval and are skipped.
                 byteBuff.run { position(position() + 2) }
-                Log.v(TAG, "onPointerStart: time interval ${byteBuff.uint16 * 5}")
+                Log.v(TAG, "onPointerStart: time interval ${byteBuff.uint16 * SAMPLE_INTERVAL_MS}")
                 null
             }
             0xA3.toByte() -> {
-                Log.v(TAG, "onPointerLost: time interval ${byteBuff.uint16 * 5}")
+                Log.v(TAG, "onPointerLost: time interval ${byteBuff.uint16 * SAMPLE_INTERVAL_MS}")
                 null
             }
             else -> null
