@@ -134,7 +134,7 @@ class WacomClient(context: Context, scanResult: NotepadScanResult) : NotepadClie
             0xA1.toByte() -> {
                 val pointers = NotePenPointer.create(tagValue.value)
                 pointers.filter { point ->
-                    val withinRange = when {
+                    when {
                         // A lost point carries the gap length in p rather than a pressure, so it
                         // is dropped from the result.
                         point.x == LOST_POINT && point.y == LOST_POINT -> {
@@ -150,7 +150,6 @@ class WacomClient(context: Context, scanResult: NotepadScanResult) : NotepadClie
                             true
                         }
                     }
-                    withinRange
                 }.toTypedArray()
             }
             0xA2.toByte() -> {
