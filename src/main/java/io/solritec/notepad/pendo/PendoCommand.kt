@@ -4,6 +4,16 @@ import io.reactivex.Maybe
 import io.solritec.notepad.NotepadCommand
 import io.solritec.notepad.TagValue
 
+/**
+ * Default response tag for commands built without an explicit one.
+ */
+internal const val TAG__RESP_COMMON: Byte = 0x23
+
+/**
+ * The single value byte that marks a successful common response.
+ */
+internal const val VALUE__RESP_SUCCESS: Byte = 0
+
 internal class PendoCommand<Response>(
         request: ByteArray,
         intercept: (ByteArray) -> Boolean,
