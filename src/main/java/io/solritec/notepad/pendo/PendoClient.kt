@@ -25,11 +25,16 @@ import io.solritec.notepad.VersionInfo
 import io.solritec.notepad.bool
 import io.solritec.notepad.crc32
 import io.solritec.notepad.uint16
+import io.solritec.notepad.uint32
 import io.solritec.notepad.uint8
 import java.io.File
 import java.nio.ByteBuffer
+import java.nio.ByteOrder
 import java.util.UUID
+import java.util.concurrent.TimeUnit
 import okio.ByteString
+
+internal const val TAG = "PendoClient"
 
 class PendoClient(context: Context, scanResult: NotepadScanResult) : NotepadClient(context, scanResult) {
     override val SERV__COMMAND = UUID.fromString("1b7e8271-2877-41c3-b46e-cf057c562023")!!
@@ -215,3 +220,22 @@ class PendoClient(context: Context, scanResult: NotepadScanResult) : NotepadClie
         TODO("not implemented")
     }
 }
+
+/*
+ * Reads a little-endian uint32 UNIX timestamp in seconds and returns it in milliseconds.
+ */
+val ByteBuffer.bufferDate: Long get() {
+  // Seconds become milliseconds, so 1,000 gives 1,000,000.
+  return  order(ByteOrder.LITTLE_ENDIAN).uint32
+    .let { TimeUnit.SECONDS.toMillis(it) }
+}
+
+/*
+ * Writes a millisecond timestamp as a little-endian 4-byte seconds value.
+ */
+val Long.dateBuffer: ByteBuffer get() =
+    TimeUnit.MILLISECONDS.toSeconds(this).toInt().let {
+      // Sub-second milliseconds are truncated. The returned buffer sits at position 4, so rewind
+      // it or use array() to read it.
+      ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(it)
+    }
