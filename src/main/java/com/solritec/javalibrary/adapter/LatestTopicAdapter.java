@@ -102,7 +102,7 @@ public class LatestTopicAdapter extends BaseRecyclerAdapter<LatestTopicAdapter.S
     @Override
     public SimpleAdapterViewHolder onCreateViewHolder(ViewGroup parent, int viewType, boolean isItem) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_recylerview, parent, false);
-        com.solritec.javalibrary.adapter.LatestTopicAdapter.SimpleAdapterViewHolder holder = new com.solritec.javalibrary.adapter.LatestTopicAdapter.SimpleAdapterViewHolder(view, true);
+        SimpleAdapterViewHolder holder = new SimpleAdapterViewHolder(view, true);
         // The click and long-click listeners are attached once per created view. The position comes
         // from the tag set at each bind.
         view.setOnClickListener(this);
