@@ -39,7 +39,7 @@ public abstract class BaseActivity extends Activity {
     protected abstract void initData();
 
     protected <T extends View> T findView(int id){
-        return (T) findViewById(id);
+        return findViewById(id);
     }
 
     /**

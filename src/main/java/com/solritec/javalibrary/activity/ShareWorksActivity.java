@@ -49,7 +49,7 @@ public class ShareWorksActivity extends BaseActivity implements View.OnClickList
         findView(R.id.bak_btn).setOnClickListener(this);
         findView(R.id.publish_btn).setOnClickListener(this);
         etSend = findView(R.id.et_share_square);
-        ((ImageView)findView(R.id.common_share_btn)).setVisibility(View.GONE);
+        findView(R.id.common_share_btn).setVisibility(View.GONE);
         ((TextView)findView(R.id.titleText)).setText("我的广场");
 
         IvWorkPic = findViewById(R.id.workPic_im);

@@ -150,8 +150,8 @@ public class HotShareFragment extends BaseFragment implements AppBarLayout.OnOff
     }
 
     private void initView(View view) {
-        recyclerView = (RecyclerView) view.findViewById(R.id.new_rcv);
-        xRefreshView = (XRefreshView) view.findViewById(R.id.hotXRefreshView);
+        recyclerView = view.findViewById(R.id.new_rcv);
+        xRefreshView = view.findViewById(R.id.hotXRefreshView);
         recyclerView.setHasFixedSize(true);
         layoutManager = new StaggeredGridLayoutManager(2, StaggeredGridLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);

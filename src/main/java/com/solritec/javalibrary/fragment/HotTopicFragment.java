@@ -139,8 +139,8 @@ public class HotTopicFragment extends BaseFragment implements AppBarLayout.OnOff
     }
 
     private void initView(View view) {
-        recyclerView = (RecyclerView) view.findViewById(R.id.new_rcv);
-        xRefreshView = (XRefreshView) view.findViewById(R.id.hotXRefreshView);
+        recyclerView = view.findViewById(R.id.new_rcv);
+        xRefreshView = view.findViewById(R.id.hotXRefreshView);
         recyclerView.setHasFixedSize(true);
         layoutManager = new GridLayoutManager(getActivity(), 2);
         recyclerView.setLayoutManager(layoutManager);
