@@ -75,13 +75,12 @@ class SharePaperActivity : FragmentableActivity() {
             frameLayout {
                 fitsSystemWindows = true
                 include<Toolbar>(R.layout.toolbar) {}.apply {
-                    val toolbar = this as Toolbar
-                    setSupportActionBar(toolbar)
+                    setSupportActionBar(this)
                     backgroundColorResource = R.color.colorPrimary
                     setTitleTextColor(resources.getColor(R.color.text_color_light))
                     setSubtitleTextColor(resources.getColor(R.color.text_color_light))
                     navigationIconResource = R.drawable.arrow_left_dark
-                    toolbar.setNavigationOnClickListener { onBackPressed() }
+                    setNavigationOnClickListener { onBackPressed() }
                 }
             }
             this@SharePaperActivity.bottomActionBar = frameLayout { }.apply {
@@ -127,7 +126,7 @@ class SharePaperActivity : FragmentableActivity() {
             linearLayout {
                 // After this the field points at the inner LinearLayout, so any later call clears
                 // and refills that LinearLayout instead of the outer bottom frame.
-                this@SharePaperActivity.bottomActionBar = this as ViewGroup
+                this@SharePaperActivity.bottomActionBar = this
                 leftPadding = dip(10)
                 rightPadding = dip(10)
                 backgroundColorResource = R.color.background
