@@ -14,6 +14,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.RelativeLayout
 
+import com.otaliastudios.zoom.ZoomApi
 import com.otaliastudios.zoom.ZoomLayout
 import com.solritec.javalibrary.bean.SharedPaper
 import com.solritec.javalibrary.fragment.SharePaperViewFragment
@@ -95,8 +96,8 @@ class SharePaperActivity : FragmentableActivity() {
     fun paperLayout(init: _FrameLayout.() -> Unit): _FrameLayout.() -> View = {
         lateinit var paperView: View
         ankoView({ ZoomLayout(it) }, 0) {
-            setMinZoom(1.0f, 0)
-            setMaxZoom(2.5f, 0)
+            setMinZoom(1.0f, ZoomApi.TYPE_ZOOM)
+            setMaxZoom(2.5f, ZoomApi.TYPE_ZOOM)
             setOverScrollHorizontal(false)
             setOverScrollVertical(false)
             // The detector keeps the bottomActionBar reference it is given here, so a later
