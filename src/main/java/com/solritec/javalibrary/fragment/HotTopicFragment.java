@@ -119,9 +119,9 @@ public class HotTopicFragment extends BaseFragment implements AppBarLayout.OnOff
                 Intent intent = new Intent();
                 intent.setClass(mContext, WorkDetailActivity.class);
                 // This list has no header row, so adapter positions map straight to items.
-                SharedPaper user = adapter.getItem(position);
-                Log.i(TAG, user.toString());
-                SharedPaper.setExtras(intent, user);
+                SharedPaper sharedPaper = adapter.getItem(position);
+                Log.i(TAG, sharedPaper.toString());
+                SharedPaper.setExtras(intent, sharedPaper);
                 startActivityForResult(intent, 1);
             }
 
@@ -180,8 +180,8 @@ public class HotTopicFragment extends BaseFragment implements AppBarLayout.OnOff
         // passed to the adapter to update its item.
         if (resultCode != Activity.RESULT_OK || requestCode != 1 || data == null)
             return;
-        SharedPaper user = SharedPaper.getExtras(data);
-        adapter.updateItem(user);
+        SharedPaper newPaper = SharedPaper.getExtras(data);
+        adapter.updateItem(newPaper);
     }
 
     @SuppressLint("CheckResult")
@@ -236,7 +236,7 @@ public class HotTopicFragment extends BaseFragment implements AppBarLayout.OnOff
                 case SUCCESS:
                     boolean success = true;
                     List<ShareInfo> shareInfos = (List<ShareInfo>) msg.obj;
-                    List<SharedPaper> sharedPapers1 = new ArrayList<>();
+                    List<SharedPaper> sharedPaperList = new ArrayList<>();
                     // A refresh's page replaces what the map holds, so the map holds what the list
                     // shows and the next load-more starts after it.
                     if (loadingType == 1)
@@ -248,14 +248,14 @@ public class HotTopicFragment extends BaseFragment implements AppBarLayout.OnOff
                             continue;
                         SharedPaper sharedPaper = new SharedPaper(shareInfo);
                         sharedPapers.put(sharedPaper.id, sharedPaper);
-                        sharedPapers1.add(sharedPaper);
+                        sharedPaperList.add(sharedPaper);
                     }
                     // A refresh replaces the adapter contents; a load-more appends only the new
                     // papers.
                     if (loadingType == 1) {
-                        adapter.setData(sharedPapers1);
+                        adapter.setData(sharedPaperList);
                     } else if (loadingType == 2) {
-                        adapter.addAll(sharedPapers1);
+                        adapter.addAll(sharedPaperList);
                     }
                     stopFreshOrLoadStatus(success, waitime);
                     break;
