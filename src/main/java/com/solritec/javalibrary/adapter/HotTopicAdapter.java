@@ -203,7 +203,7 @@ public class HotTopicAdapter extends BaseRecyclerAdapter<HotTopicAdapter.SimpleA
         if (find) notifyDataSetChanged();
     }
 
-    private void loadImage(Context ctx, ImageView ivPaperScreenshot, String url) {
-        ImageUtilsKt.loadRoundedImage2(Glide.with(ctx), ivPaperScreenshot, url, 0.8f);
+    private void loadImage(Context ctx, ImageView imageView, String url) {
+        ImageUtilsKt.loadRoundedImage2(Glide.with(ctx), imageView, url, 0.8f);
     }
 }
