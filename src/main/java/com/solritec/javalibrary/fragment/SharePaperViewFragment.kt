@@ -62,10 +62,10 @@ class SharePaperViewFragment : Fragment() {
 
   private val downloadPaperReceiver = object : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
-      val outPath2 = intent.getStringExtra("path")
+      val path = intent.getStringExtra("path")
       // Download broadcasts are received for every path; only the one whose path equals this
       // fragment's outPath updates status.
-      if (outPath == outPath2) {
+      if (outPath == path) {
         status = intent.getBooleanExtra("status", false)
       }
     }
