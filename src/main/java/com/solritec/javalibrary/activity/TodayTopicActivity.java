@@ -28,7 +28,7 @@ public class TodayTopicActivity extends FragmentActivity implements View.OnClick
 
     private Context mContext;
 
-    private HotTopicFragment hotShareFragment;//热门共享页面
+    private HotTopicFragment hotTopicFragment;//热门共享页面
     private LatestTopicFragment latestFragment;//最新页面
     private Fragment mCurrentFragment;//当前选择的页面
 
@@ -65,7 +65,7 @@ public class TodayTopicActivity extends FragmentActivity implements View.OnClick
 
         // Both tab fragments are built once and reused; switching tabs replaces the container
         // content with the stored instance.
-        hotShareFragment = new HotTopicFragment(mContext);
+        hotTopicFragment = new HotTopicFragment(mContext);
         latestFragment = new LatestTopicFragment(mContext);
 
         tvTopicTitle = findViewById(R.id.tv_topic_title);
@@ -80,7 +80,7 @@ public class TodayTopicActivity extends FragmentActivity implements View.OnClick
         //使用Glide将当前的海报图片进行加载进来
         ImageUtilsKt.loadImage(Glide.with(this),ivTopicPoster,getIntent().getStringExtra("bgPath"));
 
-        mCurrentFragment = hotShareFragment;
+        mCurrentFragment = hotTopicFragment;
 
         FragmentTransaction transaction = this.getSupportFragmentManager()
                 .beginTransaction();
@@ -90,7 +90,7 @@ public class TodayTopicActivity extends FragmentActivity implements View.OnClick
 
         // Only the fragment on screen listens to AppBar offsets. Each tab switch removes the other
         // listener before adding the new one.
-        mAppbar.addOnOffsetChangedListener(hotShareFragment);
+        mAppbar.addOnOffsetChangedListener(hotTopicFragment);
 
         //设置热门今日共享为选中状态
         onTextViewSelected(tvHotNews);
@@ -119,12 +119,12 @@ public class TodayTopicActivity extends FragmentActivity implements View.OnClick
             setShareDialog();
         }else if (id == R.id.hot_tv){
             //判断当前按键是否是选中状态
-            if (mCurrentFragment != hotShareFragment) {
-                mCurrentFragment = hotShareFragment;
+            if (mCurrentFragment != hotTopicFragment) {
+                mCurrentFragment = hotTopicFragment;
                 transaction.replace(R.id.fl_fragment,mCurrentFragment);
                 transaction.commit();
                 mAppbar.removeOnOffsetChangedListener(latestFragment);
-                mAppbar.addOnOffsetChangedListener(hotShareFragment);
+                mAppbar.addOnOffsetChangedListener(hotTopicFragment);
 
                 //切换颜色
                 onTextViewSelected(tvHotNews);
@@ -137,7 +137,7 @@ public class TodayTopicActivity extends FragmentActivity implements View.OnClick
                 transaction.replace(R.id.fl_fragment,mCurrentFragment);
                 transaction.commit();
 
-                mAppbar.removeOnOffsetChangedListener(hotShareFragment);
+                mAppbar.removeOnOffsetChangedListener(hotTopicFragment);
                 mAppbar.addOnOffsetChangedListener(latestFragment);
 
                 //切换颜色
