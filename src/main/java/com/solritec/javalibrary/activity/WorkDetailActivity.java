@@ -247,10 +247,10 @@ public class WorkDetailActivity extends BaseActivity implements View.OnClickList
 
     @Subscribe(sticky = true)
     public void onStatusChange(StatusChangeEvent statusChangeEvent) {
-        NotepadManagerStatus event = statusChangeEvent.getStatus();
+        NotepadManagerStatus status = statusChangeEvent.getStatus();
         // Connected opens a new paper (id 0L), and Disconnected opens the connect screen. Any
         // other status leaves the button unchanged.
-        if (event instanceof NotepadManagerStatus.Connected) {
+        if (status instanceof NotepadManagerStatus.Connected) {
             btnCreateNote.setEnabled(true);
             btnCreateNote.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -258,7 +258,7 @@ public class WorkDetailActivity extends BaseActivity implements View.OnClickList
                     PaperActivity.Companion.editPaper(WorkDetailActivity.this, 0L);
                 }
             });
-        } else if (event instanceof NotepadManagerStatus.Disconnected) {
+        } else if (status instanceof NotepadManagerStatus.Disconnected) {
             btnCreateNote.setEnabled(true);
             btnCreateNote.setOnClickListener(new View.OnClickListener() {
                 @Override
