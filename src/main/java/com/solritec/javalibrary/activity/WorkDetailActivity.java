@@ -22,6 +22,7 @@ import com.solritec.smartnote.ShareManager;
 import com.solritec.smartnote.activity.ConnectActivity;
 import com.solritec.smartnote.activity.PaperActivity;
 import com.solritec.smartnote.model.PaperSkin;
+import com.solritec.smartnote.model.UserInfo;
 import com.solritec.smartnote.util.EventBusUtils;
 import com.solritec.smartnote.util.ImageUtilsKt;
 
@@ -109,12 +110,12 @@ public class WorkDetailActivity extends BaseActivity implements View.OnClickList
 
         // gender
         switch (workInfo.gender) {
-            case 1:
+            case UserInfo.GENDER_MALE:
                 ivGender.setImageResource(R.drawable.ic_gender_male);
                 ivGender.setVisibility(View.VISIBLE);
                 break;
 
-            case 2:
+            case UserInfo.GENDER_FEMALE:
                 ivGender.setImageResource(R.drawable.ic_gender_female);
                 ivGender.setVisibility(View.VISIBLE);
                 break;
