@@ -21,6 +21,7 @@ import com.solritec.smartnote.R;
 import com.solritec.smartnote.ShareManager;
 import com.solritec.smartnote.activity.ConnectActivity;
 import com.solritec.smartnote.activity.PaperActivity;
+import com.solritec.smartnote.model.Paper;
 import com.solritec.smartnote.model.PaperSkin;
 import com.solritec.smartnote.model.UserInfo;
 import com.solritec.smartnote.util.EventBusUtils;
@@ -256,7 +257,7 @@ public class WorkDetailActivity extends BaseActivity implements View.OnClickList
             btnCreateNote.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    PaperActivity.Companion.editPaper(WorkDetailActivity.this, 0L);
+                    PaperActivity.Companion.editPaper(WorkDetailActivity.this, Paper.AUTO_CREATE_KEY);
                 }
             });
         } else if (status instanceof NotepadManagerStatus.Disconnected) {
