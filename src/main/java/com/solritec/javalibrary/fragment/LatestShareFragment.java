@@ -220,8 +220,7 @@ public class LatestShareFragment extends BaseFragment implements AppBarLayout.On
         if (loadingType != 1 && loadingType != 2) return;
         // Set before subscribing. It is cleared only in stopFreshOrLoadStatus.
         this.loadingType = loadingType;
-        ShareManager shareManager = ShareManager.INSTANCE;
-        Single<List<ShareInfo>> single = shareManager.listShares(from, len, starttime, endtime, "new");
+        Single<List<ShareInfo>> single = ShareManager.INSTANCE.listShares(from, len, starttime, endtime, "new");
         // The request runs on the io scheduler. Results come back on the main thread and are
         // passed on to mHandler.
         single.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<List<ShareInfo>>() {

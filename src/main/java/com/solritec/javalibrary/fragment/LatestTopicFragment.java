@@ -210,9 +210,8 @@ public class LatestTopicFragment extends BaseFragment implements AppBarLayout.On
         }
         if (loadingType != 1 && loadingType != 2) return;
         this.loadingType = loadingType;
-        ShareManager shareManager = ShareManager.INSTANCE;
         // Same paging as the plain share list, limited to topicId.
-        Single<List<ShareInfo>> single = shareManager.listTopicShares(from, len, starttime, endtime, "new", topicId);
+        Single<List<ShareInfo>> single = ShareManager.INSTANCE.listTopicShares(from, len, starttime, endtime, "new", topicId);
         single.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new SingleObserver<List<ShareInfo>>() {
             @Override
             public void onSubscribe(Disposable d) {
