@@ -15,7 +15,6 @@ import com.alibaba.sdk.android.oss.OSSClient
 import com.alibaba.sdk.android.oss.ServiceException
 import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback
 import com.alibaba.sdk.android.oss.callback.OSSProgressCallback
-import com.alibaba.sdk.android.oss.common.auth.OSSCredentialProvider
 import com.alibaba.sdk.android.oss.model.PutObjectRequest
 import com.alibaba.sdk.android.oss.model.PutObjectResult
 import com.google.gson.Gson
@@ -54,8 +53,7 @@ class NoteExceptionFragment : DialogFragment() {
     }
 
     private val bugOssClient: OSSClient by lazy {
-        // Requires StorageManager.provider to be an OSSCredentialProvider, or the cast throws.
-        OSSClient(App.appContext, bugConfig.endpoint, StorageManager.provider as OSSCredentialProvider)
+        OSSClient(App.appContext, bugConfig.endpoint, StorageManager.provider)
     }
 
     private lateinit var filePaths: Array<String>
