@@ -11,7 +11,7 @@ class RenderingPlayer : IPlayer {
 
     lateinit var mIinkHelper: IInkHelper
 
-    var mPlayInterval = 10L
+    var mPlayInterval = SPEED_1
 
     lateinit var mPointers: Array<PointerEvent>
 
