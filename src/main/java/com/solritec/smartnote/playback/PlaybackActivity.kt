@@ -10,6 +10,7 @@ import com.myscript.iink.Editor
 import com.myscript.iink.Renderer
 import com.myscript.iink.MimeType
 import com.solritec.smartnote.App
+import com.solritec.smartnote.NotepadManager
 import com.solritec.smartnote.R
 import com.solritec.smartnote.iink.configStyle
 import com.solritec.smartnote.util.ScaleUtils
@@ -62,7 +63,7 @@ class PlaybackActivity : AppCompatActivity() {
         var filePath = intent.getStringExtra(FILE_PATH)
         mFile = File(filePath)
         mContentPackage = App.engine.openPackage(mFile)
-        mRenderer = App.engine.createRenderer(2610f, 2540f, null)
+        mRenderer = App.engine.createRenderer(NotepadManager.widthDpi, NotepadManager.heightDpi, null)
         mRenderer.setViewScale(ScaleUtils.pixelScale)
         mEditor = App.engine.createEditor(mRenderer).configStyle()
         // Only the package's first part is opened, so only its strokes are replayed.
