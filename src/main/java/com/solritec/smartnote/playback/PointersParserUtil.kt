@@ -47,10 +47,10 @@ object PointersParserUtil {
                         // entries as X. An empty X still stores an empty stroke.
                         for (k in 0..xs!!.size() - 1) {
                             var pointer = PointerEvent()
-                            pointer.x = xs.get(k).asFloat.toFloat()
-                            pointer.y = ys.get(k).asFloat.toFloat()
-                            pointer.t = ts.get(k).asLong.toLong()
-                            pointer.f = fs.get(k).asFloat.toFloat()
+                            pointer.x = xs.get(k).asFloat
+                            pointer.y = ys.get(k).asFloat
+                            pointer.t = ts.get(k).asLong
+                            pointer.f = fs.get(k).asFloat
                             // Every event gets the same pointer id, -1.
                             pointer.pointerId = -1
                             if (k == 0) {
