@@ -195,7 +195,6 @@ class ShareDialog(
         // Work runs on the io scheduler; observeOn hands the result back to the main thread,
         // where the consumer's UI work runs.
         Single.fromCallable {
-            val rootDir = Environment.getExternalStorageDirectory()
             // The file name is the current epoch milliseconds, so two GIFs made within the same
             // millisecond would share a name.
             val gifPath = "${Date().time}.gif"
@@ -235,7 +234,6 @@ class ShareDialog(
             it.setCancelable(false)
         }
         Single.fromCallable {
-            val rootDir = Environment.getExternalStorageDirectory()
             val gifPath = "${Date().time}.gif"
             val gifFile = gifPath.withinDir(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES))!!
             val bitmapList = GifUtils.parseBitmap(context, iinkFile, paperSkinRes)
