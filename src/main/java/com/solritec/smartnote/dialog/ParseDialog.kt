@@ -24,7 +24,7 @@ class ParseDialog(context: Context,
                   onChange: (property: KProperty<*>, oldValue: Boolean, newValue: Boolean) -> Unit) :
         BottomSheetDialog(context) {
 
-    private var mergeView: TextView? = null
+    private var messageView: TextView? = null
     /**
      * Starts false and fires onChange on every assignment, even when the value is unchanged, so
      * each button tap reaches the caller once: true for the blue button, false for the gray one.
@@ -40,7 +40,7 @@ class ParseDialog(context: Context,
             relativeLayout {
                 verticalLayout {
                     // Kept so the first text line can be reached after layout.
-                    mergeView = textView {
+                    messageView = textView {
                         text = "笔记文件解析失败"
                         textSize = 19f
                         textColor = Color.parseColor("#313638")
