@@ -41,7 +41,7 @@ class DeleteDialog(context: Context,
             relativeLayout{
                 verticalLayout {
                     deleteTextView= textView {
-                        // The count is formatted the same way in notifyMergeTextView, so changes
+                        // The count is formatted the same way in notifyDeleteTextView, so changes
                         // to this text must be made in both places.
                         text = String.format(context.getString(R.string.delete_selected_note),num)
                         textSize = 19f
@@ -110,7 +110,7 @@ class DeleteDialog(context: Context,
      * deleteTextView is always assigned by init, so this is callable any time after construction,
      * including while the dialog is showing.
      */
-    fun notifyMergeTextView(num: Int) {
+    fun notifyDeleteTextView(num: Int) {
         deleteTextView.text = String.format(context.getString(R.string.delete_selected_note),num)
     }
 }

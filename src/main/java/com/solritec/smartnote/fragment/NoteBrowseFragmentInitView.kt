@@ -160,7 +160,7 @@ internal class NoteBrowseFragmentInitView(private val owner: NoteBrowseFragment)
 
                             findViewById<ImageView>(R.id.delete_paper).onClick {
                                 owner.deleteDialog.show()
-                                owner.deleteDialog.notifyMergeTextView(owner.selection.size)
+                                owner.deleteDialog.notifyDeleteTextView(owner.selection.size)
                             }
                         }
                     }.lparams(width = org.jetbrains.anko.matchParent, height = wrapContent) {

@@ -32,7 +32,7 @@ class ChoiceDialogsTest {
     fun deleteAndMergeReportTheChoiceForTheCountShown() {
         val choices = mutableListOf<Boolean>()
         val delete = DeleteDialog(ctx, 2) { _, _, sure -> choices += sure }
-        delete.notifyMergeTextView(3)
+        delete.notifyDeleteTextView(3)
         delete.tap("删除")
         assertNotNull(delete.window!!.decorView.text("删除选中的 3 篇笔记"))
         delete.tap("取消")
