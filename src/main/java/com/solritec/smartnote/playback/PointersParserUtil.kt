@@ -26,13 +26,13 @@ object PointersParserUtil {
     fun parse(jsonStr: String, pointers: MutableList<PointerEvent>) {
         // Strokes keyed by their timestamp, so they come out in drawing order
         val shapes = TreeMap<Long, MutableList<PointerEvent>>()
-        var reader: JsonElement = JsonParser().parse(jsonStr)
-        if (reader.isJsonObject) {
-            val words = reader.getAsJsonObject().get("words")
+        var root: JsonElement = JsonParser().parse(jsonStr)
+        if (root.isJsonObject) {
+            val words = root.getAsJsonObject().get("words")
             val arrayWord = words.getAsJsonArray()
             for (i in 0..arrayWord.size() - 1) {
-                val o = arrayWord.get(i)
-                val strokes = o.getAsJsonObject().get("strokes")
+                val word = arrayWord.get(i)
+                val strokes = word.getAsJsonObject().get("strokes")
                 // Words without a "strokes" member add nothing.
                 if (strokes != null) {
                     val arrayStroke = strokes.getAsJsonArray()
@@ -73,8 +73,8 @@ object PointersParserUtil {
             // whatever their order in the JSON.
             val iter = shapes.keys.iterator()
             while (iter.hasNext()) {
-                val point = shapes.get(iter.next())
-                pointers.addAll(point as MutableList<PointerEvent>)
+                val shape = shapes.get(iter.next())
+                pointers.addAll(shape as MutableList<PointerEvent>)
             }
             Log.e(TAG, "parse end")
         }
