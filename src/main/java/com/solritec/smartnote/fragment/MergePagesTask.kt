@@ -6,10 +6,10 @@ import java.io.File
 internal class MergePagesTask(val fragment: NoteBrowseFragment, private val files: Array<File>) : Runnable {
 
     override fun run() {
-        val getFile = PtsEditorUtils.margePts(files)
-        val margeFlag = PtsEditorUtils.writeFile(getFile)
+        val mergedFile = PtsEditorUtils.margePts(files)
+        val isSuccess = PtsEditorUtils.writeFile(mergedFile)
         // Posted to the UI thread because the result touches views. A detached fragment has no
         // activity, so nothing is posted.
-        fragment.activity?.runOnUiThread(MergePagesResult(this, margeFlag))
+        fragment.activity?.runOnUiThread(MergePagesResult(this, isSuccess))
     }
 }
