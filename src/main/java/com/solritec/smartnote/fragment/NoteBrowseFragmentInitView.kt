@@ -116,12 +116,12 @@ internal class NoteBrowseFragmentInitView(private val owner: NoteBrowseFragment)
                     //嵌套笔记列表的refreshLayout刷新组件
                     owner.smartRefreshLayout = ankoView({ SmartRefreshLayout(it) }, theme = 0) {
                         id = View.generateViewId()
-                        val ClassicsHeader = ClassicsHeader(context)
+                        val classicsHeader = ClassicsHeader(context)
                         // The header's title view is handed to the owner so its text can be
                         // changed outside this builder.
-                        owner.headTitle = ClassicsHeader.titleText
-                        ClassicsHeader.setProgressResource(R.drawable.loading)
-                        setRefreshHeader(ClassicsHeader)
+                        owner.headTitle = classicsHeader.titleText
+                        classicsHeader.setProgressResource(R.drawable.loading)
+                        setRefreshHeader(classicsHeader)
                         setHeaderHeight(60f)
                         // A pull asks the notepad for its stored memos (RefreshHandler → trySyncMemo).
                         setOnRefreshListener(RefreshHandler(owner))
