@@ -116,23 +116,23 @@ class HardwareSettingsFragment : Fragment() {
             editView.setSelection(editView.text.length)
             editView.textChangedListener {
                 onTextChanged { text, _, _, _ ->
-                    val textText = text.toString()
-                    val textSpec = TextUtils.filterName(textText)
+                    val typedName = text.toString()
+                    val filteredName = TextUtils.filterName(typedName)
 
                     // The device name is limited by its UTF-8 byte length
-                    val bytes = textSpec.toByteArray(Charset.forName("UTF-8"))
+                    val bytes = filteredName.toByteArray(Charset.forName("UTF-8"))
                     // The limit counts UTF-8 bytes, not characters. A CJK character takes 3 bytes,
                     // so 5 fit (15 bytes) and a 6th (18) is cut; plain ASCII allows 15.
                     if (bytes.size > MAX_BYTES) {
                         Toast.makeText(activity, "设备名过长", Toast.LENGTH_SHORT).show()
-                        val str = TextUtils.getMaxLengthString(textSpec)
+                        val str = TextUtils.getMaxLengthString(filteredName)
                         editView.setText(str)
                         editView.setSelection(editView.text.length)
                     } else {
                         // setText fires onTextChanged again, so the text is only rewritten when
                         // filtering changed it. The caller then moves the cursor back to the end.
-                        if (textText != textSpec) {
-                            editView.setText(textSpec)
+                        if (typedName != filteredName) {
+                            editView.setText(filteredName)
                             editView.setSelection(editView.text.length)
                         }
                     }
@@ -141,9 +141,9 @@ class HardwareSettingsFragment : Fragment() {
 
             actionButton.text = "完成"
             actionButton.onClick {
-                val editLength = editView.text
+                val enteredName = editView.text
                 // An empty name is rejected with a toast and the dialog stays open.
-                if (editLength.isNotEmpty()) {
+                if (enteredName.isNotEmpty()) {
                     NotepadManager.changeDeviceName(editView.text.toString())
                     dismiss()
                 } else {
@@ -194,23 +194,23 @@ class HardwareSettingsFragment : Fragment() {
             // A pad that reports no capacities (Pendo, Wacom) leaves the storage row empty.
             val usedCapacity = event.memoSummary.usedCapacity ?: return
 
-            val usedText = Utils.byteToMebi(usedCapacity)
+            val usedMebi = Utils.byteToMebi(usedCapacity)
 
             val totalCapacity = event.memoSummary.totalCapacity ?: return
-            val totalText = Utils.byteToMebi(totalCapacity)
+            val totalMebi = Utils.byteToMebi(totalCapacity)
 
             val builder = SpannableStringBuilder()
             // A used/total ratio below 0.2 is shown in colorPrimary, anything else in colorAccent;
             // 10 of 100 gives 0.1. A zero total makes the float division NaN or Infinity, the
             // comparison false, and the color colorAccent.
-            val spanUsedMb = (usedText.toFloat() / totalText.toFloat()) < 0.2f
-            val colorId = if (spanUsedMb) R.color.colorPrimary else R.color.colorAccent
+            val lowUsage = (usedMebi / totalMebi) < 0.2f
+            val colorId = if (lowUsage) R.color.colorPrimary else R.color.colorAccent
             val usedSpan = ForegroundColorSpan(ContextCompat.getColor(storageValue.context, colorId))
             // Up to two decimals, with " MB" as a literal suffix; 1.5 prints "1.5 MB".
-            val usedMb = DecimalFormat("#.## MB").format(usedText)
+            val usedMb = DecimalFormat("#.## MB").format(usedMebi)
             builder.append("$usedMb", usedSpan)
             // "/" is a literal prefix, so 3 prints "/3 MB" right after the used part.
-            val totalMb = DecimalFormat("/#.## MB").format(totalText)
+            val totalMb = DecimalFormat("/#.## MB").format(totalMebi)
             builder.append("$totalMb")
             storageValue.text = builder
         } else if (event is DeviceEvent.VersionInfoEvent) {
