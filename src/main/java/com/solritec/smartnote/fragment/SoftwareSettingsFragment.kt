@@ -57,7 +57,7 @@ class SoftwareSettingsFragment : Fragment() {
             backgroundColorResource = R.color.background
             (activity as SettingsActivity).run {
                 sectionDivider().invoke(this@verticalLayout)
-                val s = settingSwitchItem("云同步", R.drawable.ic_cloud_sync, PreferenceUtils.prefSettings.isCloudSyncEnabled)
+                val cloudSyncItem = settingSwitchItem("云同步", R.drawable.ic_cloud_sync, PreferenceUtils.prefSettings.isCloudSyncEnabled)
                 { _, isChecked ->
                     val prefSettings = PreferenceUtils.prefSettings
                     prefSettings.isCloudSyncEnabled = isChecked
@@ -66,12 +66,11 @@ class SoftwareSettingsFragment : Fragment() {
                     // rather than only mutated in place.
                     PreferenceUtils.prefSettings = prefSettings
                 }
-                s.invoke(this@verticalLayout)
-                val cloudBackupParams = settingValueItem("点击云备份", R.drawable.ic_cloud_backup, handler =
+                cloudSyncItem.invoke(this@verticalLayout)
+                backupView = settingValueItem("点击云备份", R.drawable.ic_cloud_backup, handler =
                 { _ ->
                     startCloudBackUp()
                 }).invoke(this@verticalLayout)
-                backupView = cloudBackupParams
 
                 sectionDivider().invoke(this@verticalLayout)
                 settingValueItem("设置笔触灵敏度", R.drawable.ic_pen_sensitivity).invoke(this@verticalLayout)
