@@ -37,6 +37,7 @@ import com.solritec.smartnote.event.MemoSyncStatus
 import com.solritec.smartnote.iink.IInkParser
 import com.solritec.smartnote.model.Paper
 import com.solritec.smartnote.model.PaperSkin
+import com.solritec.smartnote.model.PaperState
 import com.solritec.smartnote.service.BoundPaperChange
 import com.solritec.smartnote.service.ServiceEvent
 import com.solritec.smartnote.util.DateUtils
@@ -195,9 +196,9 @@ class NoteBrowseFragment : Fragment(), FragmentBackHandler {
                         // State codes are 1 parsing, 2 waiting, 3 failed; any other value opens
                         // the paper.
                         when (data.state) {
-                            1 -> parsing() //解析中
-                            2 -> waitParse() // 等待解析
-                            3 -> failedParse(data.createTime) //解析失败
+                            PaperState.PARSING -> parsing() //解析中
+                            PaperState.PARSE_WAITING -> waitParse() // 等待解析
+                            PaperState.PARSE_FAILED -> failedParse(data.createTime) //解析失败
                             else -> enterPaper(data) //正常状态
                         }
                     }
@@ -250,7 +251,7 @@ class NoteBrowseFragment : Fragment(), FragmentBackHandler {
     //点击重新解析
     internal fun retryParse(key: Long) {
         // State 1 makes later taps on this paper show the parsing toast instead of opening it.
-        changePaperState(key, 1)
+        changePaperState(key, PaperState.PARSING)
         Toast.makeText(activity,
                 "正在为您重新解析...",
                 Toast.LENGTH_SHORT).show()
@@ -281,14 +282,14 @@ class NoteBrowseFragment : Fragment(), FragmentBackHandler {
                 iInkParser.importPointers(pointers)
                 iInkParser.exportPaper(key)
                 iInkParser.closePackage()
-                changePaperState(key, 4)
+                changePaperState(key, PaperState.PARSE_SUCCESS)
                 activity?.runOnUiThread {
                     Toast.makeText(activity,
                             "解析成功",
                             Toast.LENGTH_SHORT).show()
                 }
             } catch (e: Exception) {
-                changePaperState(key, 3)
+                changePaperState(key, PaperState.PARSE_FAILED)
             }
         }.start()
     }
