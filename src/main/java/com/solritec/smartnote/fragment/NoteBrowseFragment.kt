@@ -370,7 +370,7 @@ class NoteBrowseFragment : Fragment(), FragmentBackHandler {
         when (event.status) {
             is MemoSyncStatus.Syncing -> activity?.runOnUiThread {
                 // Shows progress as index/count, e.g. index 2 and count 5 give "同步笔记中2/5".
-                headTitle!!.text = "同步笔记中${(event.status as MemoSyncStatus.Syncing).index}/${(event.status as MemoSyncStatus.Syncing).count}"
+                headTitle!!.text = "同步笔记中${event.status.index}/${event.status.count}"
             }
             is MemoSyncStatus.Synced -> activity?.runOnUiThread { smartRefreshLayout.finishRefresh() }
         }
