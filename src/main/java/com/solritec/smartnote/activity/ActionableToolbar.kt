@@ -47,10 +47,10 @@ class ActionableToolbar : Actionable {
                             centerLayout = it
                         }
                     }
-                    // -1 is MATCH_PARENT in both dimensions, so the frame fills the toolbar. Each
+                    // Matching the parent in both dimensions, the frame fills the toolbar. Each
                     // non-null assignment builds fresh slots, and views in earlier slots are not
                     // moved.
-                    newToolbar.addView(view, ViewGroup.LayoutParams(-1, -1))
+                    newToolbar.addView(view, ViewGroup.LayoutParams(matchParent, matchParent))
                 }
             }
         }

@@ -188,7 +188,7 @@ class PaperActivity : FragmentableActivity() {
                 backgroundColorResource = R.color.background
                 this.init()
             }
-        }.view, ViewGroup.LayoutParams(-1, -2))
+        }.view, ViewGroup.LayoutParams(matchParent, wrapContent))
     }
 
 }
