@@ -12,6 +12,7 @@ import android.widget.TextView
 import com.bumptech.glide.Glide
 import com.solritec.smartnote.AccountManager
 import com.solritec.smartnote.R
+import com.solritec.smartnote.model.UserInfo
 import com.solritec.smartnote.util.headContentLayout
 import com.solritec.smartnote.util.loadRoundedImage
 import com.solritec.support.widget.FragmentableActivity
@@ -93,8 +94,8 @@ class UserInfoSettingsActivity : FragmentableActivity(), Actionable by Actionabl
             // item empty. The value is read once when the layout is built.
             val sex = AccountManager.userInfo?.let {
                 when (it.gender) {
-                    1 -> "男"
-                    2 -> "女"
+                    UserInfo.GENDER_MALE -> "男"
+                    UserInfo.GENDER_FEMALE -> "女"
                     else -> ""
                 }
             } ?: ""

@@ -25,6 +25,7 @@ import com.solritec.smartnote.activity.ConnectActivity
 import com.solritec.smartnote.activity.SettingsActivity
 import com.solritec.smartnote.event.DeviceEvent
 import com.solritec.smartnote.event.UserEvent
+import com.solritec.smartnote.model.UserInfo
 import com.solritec.smartnote.util.EventBusUtils
 import com.solritec.smartnote.util.getRoundedDrawable
 import com.solritec.smartnote.util.headContentLayout
@@ -181,8 +182,8 @@ class MainSettingsFragment : Fragment() {
             text = AccountManager.userInfo?.nickname
             // Gender 1 or 2 picks an icon; any other value or null shows none.
             setCompoundDrawablesWithIntrinsicBounds(0, 0, when (AccountManager.userInfo?.gender) {
-                1 -> R.drawable.ic_gender_male
-                2 -> R.drawable.ic_gender_female
+                UserInfo.GENDER_MALE -> R.drawable.ic_gender_male
+                UserInfo.GENDER_FEMALE -> R.drawable.ic_gender_female
                 else -> 0
             }, 0)
         }

@@ -30,6 +30,7 @@ import com.solritec.smartnote.activity.UserInfoSettingsActivity
 import com.solritec.smartnote.event.DeviceEvent
 import com.solritec.smartnote.event.UserEvent
 import com.solritec.smartnote.model.Paper
+import com.solritec.smartnote.model.UserInfo
 import com.solritec.smartnote.util.EventBusUtils
 import com.solritec.smartnote.util.loadRoundedImage
 
@@ -255,8 +256,8 @@ class SettingsFragment : Fragment(), Actionable by ActionableToolbar() {
             // Gender 1 shows the male icon and 2 the female icon. Any other value, including null,
             // passes 0, which means no drawable.
             userInfoName.setCompoundDrawablesWithIntrinsicBounds(0, 0, when (userInfo?.gender) {
-                1 -> R.drawable.ic_gender_male
-                2 -> R.drawable.ic_gender_female
+                UserInfo.GENDER_MALE -> R.drawable.ic_gender_male
+                UserInfo.GENDER_FEMALE -> R.drawable.ic_gender_female
                 else -> 0
             }, 0)
             // A Realm instance is opened and closed on each refresh to count every stored Paper.
