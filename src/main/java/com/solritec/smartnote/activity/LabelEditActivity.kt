@@ -158,8 +158,8 @@ class LabelEditActivity : AppCompatActivity() {
         // paperKey defaults to 0 when the "createTime" extra is absent. The !! throws if no Paper
         // matches.
         paper = realm.where(Paper::class.java).equalTo("createTime", paperKey).findFirst()!!
-        val oldLables = paper.labels!!
-        for(label in oldLables){
+        val paperLabels = paper.labels!!
+        for(label in paperLabels){
             oldLabels.add(label.title)
             topLabelNames.add(label.title)
         }
@@ -307,9 +307,9 @@ class LabelEditActivity : AppCompatActivity() {
 
     private inner class BottomLabelAdapter(dataList:List<String>) : TagAdapter<String>(dataList){
         override fun getView(parent: FlowLayout?, position: Int, s: String?): View {
-            var ll = LayoutInflater.from(parent!!.context).inflate(R.layout.tv_bottom_flow, parent, false) as TextView
-            ll.text = s
-            return ll
+            var tagView = LayoutInflater.from(parent!!.context).inflate(R.layout.tv_bottom_flow, parent, false) as TextView
+            tagView.text = s
+            return tagView
         }
 
         override fun onSelected(position: Int, view: View?) {
