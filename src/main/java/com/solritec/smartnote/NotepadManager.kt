@@ -13,6 +13,7 @@ import com.solritec.smartnote.event.MemoSyncEvent
 import com.solritec.smartnote.event.MemoSyncStatus
 import com.solritec.smartnote.iink.IInkParser
 import com.solritec.smartnote.model.Paper
+import com.solritec.smartnote.model.PaperState
 import com.solritec.smartnote.util.EventBusUtils
 import io.reactivex.Completable
 import io.reactivex.Observable
@@ -274,12 +275,12 @@ object NotepadManager {
         try {
           // State is 1 during parsing, 4 after success and 3 on failure; the placeholder starts at
           // 2.
-          changePaperState(firstInfo.createdAt, 1)
+          changePaperState(firstInfo.createdAt, PaperState.PARSING)
           startParse(firstPointers, firstInfo)
-          changePaperState(firstInfo.createdAt, 4)
+          changePaperState(firstInfo.createdAt, PaperState.PARSE_SUCCESS)
         } catch (e: Exception) {
           Log.d(TAG, "parser note pointers failure")
-          changePaperState(firstInfo.createdAt, 3)
+          changePaperState(firstInfo.createdAt, PaperState.PARSE_FAILED)
         }
       }
     }
@@ -318,7 +319,7 @@ object NotepadManager {
     paper.modifyTime = paper.createTime
     paper.fileName = "$key.pts"
     paper.skinIndex = 0
-    paper.state = 2
+    paper.state = PaperState.PARSE_WAITING
     // An existing paper with the same key is replaced.
     realm.executeTransaction { realm.copyToRealmOrUpdate(paper) }
     realm.close()
