@@ -230,7 +230,7 @@ object NotepadManager {
             // Reading this property starts the parser thread on first use; later reads do nothing.
             parseThread
             // Collect the memo's parts; the last part hands the whole memo to the parser thread
-            synchronized(obj) {
+            synchronized(memoLock) {
               when {
                 // partIndex is zero-based, so with partCount 3 only partIndex 2 hands off the
                 // memo.
@@ -243,7 +243,7 @@ object NotepadManager {
                   infoBlockingQueue.offer(info)
                   // Reset so the next memo's parts start from an empty array.
                   allPointers = arrayOf()
-                  obj.notify()
+                  memoLock.notify()
                 }
                 else -> allPointers += pointers
               }
@@ -257,7 +257,7 @@ object NotepadManager {
   private val pointersBlockingQueue = LinkedBlockingQueue<Array<NotePenPointer>>()
   private val infoBlockingQueue = LinkedBlockingQueue<MemoInfo>()
   private var allPointers = emptyArray<NotePenPointer>()
-  private val obj = Object()
+  private val memoLock = Object()
   private val saveExecutor = Executors.newSingleThreadExecutor()
 
   class ParseNoteThread : Thread() {
@@ -266,9 +266,9 @@ object NotepadManager {
 
     override fun run() {
       while (true) {
-        synchronized(obj) {
+        synchronized(memoLock) {
           // Waits only when nothing is queued; memos offered before the wait are taken at once.
-          if (pointersBlockingQueue.isEmpty()) obj.wait()
+          if (pointersBlockingQueue.isEmpty()) memoLock.wait()
           firstPointers = pointersBlockingQueue.poll()
           firstInfo = infoBlockingQueue.poll()
         }
