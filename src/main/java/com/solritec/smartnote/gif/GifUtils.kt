@@ -9,6 +9,7 @@ import com.myscript.iink.MimeType
 import com.myscript.iink.PointerEvent
 import com.myscript.iink.PointerEventType
 import com.solritec.smartnote.App
+import com.solritec.smartnote.NotepadManager
 import com.solritec.smartnote.iink.IInkPartType
 import com.solritec.smartnote.iink.IInkUtils
 import com.solritec.smartnote.iink.configStyle
@@ -22,7 +23,7 @@ object GifUtils {
 
     @Throws(IOException::class)
     fun parseBitmap(context: Context, iinkFile: File, backgroundRes: Int, fps: Int = 24): List<Bitmap> {
-        val renderer = App.engine.createRenderer(2610f, 2540f, null)
+        val renderer = App.engine.createRenderer(NotepadManager.widthDpi, NotepadManager.heightDpi, null)
         renderer.viewScale = ScaleUtils.pixelScale
         val editor: Editor = App.engine.createEditor(renderer)
         val rawEditor = editor.configStyle()

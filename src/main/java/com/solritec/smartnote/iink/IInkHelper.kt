@@ -37,7 +37,7 @@ class IInkHelper(context: Context) : Closeable, NotepadManager.Callback {
    */
   private var renderTargetSize: Pair<Int, Int> by Delegates.observable(Pair(0, 0)) { _, _, _ -> updateTargetSize() }
 
-  private val renderer: Renderer = App.engine.createRenderer(2610f, 2540f, object : IRenderTarget {
+  private val renderer: Renderer = App.engine.createRenderer(NotepadManager.widthDpi, NotepadManager.heightDpi, object : IRenderTarget {
     override fun invalidate(renderer: Renderer, layers: EnumSet<IRenderTarget.LayerType>) {
       // A full redraw covers the last known size, which is (0, 0) until updateTarget supplies one.
       invalidate(renderer, 0, 0, renderTargetSize.first, renderTargetSize.second, layers)

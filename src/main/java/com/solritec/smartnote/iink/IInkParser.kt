@@ -9,6 +9,7 @@ import com.myscript.iink.PointerEventType
 import com.myscript.iink.PointerType
 import com.myscript.util.IAutoCloseable
 import com.solritec.smartnote.App
+import com.solritec.smartnote.NotepadManager
 import com.solritec.smartnote.model.Paper
 import com.solritec.smartnote.model.PaperSkin
 import com.solritec.smartnote.util.PreferenceUtils
@@ -25,7 +26,7 @@ import kotlin.math.min
  * and a thumbnail into the Paper record.
  */
 class IInkParser : IAutoCloseable {
-    private val renderer = App.engine.createRenderer(2610f, 2540f, null).apply {
+    private val renderer = App.engine.createRenderer(NotepadManager.widthDpi, NotepadManager.heightDpi, null).apply {
         setViewScale(ScaleUtils.pixelScale)
     }
 
@@ -126,7 +127,7 @@ class IInkParser : IAutoCloseable {
                     // Out-of-range coordinates or pressure at or below the threshold count as pen
                     // up. Otherwise the threshold is subtracted: with threshold 11, raw 100
                     // becomes 89.
-                    x < 1 || x >= 14800 || y < 1 || y >= 21000 || p <= pressureThreshold.rawValue ->
+                    x < 1 || x >= NotepadManager.width || y < 1 || y >= NotepadManager.height || p <= pressureThreshold.rawValue ->
                         NotePenPointer(x, y, -1, 0)
                     else ->
                         NotePenPointer(x, y, pointer.t, p - pressureThreshold.rawValue)
@@ -146,7 +147,7 @@ class IInkParser : IAutoCloseable {
                 val y = after.y * ScaleUtils.pixelScale
                 // Clamps pressure at 511, then normalizes. With threshold 11, 250 becomes 250 /
                 // 500 = 0.5.
-                val p = min(after.p.toFloat(), 511f) / (511 - pressureThreshold.rawValue)
+                val p = min(after.p.toFloat(), NotepadManager.CLIENT_PRESSURE.toFloat()) / (NotepadManager.CLIENT_PRESSURE - pressureThreshold.rawValue)
                 when {
                     before.p <= 0 && after.p > 0 -> {
                         PointerEvent(PointerEventType.DOWN, x, y, after.t, p, PointerType.PEN, -1)

@@ -12,6 +12,7 @@ import com.myscript.iink.PointerType;
 import com.myscript.iink.Renderer;
 import com.myscript.iink.uireferenceimplementation.FontMetricsProvider;
 import com.solritec.smartnote.App;
+import com.solritec.smartnote.NotepadManager;
 import com.solritec.smartnote.iink.IInkElement;
 import com.solritec.smartnote.iink.IInkPartType;
 import com.solritec.smartnote.iink.IInkUtils;
@@ -83,7 +84,7 @@ public class PtsEditorUtils {
         File file = new File(App.Companion.getAppContext().getFilesDir(), timestamp + ".pts");
 
         Engine engine = App.Companion.getEngine();
-        Renderer renderer = engine.createRenderer(2610.0F, 2540.0F, null);
+        Renderer renderer = engine.createRenderer(NotepadManager.widthDpi, NotepadManager.heightDpi, null);
         renderer.setViewScale(ScaleUtils.INSTANCE.getPixelScale());
         Editor editor = engine.createEditor(renderer);
         FontMetricsProvider fontMetricsProvider = new FontMetricsProvider(ScaleUtils.INSTANCE.getDisplayMetrics(), App.Companion.getTypefaceMap());
@@ -231,7 +232,7 @@ public class PtsEditorUtils {
      * creating throws, the editor is given a null part.
      */
     private static Editor getInitEditor(Engine engine, File file) {
-        Renderer renderer = engine.createRenderer(2610.0F, 2540.0F, null);
+        Renderer renderer = engine.createRenderer(NotepadManager.widthDpi, NotepadManager.heightDpi, null);
         Editor editor = engine.createEditor(renderer);
 
         FontMetricsProvider fontMetricsProvider = new FontMetricsProvider(ScaleUtils.INSTANCE.getDisplayMetrics(), App.Companion.getTypefaceMap());

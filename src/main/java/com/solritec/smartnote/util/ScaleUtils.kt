@@ -2,6 +2,7 @@ package com.solritec.smartnote.util
 
 import android.util.DisplayMetrics
 import com.solritec.smartnote.App
+import com.solritec.smartnote.NotepadManager
 import com.solritec.smartnote.iink.IInkUtils
 
 object ScaleUtils {
@@ -15,17 +16,17 @@ object ScaleUtils {
     /**
      * 2540 / 25.4 = 100 dots per mm. These change only inside this object.
      */
-    var noteXDpm = 2610f / mmPerInch
+    var noteXDpm = NotepadManager.widthDpi / mmPerInch
         private set
-    var noteYDpm = 2540f / mmPerInch
+    var noteYDpm = NotepadManager.heightDpi / mmPerInch
         private set
 
     /**
      * Fits a 14800×21000 page into the render target while keeping its shape. For example, a
      * 1480×3000 target gives min(0.1, 0.143) = 0.1.
      */
-    val pixelScale: Float = Math.min(IInkUtils.renderTargetWidth * 1.0f / 14800,
-            IInkUtils.renderTargetHeight * 1.0f / 21000)
+    val pixelScale: Float = Math.min(IInkUtils.renderTargetWidth * 1.0f / NotepadManager.width,
+            IInkUtils.renderTargetHeight * 1.0f / NotepadManager.height)
 
     val reversePixScale = 1 / pixelScale
 
