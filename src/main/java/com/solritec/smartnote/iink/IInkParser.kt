@@ -53,11 +53,11 @@ class IInkParser : IAutoCloseable {
     fun openPackage(file: File) {
         // Reopens an existing package file; otherwise creates a new one.
         val packageOpenOption = if (file.exists()) PackageOpenOption.EXISTING else PackageOpenOption.CREATE_NEW
-        val ct = App.engine.openPackage(file, packageOpenOption)
+        val openedPackage = App.engine.openPackage(file, packageOpenOption)
         // Reuses the first part when there is one; otherwise adds a Text part.
-        editor.part = if (ct.partCount > 0) ct.getPart(0) else ct.createPart(IInkPartType.TEXT.rawValue)
+        editor.part = if (openedPackage.partCount > 0) openedPackage.getPart(0) else openedPackage.createPart(IInkPartType.TEXT.rawValue)
 
-        contentPackage = ct
+        contentPackage = openedPackage
         // Must run before toPointerEvent, because pressureThreshold is lateinit and reading it
         // earlier throws.
         pressureThreshold = PreferenceUtils.prefSettings.pressureThreshold
@@ -116,7 +116,7 @@ class IInkParser : IAutoCloseable {
         renderTargetSize: Pair<Int, Int>
     ): Array<PointerEvent> {
         // The leading pen-up sentinel makes windowed(2) yield one pair per input pointer.
-        val clazs = arrayOf(NotePenPointer(0, 0, -1, 0)) + pointers
+        val thresholdedPointers = arrayOf(NotePenPointer(0, 0, -1, 0)) + pointers
             .map { pointer ->
                 val (x, y, p) = listOf(
                     pointer.x,
@@ -133,7 +133,7 @@ class IInkParser : IAutoCloseable {
                         NotePenPointer(x, y, pointer.t, p - pressureThreshold.rawValue)
                 }
             }
-        return clazs
+        return thresholdedPointers
             .toList()
             .windowed(2)
             .map { (before, after) ->
