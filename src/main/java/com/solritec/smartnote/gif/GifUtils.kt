@@ -40,7 +40,7 @@ object GifUtils {
         val pointers = PointersParserUtil.parse(jiix).toTypedArray()
 
         val bitmapList = mutableListOf<Bitmap>()
-        val qm = context.getScaledBitmap(
+        val background = context.getScaledBitmap(
                 backgroundRes,
                 IInkUtils.paperViewWidth,
                 IInkUtils.paperViewHeight
@@ -81,7 +81,7 @@ object GifUtils {
                 // Rendering must finish before the capture, or the frame could miss the strokes
                 // just sent. Frames are cumulative, and an empty slice repeats the previous frame.
                 rawEditor.waitForIdle()
-                bitmapList.add(IInkUtils.createBitmap(renderer, qm))
+                bitmapList.add(IInkUtils.createBitmap(renderer, background))
             }
             Log.e(TAG, "drawn()  cosume time = ${System.currentTimeMillis() - currentTimeMillis}")
         } catch (e: Throwable) {
