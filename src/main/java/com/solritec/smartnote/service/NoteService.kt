@@ -165,7 +165,7 @@ class NoteService : Service() {
     @Subscribe
     fun onEvent(event: MemoSyncEvent) {
         if (event.status is MemoSyncStatus.Synced) {
-            runOnUiThread { Toast.makeText(this, if ((event.status as MemoSyncStatus.Synced).success) "同步成功" else "同步失败", Toast.LENGTH_SHORT).show() }
+            runOnUiThread { Toast.makeText(this, if (event.status.success) "同步成功" else "同步失败", Toast.LENGTH_SHORT).show() }
         }
     }
 
