@@ -152,14 +152,13 @@ class NoteService : Service() {
             PendingIntent.getActivity(this, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT)
         }
 
-        val notification: Notification = NotificationCompat.Builder(this, channelId)
+        return NotificationCompat.Builder(this, channelId)
             .setSmallIcon(R.drawable.ic_notification_small)
             .setLargeIcon(BitmapFactory.decodeResource(resources, R.drawable.ic_notification_large))
             .setContentTitle(getText(R.string.app_name))
             .setContentText(NotepadManager.deviceName + "已连接")
             .setContentIntent(pendingIntent)
             .build()
-        return notification
     }
 
     @Subscribe
