@@ -331,20 +331,20 @@ class NoteService : Service() {
 
             // skinIndex must be a valid index into PaperSkin.values(), and a null bitmap throws
             // here.
-            val paperThumbnail = App.appContext.getScaledBitmap(PaperSkin.values()[paper.skinIndex].imageRes, IInkUtils.paperViewWidth, IInkUtils.paperViewHeight)!!
+            val paperBackground = App.appContext.getScaledBitmap(PaperSkin.values()[paper.skinIndex].imageRes, IInkUtils.paperViewWidth, IInkUtils.paperViewHeight)!!
 
-            val thumbnailDir = File(filesDir, "thumbnail").let {
+            val thumbnailFile = File(filesDir, "thumbnail").let {
                 // Yields null when the directory is missing and cannot be created; thumbPath is
                 // then stored as null. Each flush writes a new file named by the current millis.
                 return@let if (!it.exists() && !it.mkdirs()) null
                 else File(it, Date().time.toString())
             }
-            thumbnailDir?.let { iInkHelper.saveThumbnail(it, paperThumbnail) }
+            thumbnailFile?.let { iInkHelper.saveThumbnail(it, paperBackground) }
 
             iInkHelper.flushPackage()
             // update thumbnail
             realm.executeTransaction {
-                paper.thumbPath = thumbnailDir?.path
+                paper.thumbPath = thumbnailFile?.path
                 paper.convertedText = iInkHelper.export(MimeType.TEXT)
                 paper.modifyTime = System.currentTimeMillis()
             }
