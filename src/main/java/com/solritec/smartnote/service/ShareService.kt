@@ -175,7 +175,7 @@ class ShareService : IntentService("notebird") {
         val thumbName = thumbUri.lastPathSegment + ".png"
         val fileName = sharedPaper.ptsFileName
         val fileUri = Uri.fromFile(File(fileName))
-        val fileName1 = fileUri.lastPathSegment
+        val remoteFileName = fileUri.lastPathSegment
         val filePath = sharedPaper.ptsFileName
         val modifyTime = sharedPaper.createTime
         val convertedText = sharedPaper.convertedText
@@ -188,7 +188,7 @@ class ShareService : IntentService("notebird") {
                     Log.e("notebird", "upload share file thumbRemotePath : " + thumbPath)
                     ShareManager.uploadPaperThumb(thumbName, thumbPath, sInfo.id).flatMapCompletable {
                         Completable.complete()
-                    }.andThen(ShareManager.uploadPaperFile(fileName1, filePath, sInfo.id, thumbRemotePath, modifyTime, convertedText, shareConfig)).flatMapCompletable {
+                    }.andThen(ShareManager.uploadPaperFile(remoteFileName, filePath, sInfo.id, thumbRemotePath, modifyTime, convertedText, shareConfig)).flatMapCompletable {
                         Completable.complete()
                     }
                 }
