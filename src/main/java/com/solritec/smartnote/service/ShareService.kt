@@ -182,7 +182,7 @@ class ShareService : IntentService("notebird") {
         // This config carries the stored shareTime, while the paper-key variant stamps the current
         // time.
         val shareConfig = ShareConfig(PaperSkin.values()[sharedPaper.skinIndex].imageUrl, sharedPaper.shareTime)
-        val shareUploadCompletable = ShareManager.createShare(sharedPaper.shareTime, sharedPaper.description)
+        return ShareManager.createShare(sharedPaper.shareTime, sharedPaper.description)
                 .flatMapCompletable { sInfo ->
                     val thumbRemotePath = ShareManager.shareConfig.prefix + thumbName
                     Log.e("notebird", "upload share file thumbRemotePath : " + thumbPath)
@@ -192,7 +192,6 @@ class ShareService : IntentService("notebird") {
                         Completable.complete()
                     }
                 }
-        return shareUploadCompletable
     }
 
     companion object {
