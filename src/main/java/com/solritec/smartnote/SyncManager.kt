@@ -7,7 +7,6 @@ import com.alibaba.sdk.android.oss.OSSClient
 import com.alibaba.sdk.android.oss.ServiceException
 import com.alibaba.sdk.android.oss.callback.OSSCompletedCallback
 import com.alibaba.sdk.android.oss.callback.OSSProgressCallback
-import com.alibaba.sdk.android.oss.common.auth.OSSCredentialProvider
 import com.alibaba.sdk.android.oss.model.GetObjectRequest
 import com.alibaba.sdk.android.oss.model.GetObjectResult
 import com.alibaba.sdk.android.oss.model.PutObjectRequest
@@ -86,10 +85,7 @@ object SyncManager {
    * configured.
    */
   val privateConfig: StorageManager.Endpoint by lazy { StorageManager.ossConfigs.first { it.type == StorageManager.Endpoint.SpaceType.Private } }
-  /**
-   * Fails with ClassCastException on first use if the provider is not an OSSCredentialProvider.
-   */
-  private val privateOssClient by lazy { OSSClient(App.appContext, privateConfig.endpoint, StorageManager.provider as OSSCredentialProvider) }
+  private val privateOssClient by lazy { OSSClient(App.appContext, privateConfig.endpoint, StorageManager.provider) }
 
   fun downloadPrivate(objectKey: String, outFile: File): Observable<Pair<Long, Long>> {
     Log.i("SyncManager", "downloadPrivate")
