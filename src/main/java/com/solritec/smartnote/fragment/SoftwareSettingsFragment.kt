@@ -144,7 +144,7 @@ class SoftwareSettingsFragment : Fragment() {
             return
         }
         // A status of 0 is taken as no connection, and no upload starts.
-        if (NetworkUtil.getConnectivityStatusString(activity!!) == 0) {
+        if (NetworkUtil.getConnectivityStatus(activity!!) == 0) {
             Toast.makeText(activity, "请连接网络", Toast.LENGTH_SHORT).show()
         } else {
             Toast.makeText(activity, "已经开始上传...", Toast.LENGTH_SHORT).show()

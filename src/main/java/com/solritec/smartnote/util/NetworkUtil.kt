@@ -7,7 +7,7 @@ object NetworkUtil {
     /**
      * 0 when no network is connected, 1 on Wi-Fi, 2 on any other network.
      */
-    fun getConnectivityStatusString(context: Context): Int {
+    fun getConnectivityStatus(context: Context): Int {
         val info = (context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).activeNetworkInfo
         return if (info == null || !info.isConnected) 0 else if (info.type == ConnectivityManager.TYPE_WIFI) 1 else 2
     }
