@@ -15,16 +15,16 @@ object Utils {
         // Drops the last three characters, so six fraction digits become the three that SSS
         // expects. A parse failure returns 0.
         val date = timeStamp.substring(0, timeStamp.length - 3)
-        var imageDate: Date? = null
+        var parsedDate: Date? = null
         try {
             @SuppressLint("SimpleDateFormat")
             val format = SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS", Locale.CHINA)
-            imageDate = format.parse(date)
+            parsedDate = format.parse(date)
         } catch (e: ParseException) {
             e.printStackTrace()
         }
 
-        return imageDate?.time ?: 0
+        return parsedDate?.time ?: 0
     }
 
     fun bmpToByteArray(bmp: Bitmap, needRecycle: Boolean): ByteArray {
