@@ -157,14 +157,14 @@ public class PtsEditorUtils {
         String convertedText = gson.fromJson(jsonData, IInkElement.class).label;
 
         Realm realm = Realm.getDefaultInstance();
-        final Paper paper1 = Paper.Companion.create(realm, timestamp);
+        final Paper paper = Paper.Companion.create(realm, timestamp);
         // Realm accepts changes to managed objects only inside a write transaction.
         realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
                 // Persist your data in the transaction
-                paper1.setConvertedText(convertedText);
-                paper1.setThumbPath(thumb.getAbsolutePath());
+                paper.setConvertedText(convertedText);
+                paper.setThumbPath(thumb.getAbsolutePath());
             }
         });
         realm.close();
