@@ -84,12 +84,12 @@ object AccountManager {
    * granted at first use.
    */
   private val systemData: Map<String, String> by lazy {
-    val curMac = BluetoothAdapter.getDefaultAdapter()?.name ?: Settings.Global.getString(
+    val deviceName = BluetoothAdapter.getDefaultAdapter()?.name ?: Settings.Global.getString(
         App.appContext.contentResolver,
         Settings.Global.DEVICE_NAME
     )
     val data = mutableMapOf(
-        "deviceToken" to curMac,
+        "deviceToken" to deviceName,
         "sysVer" to Build.VERSION.RELEASE,
         "appVer" to "v1.7.7"
     )
