@@ -220,12 +220,12 @@ class SyncService : IntentService("SyncService") {
                                     // upload completes on. Only remoteId is written here;
                                     // modifyTime is left as it is.
                                     Realm.getDefaultInstance().use { realm ->
-                                        val findFirst = realm.where(Paper::class.java)
+                                        val storedPaper = realm.where(Paper::class.java)
                                                 .equalTo("createTime", createTime)
                                                 .findFirst()
 
                                         realm.executeTransaction {
-                                            findFirst?.remoteId = nInfo.id
+                                            storedPaper?.remoteId = nInfo.id
                                         }
                                     }
                                 })
