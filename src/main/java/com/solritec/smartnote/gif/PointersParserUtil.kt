@@ -63,8 +63,8 @@ object PointersParserUtil {
                     }
                 }
             }
-            map.forEach { (_, u) ->
-                pointers.addAll(u)
+            map.forEach { (_, strokeEvents) ->
+                pointers.addAll(strokeEvents)
             }
             Log.e(TAG, "parse end")
         }
