@@ -22,6 +22,11 @@ import java.io.File
 import kotlin.math.min
 
 /**
+ * Log tag shared by the iink files in this module.
+ */
+internal const val TAG = "IInkParser"
+
+/**
  * Feeds pen pointers into an iink editor for one package at a time and exports the recognized text
  * and a thumbnail into the Paper record.
  */

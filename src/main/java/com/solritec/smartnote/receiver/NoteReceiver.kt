@@ -8,6 +8,11 @@ import io.reactivex.Observable
 import io.reactivex.subjects.PublishSubject
 
 /**
+ * File-private log tag, visible only to code in this file.
+ */
+private val TAG = "NoteReceiver"
+
+/**
  * Registered by App at start for the Bluetooth adapter's state changes (an implicit broadcast that
  * manifest receivers no longer get); each new state is handed to bluetoothStateObservable.
  */

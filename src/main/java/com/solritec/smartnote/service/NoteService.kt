@@ -57,6 +57,16 @@ import org.jetbrains.anko.runOnUiThread
 
 import pub.devrel.easypermissions.EasyPermissions
 
+/**
+ * File-private log tag; each service file defines its own TAG.
+ */
+private val TAG = "NoteService"
+
+/**
+ * 前台服务id
+ */
+private const val NOTIFICATION_FOREGROUND = 1
+
 class NoteService : Service() {
 
     /**

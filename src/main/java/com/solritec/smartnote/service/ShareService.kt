@@ -22,6 +22,11 @@ import io.realm.Realm
 import java.io.File
 import org.jetbrains.anko.intentFor
 
+/**
+ * File-private log tag; each service file defines its own TAG.
+ */
+private val TAG = "ShareService"
+
 class ShareService : IntentService("notebird") {
 
     override fun onHandleIntent(intent: Intent?) {

@@ -25,6 +25,11 @@ import io.realm.RealmResults
 import org.jetbrains.anko.intentFor
 import java.io.File
 
+/**
+ * Declared const, so it is a compile-time constant usable in annotations.
+ */
+private const val TAG = "SyncService"
+
 class SyncService : IntentService("SyncService") {
 
     companion object {

@@ -1,8 +1,23 @@
 package com.solritec.smartnote.util
 
+import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
+import java.util.Locale
 import java.util.concurrent.TimeUnit
+
+val HH_mm = SimpleDateFormat("HH:mm")
+
+val MM_dd = SimpleDateFormat("MM月dd日")
+
+val yyyy_MM_dd = SimpleDateFormat("yyyy年MM月dd日")
+
+val yyyy_MM_dd_HH_mm = SimpleDateFormat("yyyy年MM月dd日 HH:mm")
+
+/**
+ * Locale.CHINESE gives Chinese weekday names; the other formats use the default locale.
+ */
+val E = SimpleDateFormat("E", Locale.CHINESE)
 
 object DateUtils {
     fun getByDate(timeMillis: Long): Long = getTimeMillis(timeMillis, Calendar.YEAR, Calendar.MONTH, Calendar.DAY_OF_MONTH)

@@ -4,6 +4,11 @@ import android.util.Log
 
 import org.greenrobot.eventbus.EventBus
 
+/**
+ * File-private, so it is visible only within this file.
+ */
+private val TAG = "EventBusUtils"
+
 object EventBusUtils {
     /**
      * Private bus rather than the default one; throwSubscriberException rethrows errors raised

@@ -4,12 +4,15 @@ import android.content.Context
 import android.util.Log
 import com.solritec.smartnote.model.Label
 import com.solritec.smartnote.model.Paper
+import io.reactivex.Completable
 import io.realm.DynamicRealm
 import io.realm.FieldAttribute
 import io.realm.Realm
 import io.realm.RealmConfiguration
 import io.realm.RealmMigration
 import io.realm.RealmObjectSchema
+
+private const val TAG = "RealmUtils"
 
 object RealmUtils : RealmMigration {
 
@@ -66,3 +69,19 @@ object RealmUtils : RealmMigration {
         }
     }
 }
+
+/**
+ * The receiver is never used. Each subscription opens its own default instance and closes it on
+ * completion, error or dispose.
+ */
+fun Realm.useCompletableFunction(function: (Realm) -> Completable) = Completable.using(
+        { Realm.getDefaultInstance() },
+        { function(it) },
+        { it.close() }
+)
+
+fun Realm.useCompletableAction(action: (Realm) -> Unit) = Completable.using(
+        { Realm.getDefaultInstance() },
+        { Completable.fromAction { action(it) } },
+        { it.close() }
+)

@@ -1,5 +1,3 @@
-@file:JvmName("FileUtilsKt")
-
 package com.solritec.smartnote.util
 
 import android.util.Log
