@@ -129,7 +129,7 @@ class NoteService : Service() {
                 renderBinder.allocStorage()
                 // The service stays foreground only while a notepad is connected and drops out
                 // again on disconnect.
-                startForeground(1, getForegroundNotification())
+                startForeground(NOTIFICATION_FOREGROUND, getForegroundNotification())
                 runOnUiThread { Toast.makeText(this, "设备已连接", Toast.LENGTH_SHORT).show() }
             }
             is NotepadManagerStatus.Connecting -> {
