@@ -37,7 +37,7 @@ public class PtsEditorUtils {
     }
     /**
      * Returns null for a null array. Otherwise it returns the strokes of every file in array
-     * order, each file read through getLog.
+     * order, each file read through getJiix.
      */
     public static List<IInkElement.Stroke> margePts(File[] files) {
         List<IInkElement.Stroke> pointerList = new ArrayList<>();
@@ -46,7 +46,7 @@ public class PtsEditorUtils {
         }
 
         for (File file : files) {
-            String jsonData = getLog(file);
+            String jsonData = getJiix(file);
             pointerList.addAll(parseScriptData(jsonData));
         }
         return pointerList;
@@ -151,7 +151,7 @@ public class PtsEditorUtils {
         }
         // The saved package is reopened and exported as JIIX, and its root label becomes the
         // converted text.
-        String jsonData = getLog(file);
+        String jsonData = getJiix(file);
         System.out.println(jsonData);
         Gson gson = new Gson();
         String convertedText = gson.fromJson(jsonData, IInkElement.class).label;
@@ -176,7 +176,7 @@ public class PtsEditorUtils {
      * Exports the first part of an existing file, or a newly created empty text part for a missing
      * one, as JIIX. Returns null if the export throws, or if the file could not be opened.
      */
-    public static String getLog(File file) {
+    public static String getJiix(File file) {
         Engine engine = App.Companion.getEngine();
         Editor editor = getInitEditor(engine, file);
         String jsonData = null;

@@ -72,7 +72,7 @@ class LiveWritingTest {
 
         service.onDestroy()
 
-        assertEquals(2, PtsEditorUtils.parseScriptData(PtsEditorUtils.getLog(pts)).size)
+        assertEquals(2, PtsEditorUtils.parseScriptData(PtsEditorUtils.getJiix(pts)).size)
         assertNull(NotepadManager.callback)
     }
 }

@@ -145,7 +145,7 @@ class NoteBrowseFragmentTest {
         assertTrue(PtsEditorUtils.writeFile(strokes))
 
         val merged = Realm.getDefaultInstance().use { r -> r.where(Paper::class.java).findAll().single { it.createTime != today10 }.getFile(RuntimeEnvironment.getApplication()) }
-        assertEquals(2, PtsEditorUtils.parseScriptData(PtsEditorUtils.getLog(merged)).size)
+        assertEquals(2, PtsEditorUtils.parseScriptData(PtsEditorUtils.getJiix(merged)).size)
     }
 
     private fun state() = Realm.getDefaultInstance().use { it.where(Paper::class.java).findFirst()!!.state }
